@@ -3136,9 +3136,10 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
             case 27:
             case 34:
             case 41:
-                // 24 * 8 + 15 = 207, which is 39 pixels past the right edge of the 168-pixel grid.
-                // The bottom case uses the same value for y.
-                spriteX[i] = 24 * 8 + 15;
+                // 24 * 7 = 168 is one cell past the right edge of the 168-pixel grid, as -24 is
+                // on the left; moveTank then reads the room's own edge cells. The bottom case uses
+                // the same value for y.
+                spriteX[i] = 24 * 7;
                 // These cells are in column 6, so (newLocation - 1) / 7 is still their row. For
                 // example, 20 gives 19 / 7 = 2, so y = 48.
                 spriteY[i] = ((newLocation - 1) / 7) * 24;
@@ -3153,7 +3154,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
             case 47:
             case 48:
                 spriteX[i] = (newLocation - 42) * 24;
-                spriteY[i] = 24 * 8 + 15;
+                spriteY[i] = 24 * 7;
                 facing[i] = 0;
                 break;
         }

@@ -1,0 +1,174 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/** Jobs 1 to 8 of ../shared/jobs.md, from the MIDlet's start; the exit comes last. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuJobsTest extends GameHarness {
+	@BeforeClass
+	public static void startGame() {
+		start();
+	}
+
+	@Test
+	public void job1StartEndsOnTheMainMenuWithTheTitle() {
+		assertEquals(0, GameCanvas.currentState);
+		assertNotNull(GameCanvas.images[0]);
+		assertNotNull(game.dialogBorderImage);
+	}
+
+	@Test
+	public void job2MainMenuCyclesWithWrapAroundAndOpensTheEntry() {
+		press(Canvas.KEY_NUM4);
+		assertEquals(4, GameCanvas.focusIndex);
+		press(Canvas.KEY_NUM6);
+		assertEquals(0, GameCanvas.focusIndex);
+		press(Canvas.KEY_NUM6);
+		press(Canvas.KEY_NUM6);
+		press(LEFT_SOFT);
+		waitScreen(-4);
+		press(RIGHT_SOFT);
+		waitScreen(0);
+		assertEquals(2, GameCanvas.focusIndex);
+	}
+
+	@Test
+	public void job3SettingsMoveCycleToggleAndReturn() {
+		GameCanvas.focusIndex = 1;
+		press5();
+		waitScreen(-1);
+		press(Canvas.KEY_NUM6);
+		assertEquals(5, GameCanvas.bonusIndex);
+		press(Canvas.KEY_NUM6);
+		assertEquals(3, GameCanvas.bonusIndex);
+		press(Canvas.KEY_NUM4);
+		assertEquals(5, GameCanvas.bonusIndex);
+		for (int i = 0; i < 4; i++) {
+			press(Canvas.KEY_NUM8);
+		}
+		assertEquals(3, GameCanvas.cursorIndex);
+		boolean sound = GameCanvas.soundEnabled;
+		press(Canvas.KEY_NUM4);
+		assertEquals(!sound, GameCanvas.soundEnabled);
+		press(Canvas.KEY_NUM2);
+		press5();
+		waitScreen(7);
+		press(RIGHT_SOFT);
+		waitScreen(-1);
+		press(RIGHT_SOFT);
+		waitScreen(0);
+		assertEquals(1, GameCanvas.focusIndex);
+	}
+
+	@Test
+	public void job4CompletionRatesOpenTheKingdomsTaskPages() {
+		GameCanvas.achievedFlagsA[12] = 1;
+		GameCanvas.focusIndex = 1;
+		press5();
+		waitScreen(-1);
+		press(Canvas.KEY_NUM8);
+		press(LEFT_SOFT);
+		waitScreen(-2);
+		press(Canvas.KEY_NUM8);
+		assertEquals(1, GameCanvas.creditPage);
+		press5();
+		waitScreen(-3);
+		assertEquals(1, GameCanvas.creditPage);
+		press(Canvas.KEY_NUM8);
+		press(Canvas.KEY_NUM8);
+		press(Canvas.KEY_NUM8);
+		assertEquals(10, GameCanvas.pageIndex);
+		press(RIGHT_SOFT);
+		waitScreen(-2);
+		assertEquals(0, GameCanvas.pageIndex);
+		press(RIGHT_SOFT);
+		waitScreen(-1);
+		press(RIGHT_SOFT);
+		waitScreen(0);
+	}
+
+	@Test
+	public void job5RankingsSwitchBetweenBestAndTotal() {
+		GameCanvas.focusIndex = 1;
+		press5();
+		waitScreen(-1);
+		press(Canvas.KEY_NUM8);
+		press(Canvas.KEY_NUM8);
+		press5();
+		waitScreen(7);
+		press(Canvas.KEY_NUM6);
+		assertEquals(1, GameCanvas.focusIndex);
+		press(Canvas.KEY_NUM4);
+		assertEquals(0, GameCanvas.focusIndex);
+		press(RIGHT_SOFT);
+		waitScreen(-1);
+		press(RIGHT_SOFT);
+		waitScreen(0);
+	}
+
+	@Test
+	public void job6HelpHasFourPages() {
+		GameCanvas.focusIndex = 2;
+		press5();
+		waitScreen(-4);
+		for (int i = 0; i < 5; i++) {
+			press(Canvas.KEY_NUM8);
+		}
+		assertEquals(3, game.iconIndex);
+		press(Canvas.KEY_NUM2);
+		assertEquals(2, game.iconIndex);
+		press(RIGHT_SOFT);
+		waitScreen(0);
+		assertEquals(2, GameCanvas.focusIndex);
+	}
+
+	@Test
+	public void job7AboutHasTwoPages() {
+		GameCanvas.focusIndex = 3;
+		press5();
+		waitScreen(-5);
+		press(Canvas.KEY_NUM8);
+		press(Canvas.KEY_NUM8);
+		assertEquals(1, game.iconIndex);
+		press(RIGHT_SOFT);
+		waitScreen(0);
+		assertEquals(3, GameCanvas.focusIndex);
+		assertEquals(0, game.iconIndex);
+	}
+
+	@Test
+	public void job8ExitSavesTheSoundSettingAndEndsTheMidlet() throws Exception {
+		GameCanvas.soundEnabled = false;
+		GameCanvas.focusIndex = 4;
+		press5();
+		waitFor(new Condition() {
+			public boolean holds() {
+				return GameCanvas.currentState == -10;
+			}
+		});
+		assertNotNull(game.overlayImage);
+		RecordStore store = RecordStore.openRecordStore("f", false);
+		assertFalse(new DataInputStream(new ByteArrayInputStream(store.getRecord(1))).readBoolean());
+		waitFor(new Condition() {
+			public boolean holds() {
+				return MIDletBridge.getCurrentMIDlet() != san594.midlet;
+			}
+		});
+		GameCanvas.soundEnabled = true;
+		new GameCanvas(san594.display, san594.midlet);
+		assertFalse(GameCanvas.soundEnabled);
+	}
+}
