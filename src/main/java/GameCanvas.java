@@ -280,8 +280,6 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 		}
 	}
 
-	// ---- from piece 2 ----
-
     /**
      * Game loop, one tick every 100 ms, so about ten ticks per second. Each tick reads the input
      * fields, runs either the loading step or the current screen, draws the transition overlay,
@@ -2227,8 +2225,6 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
         }
     }
 
-	// ---- from piece 3 ----
-
 	/**
 	 * Maps held keys to a direction code: 0 up, 1 down, 2 left, 3 right, 4 for key 5 or FIRE, 6
 	 * for key 0. Later checks win, so the last matching bit decides.
@@ -3040,8 +3036,6 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 
 	}
 
-	// ---- from piece 4 ----
-
     /**
      * Places unit i through placeOnEdge for its stats, then moves it onto a random cell whose
      * cellMask entry is 0 and marks that cell taken.
@@ -3750,8 +3744,6 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
             }
         }
     }
-
-	// ---- from piece 5 ----
 
 	// 攻击判定: side 为 0 时攻击敌人一方, 否则攻击玩家及 type 大于 3 的角色
 	public void checkAttackHit(int attacker, int side) {
@@ -4572,7 +4564,6 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 		}
 	}
 
-	// ---- from piece 6 ----
     
     // useMask == 88 means the number of spawns is chosen at random
     public void randomizeLayout (int useMask) {	
@@ -5340,8 +5331,6 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
             if(fireChance > 1000)fireChance = 1000; if(fireChance < 50)fireChance = 50;
          
     }
-
-	// ---- from piece 7 ----
 
     /**
      * Draws a growing pair of arcs at the unit's aim point while dirty is set. Each call adds 2 to
@@ -6321,8 +6310,6 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
         }
         return;
     }
-
-	// ---- from piece 8 ----
 
    /**
     * The text is drawn four times at 1-pixel offsets in the outline color, then once in the fill
