@@ -188,6 +188,12 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 				dis.close();
 			}
 		} catch (Exception e) {
+		} finally {
+			// the exit saves open the store again, so it is not held open from here
+			try {
+				ds.closeRecordStore();
+			} catch (Exception e) {
+			}
 		}
 		initState(0);
 		loadImages(currentState, stage);

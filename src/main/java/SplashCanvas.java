@@ -43,7 +43,7 @@ public class SplashCanvas extends FullCanvas
         this.repaint();
     }
     
-    public void paint(final Graphics g) {
+    public synchronized void paint(final Graphics g) {
         switch (this.state) {
             case 0: {
                 g.setColor(255, 255, 255);
@@ -73,21 +73,30 @@ public class SplashCanvas extends FullCanvas
     }
     
     public void loadSounds() {
+        InputStream fightIS = null;
+        InputStream effectIS = null;
         try {
-            InputStream fightIS = this.getClass().getResourceAsStream("/Fight43.wav");
-            InputStream effectIS = this.getClass().getResourceAsStream("/d081.wav");
+            fightIS = this.getClass().getResourceAsStream("/Fight43.wav");
+            effectIS = this.getClass().getResourceAsStream("/d081.wav");
             fightPlayer = Manager.createPlayer(fightIS, "audio/x-wav");
             fightPlayer.realize();
             fightPlayer.prefetch();
             effectPlayer = Manager.createPlayer(effectIS, "audio/x-wav");
             effectPlayer.realize();
             effectPlayer.prefetch();
-            fightIS.close();
-            effectIS.close();
             System.gc();
         }
         catch (Exception e) {
             e.printStackTrace();
+        }
+        finally {
+            // closed whether or not a player could be made from them
+            try {
+                fightIS.close();
+                effectIS.close();
+            }
+            catch (Exception e) {
+            }
         }
     }
 }

@@ -14,8 +14,11 @@ public class SplashTask extends TimerTask {
         switch (this.canvas.state) {
             case 0: {
                 if (this.time >= 1000) {
-                    this.canvas.logoImage = null;
-                    this.canvas.state = 2;
+                    // paint holds the canvas lock, so it never sees state 0 with the logo gone.
+                    synchronized (this.canvas) {
+                        this.canvas.logoImage = null;
+                        this.canvas.state = 2;
+                    }
                     this.canvas.repaint();
                 }
                 break;
@@ -24,9 +27,11 @@ public class SplashTask extends TimerTask {
                 // time is never reset, so this screen lasts until 2000 ms in total, about 1000 ms
                 // after the logo.
                 if (this.time >= 2000) {
-                    this.canvas.logoImage = null;
-                    this.canvas.cpImage = null;
-                    this.canvas.state = 3;
+                    synchronized (this.canvas) {
+                        this.canvas.logoImage = null;
+                        this.canvas.cpImage = null;
+                        this.canvas.state = 3;
+                    }
                     this.canvas.repaint();
                 }
                 break;
