@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStoreException;
 class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 	private san594 host;
 	private Thread gameThread = null;
-	private SplashCanvas settings;
+	private SplashCanvas splash;
 	private Display display = null;
 	public static Exception lastError;
 	public static Command exitCommand;
@@ -27,33 +27,33 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 	private Image buffer = null;
 	private Graphics graphics = null;
 	static Image[] images = new Image[91];
-	static byte imageSlots = 5;
+	static byte pressedKey = 5;
 
 	private int keyFlags;
 
-	public static int direction;
-	static boolean backPressed = false;
-	static boolean backRequested = false;
+	public static int heldKey;
+	static boolean rightSoftPressed = false;
+	static boolean leftSoftPressed = false;
 	static int maxCharsPerLine;
-	static int fontScale;
+	static int wideCharsPerLine;
 	static byte offsetX = 0;
 	static byte offsetY = 0;
 	static byte centerX = 0;
-	static byte cursorY = 0;
+	static byte centerY = 0;
 	static byte cameraX = 0;
 	static byte cameraY = 0;
-	static int arrowSpace;
+	static int charWidth;
 	static int lineHeight;
 	static byte focusIndex = 0;
 	static byte cursorIndex;
 	static boolean soundEnabled = true;
-	static byte creditPage = 0;
-	static byte pageIndex = 0;
+	static byte kingdomIndex = 0;
+	static byte listScroll = 0;
 	static byte[][] colorTable = new byte[2][3];
 	static int[] revealedCounts = new int[2];
 	static int[] lineLengths = new int[2];
 	static int[] bonusTable = new int[9];
-	static byte bonusIndex;
+	static byte difficulty;
 	static byte bonusBase;
 	static byte battleResult;
 	static byte heroGroup = 0;
@@ -94,9 +94,9 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 	static byte[] buttonState = new byte[2];
 	static int elapsedTime;
 	static byte currentState;
-	static byte endTimer;
+	static byte nextState;
 	static byte levelCount;
-	static byte blockInput = 0;
+	static byte transition = 0;
 	static byte col;
 	static byte row;
 
@@ -117,7 +117,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 	static byte[] bonusFlags = new byte[14];
 	static byte[] achievedFlagsA = new byte[13];
 	static byte[] achievedFlagsD = new byte[13];
-	static byte autoExitFlag;
+	static byte battleState;
 	static byte animFrame;
 	static byte[] mapData = null;
 	static byte[] gridTiles = new byte[49];
@@ -146,7 +146,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 	static String playerName;
 	static String[] messages = { "", "" };
 	static String[] displayLines = { "", "" };
-	static byte difficulty;
+	static byte dialogState;
 
 	static byte dialogId;
 	static byte currentEvent = 1;
@@ -154,14 +154,14 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 	static boolean bonusTaken;
 	static String messageA = null;
 	static String messageB = null;
-	int exitCounter = 0;
-	Image backgroundImage = null;
-	Image dialogBorderImage = null;
-	Image effectImage = null;
-	int iconIndex = 0;
-	Image overlayImage = null;
+	int transitionFrame = 0;
+	Image cursorImage = null;
+	Image leftArrowImage = null;
+	Image rightArrowImage = null;
+	int textPage = 0;
+	Image exitImage = null;
 
-	boolean exitRequested = false;
+	boolean pressKeyHintShown = false;
 	static long startTime;
 	int visibleItems = 0;
 
@@ -207,7 +207,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 		// These byte fields narrow silently on +=, so results above 127 wrap; a 176x208 screen
 		// gives 88 and 104.
 		centerX += getWidth() / 2;
-		cursorY += getHeight() / 2;
+		centerY += getHeight() / 2;
 
 		// center the 168x168 play field, leaving 16 pixels for the status bar
 		offsetX += getWidth() - 168 >> 1;
@@ -215,11 +215,11 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 		// With a 176x208 screen the field sits at 4,12, so both camera values come out as 0.
 		cameraX += offsetX - 4;
 		cameraY += offsetY - 12;
-		// One wide glyph plus a pixel; with a 15-pixel glyph this is 16, giving fontScale 162/16-1
+		// One wide glyph plus a pixel; with a 15-pixel glyph this is 16, giving wideCharsPerLine 162/16-1
 		// = 9 and maxCharsPerLine 162/8 = 20 half-width characters.
-		arrowSpace = font.stringWidth("激") + 1;
-		fontScale = 162 / arrowSpace - 1;
-		maxCharsPerLine = 162 / (arrowSpace / 2);
+		charWidth = font.stringWidth("激") + 1;
+		wideCharsPerLine = 162 / charWidth - 1;
+		maxCharsPerLine = 162 / (charWidth / 2);
 		startTime = 0L;
 		// Rows of lineHeight plus 2 pixels in 138 pixels; a 16-pixel font fits 7.
 		visibleItems = 138 / (lineHeight + 2);
@@ -255,14 +255,14 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 	}
 
 	public void commandAction(Command command, Displayable disp) {
-		// Commands only set flags for the game thread, and are dropped while blockInput is
+		// Commands only set flags for the game thread, and are dropped while transition is
 		// nonzero.
-		if (blockInput == 0) {
+		if (transition == 0) {
 			if (command == exitCommand) {
-				backPressed = true;
+				rightSoftPressed = true;
 			}
 			if (command == backCommand) {
-				backRequested = true;
+				leftSoftPressed = true;
 			}
 		}
 	}
@@ -278,10 +278,10 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 
 	public void checkAutoExit() {
 		// This raises the same flag as the exit command, only in state 1 with input unblocked and
-		// autoExitFlag 0.
-		if ((blockInput == 0) && (currentState == 1)) {
-			if (autoExitFlag == 0) {
-				backPressed = true;
+		// battleState 0.
+		if ((transition == 0) && (currentState == 1)) {
+			if (battleState == 0) {
+				rightSoftPressed = true;
 			}
 		}
 	}
@@ -289,7 +289,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
     /**
      * Game loop, one tick every 100 ms, so about ten ticks per second. Each tick reads the input
      * fields, runs either the loading step or the current screen, draws the transition overlay,
-     * paints, and only then copies endTimer into currentState. An exception thrown anywhere inside
+     * paints, and only then copies nextState into currentState. An exception thrown anywhere inside
      * the loop reaches the outer catch and ends the thread, which stops the game from updating. An
      * interrupted sleep is ignored and the tick runs anyway.
      */
@@ -301,23 +301,23 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                 } catch (Exception e) {
                 }
                 applyKeyDirection();
-                if (this.exitRequested) {
+                if (this.pressKeyHintShown) {
                     drawPressKeyHint();
                     repaint();
                     serviceRepaints();
-                    // While the key hint is shown, no screen runs. Only confirm (imageSlots and direction
+                    // While the key hint is shown, no screen runs. Only confirm (pressedKey and heldKey
                     // both 4) dismisses the hint, and it also clears the input.
-                    if ((imageSlots == 4) && (direction == 4)) {
-                        this.exitRequested = false;
-                        imageSlots = 5;
-                        direction = 5;
+                    if ((pressedKey == 4) && (heldKey == 4)) {
+                        this.pressKeyHintShown = false;
+                        pressedKey = 5;
+                        heldKey = 5;
                     }
                 } else {
                     // All screen drawing is clipped to the 168 × 168 play area whose top-left
                     // corner is (offsetX, offsetY).
                     graphics.setClip(offsetX, offsetY, 168, 168);
-                    if (blockInput > 0) {
-                        switch (blockInput) {
+                    if (transition > 0) {
+                        switch (transition) {
                             case 1:
                                 // release resources and load those of the next screen
                                 for (int i = 0; i < 91; i++) {
@@ -334,7 +334,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                 // allocates the next set.
                                 System.gc();
                                 // currentState already names the new screen here, because the tick that
-                                // set blockInput to 1 ended with currentState = endTimer. That same
+                                // set transition to 1 ended with currentState = nextState. That same
                                 // tick drew the loading text in the overlay switch and painted it,
                                 // so the text is on screen while loadImages blocks.
                                 loadImages(currentState, stage);
@@ -344,10 +344,10 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                     case 0:
                                     case 1:
                                     case 5:
-                                        blockInput = -1;
+                                        transition = -1;
                                         break;
                                     default:
-                                        blockInput = 0;
+                                        transition = 0;
                                         break;
                                 }
                                 break;
@@ -359,36 +359,36 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                             case -10:
                                 // The exit screen alone widens the clip to the whole display.
                                 graphics.setClip(0, 0, getWidth(), getHeight());
-                                graphics.drawImage(this.overlayImage, 0, 0, 0);
+                                graphics.drawImage(this.exitImage, 0, 0, 0);
                                 break;
                             case -5:
-                                if (backPressed) {
-                                    backPressed = false;
-                                    endTimer = 0;
-                                    blockInput = -1;
+                                if (rightSoftPressed) {
+                                    rightSoftPressed = false;
+                                    nextState = 0;
+                                    transition = -1;
                                     focusIndex = 3;
-                                    this.iconIndex = 0;
-                                } else if ((imageSlots != 5) || (direction != 5)) {
-                                    if ((imageSlots == 0) && (direction == 0)) {
-                                        this.iconIndex--;
-                                        if (this.iconIndex < 0) {
-                                            this.iconIndex = 0;
+                                    this.textPage = 0;
+                                } else if ((pressedKey != 5) || (heldKey != 5)) {
+                                    if ((pressedKey == 0) && (heldKey == 0)) {
+                                        this.textPage--;
+                                        if (this.textPage < 0) {
+                                            this.textPage = 0;
                                         }
                                     }
-                                    if ((imageSlots == 1) && (direction == 1)) {
-                                        this.iconIndex++;
-                                        if (this.iconIndex > 1) {
-                                            this.iconIndex = 1;
+                                    if ((pressedKey == 1) && (heldKey == 1)) {
+                                        this.textPage++;
+                                        if (this.textPage > 1) {
+                                            this.textPage = 1;
                                         }
                                     }
-                                    imageSlots = 5;
+                                    pressedKey = 5;
                                 }
-                                backRequested = false;
+                                leftSoftPressed = false;
                                 drawPanel(0, 0, 168, 168, true);
                                 drawOutlinedText("关于", centerX, 8, 80, 80, 80, 255, 255, 255, true);
                                 String[] st = {"版权所有：星河游戏", "（示例）有限公司", "www.studio.example", "", "运营商：示例通信",
                                         "更多精彩请访问：", "http://games.publisher.example", "客服电话：555-0100", "客服信箱：", "service@publisher.example"};
-                                if (this.iconIndex == 0) {
+                                if (this.textPage == 0) {
                                     drawOutlinedText("↓", 8, 8, 80, 80, 80, 255, 255, 255, false);
                                     // All lines share one left edge: that of the widest line
                                     // centred on centerX. centerX is a screen coordinate (it is
@@ -404,8 +404,8 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                                 30 + (lineHeight + 2) * q, 80, 80, 80, 255, 255, 255, false);
                                     }
                                 }
-                                if (this.iconIndex == 1) {
-                                    drawOutlinedText("↑", 162 - arrowSpace, 8, 80, 80, 80, 255, 255, 255, false);
+                                if (this.textPage == 1) {
+                                    drawOutlinedText("↑", 162 - charWidth, 8, 80, 80, 80, 255, 255, 255, false);
                                     for (int q = this.visibleItems; q < st.length; q++) {
                                         drawOutlinedText(st[q],
                                                 centerX
@@ -416,33 +416,33 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                 }
                                 break;
                             case -4:
-                                if (backPressed) {
-                                    backPressed = false;
-                                    endTimer = 0;
+                                if (rightSoftPressed) {
+                                    rightSoftPressed = false;
+                                    nextState = 0;
                                     focusIndex = 2;
-                                    blockInput = -1;
-                                    this.iconIndex = 0;
-                                } else if ((imageSlots != 5) || (direction != 5)) {
-                                    if ((imageSlots == 0) && (direction == 0)) {
-                                        this.iconIndex--;
-                                        if (this.iconIndex < 0) {
-                                            this.iconIndex = 0;
+                                    transition = -1;
+                                    this.textPage = 0;
+                                } else if ((pressedKey != 5) || (heldKey != 5)) {
+                                    if ((pressedKey == 0) && (heldKey == 0)) {
+                                        this.textPage--;
+                                        if (this.textPage < 0) {
+                                            this.textPage = 0;
                                         }
                                     }
-                                    if ((imageSlots == 1) && (direction == 1)) {
-                                        this.iconIndex++;
-                                        if (this.iconIndex > 3) {
-                                            this.iconIndex = 3;
+                                    if ((pressedKey == 1) && (heldKey == 1)) {
+                                        this.textPage++;
+                                        if (this.textPage > 3) {
+                                            this.textPage = 3;
                                         }
                                     }
-                                    imageSlots = 5;
+                                    pressedKey = 5;
                                 }
-                                backRequested = false;
+                                leftSoftPressed = false;
                                 drawPanel(0, 0, 168, 168, true);
                                 drawOutlinedText("帮助", centerX, 8, 80, 80, 80, 255, 255, 255, true);
                                 String[] st1 = {"这是一款横版动作游戏", "，为了结束三足鼎立的", "割据局面，你需要选择", "一位武将，代表自己的", "国家，肩负重任，面对", "强大的敌人，击败他们", "，取得对战争的胜利。", "在战斗中击败敌方君主", "即为胜利，并根据事件", "的完成情况来计算完成", "率。", "", "上下左右键和对应的数",
                                         "字键 2，8，4，6 控制人", "物移动；确定键和数字", "键 5 控制人物攻击。游", "戏中按右软键出现提示", "信息，按确定键或数字", "键 5 继续。", "", "客服电话：555-0100", "客服信箱：", "service@publisher.example"};
-                                if (this.iconIndex == 0) {
+                                if (this.textPage == 0) {
                                     drawOutlinedText("↓", 8, 8, 80, 80, 80, 255, 255, 255, false);
                                     for (int q = 0; q < this.visibleItems; q++) {
                                         drawOutlinedText(st1[q],
@@ -452,9 +452,9 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                                         + (lineHeight + 2) * q, 80, 80, 80, 255, 255, 255, false);
                                     }
                                 }
-                                if (this.iconIndex == 1) {
+                                if (this.textPage == 1) {
                                     drawOutlinedText("↓", 8, 8, 80, 80, 80, 255, 255, 255, false);
-                                    drawOutlinedText("↑", 162 - arrowSpace, 8, 80, 80, 80, 255, 255, 255, false);
+                                    drawOutlinedText("↑", 162 - charWidth, 8, 80, 80, 80, 255, 255, 255, false);
                                     for (int q = this.visibleItems; q < this.visibleItems * 2; q++) {
                                         drawOutlinedText(st1[q],
                                                 centerX
@@ -463,9 +463,9 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                                         + (lineHeight + 2) * (q - this.visibleItems), 80, 80, 80, 255, 255, 255, false);
                                     }
                                 }
-                                if (this.iconIndex == 2) {
+                                if (this.textPage == 2) {
                                     drawOutlinedText("↓", 8, 8, 80, 80, 80, 255, 255, 255, false);
-                                    drawOutlinedText("↑", 162 - arrowSpace, 8, 80, 80, 80, 255, 255, 255, false);
+                                    drawOutlinedText("↑", 162 - charWidth, 8, 80, 80, 80, 255, 255, 255, false);
                                     for (int q = this.visibleItems * 2; q < this.visibleItems * 3; q++) {
                                         drawOutlinedText(st1[q],
                                                 centerX
@@ -474,8 +474,8 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                                         + (lineHeight + 2) * (q - this.visibleItems * 2), 80, 80, 80, 255, 255, 255, false);
                                     }
                                 }
-                                if (this.iconIndex == 3) {
-                                    drawOutlinedText("↑", 162 - arrowSpace, 8, 80, 80, 80, 255, 255, 255, false);
+                                if (this.textPage == 3) {
+                                    drawOutlinedText("↑", 162 - charWidth, 8, 80, 80, 80, 255, 255, 255, false);
                                     for (int q = this.visibleItems * 3; q < st1.length; q++) {
                                         drawOutlinedText(st1[q],
                                                 centerX
@@ -486,30 +486,30 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                 }
                                 break;
                             case -3:
-                                if (backPressed) {
-                                    backPressed = false;
-                                    endTimer = -2;
+                                if (rightSoftPressed) {
+                                    rightSoftPressed = false;
+                                    nextState = -2;
                                     drawStatus("", 2);
                                     drawStatus("", 1);
-                                    blockInput = -1;
-                                } else if ((imageSlots != 5) || (direction != 5)) {
-                                    // pageIndex moves in steps of five entries and takes the
+                                    transition = -1;
+                                } else if ((pressedKey != 5) || (heldKey != 5)) {
+                                    // listScroll moves in steps of five entries and takes the
                                     // values 0, 5 or 10. Each page lists five tasks; the last page
                                     // lists tasks 11–14 for Shu and 11–13 for Wu and Wei.
-                                    if (((imageSlots == 0) || (direction == 0)) && (pageIndex > 0)) {
-                                        pageIndex -= 5;
+                                    if (((pressedKey == 0) || (heldKey == 0)) && (listScroll > 0)) {
+                                        listScroll -= 5;
                                     }
-                                    if (((imageSlots == 1) || (direction == 1)) && (pageIndex < 10)) {
-                                        pageIndex += 5;
+                                    if (((pressedKey == 1) || (heldKey == 1)) && (listScroll < 10)) {
+                                        listScroll += 5;
                                     }
-                                    imageSlots = 5;
+                                    pressedKey = 5;
                                 }
-                                backRequested = false;
+                                leftSoftPressed = false;
                                 drawPanel(0, 0, 168, 168, true);
-                                switch (creditPage) {
+                                switch (kingdomIndex) {
                                     case 0:
                                         drawOutlinedText("★蜀 完成率", centerX, 8, 80, 255, 80, 255, 255, 255, true);
-                                        switch (pageIndex) {
+                                        switch (listScroll) {
                                             case 0:
                                                 drawOutlinedText("↓", 8, 8, 80, 80, 80, 255, 255, 255, false);
                                                 for (int i = 0; i < 5; i++) {
@@ -519,14 +519,14 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                                 break;
                                             case 5:
                                                 drawOutlinedText("↓", 8, 8, 80, 80, 80, 255, 255, 255, false);
-                                                drawOutlinedText("↑", 162 - arrowSpace, 8, 80, 80, 80, 255, 255, 255, false);
+                                                drawOutlinedText("↑", 162 - charWidth, 8, 80, 80, 80, 255, 255, 255, false);
                                                 for (int j = 0; j < 5; j++) {
                                                     drawOutlinedText(String.valueOf(j + 6), 15, 40 + (j * (lineHeight + 2)), 0, 0, 0, 255, 255, 255, false);
                                                     drawOutlinedText(bonusFlags[j + 5] != 0 ? "完成" : "未完", 113, 40 + (j * (lineHeight + 2)), 0, 0, 0, 255, 255, 255, false);
                                                 }
                                                 break;
                                             case 10:
-                                                drawOutlinedText("↑", 162 - arrowSpace, 8, 80, 80, 80, 255, 255, 255, false);
+                                                drawOutlinedText("↑", 162 - charWidth, 8, 80, 80, 80, 255, 255, 255, false);
                                                 for (int k = 0; k < 4; k++) {
                                                     drawOutlinedText(String.valueOf(k + 11), 15, 40 + (k * (lineHeight + 2)), 0, 0, 0, 255, 255, 255, false);
                                                     drawOutlinedText(bonusFlags[k + 10] != 0 ? "完成" : "未完", 113, 40 + (k * (lineHeight + 2)), 0, 0, 0, 255, 255, 255, false);
@@ -538,7 +538,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                         break;
                                     case 1:
                                         drawOutlinedText("★吴 完成率", centerX, 8, 255, 80, 80, 255, 255, 255, true);
-                                        switch (pageIndex) {
+                                        switch (listScroll) {
                                             case 0:
                                                 drawOutlinedText("↓", 8, 8, 80, 80, 80, 255, 255, 255, false);
                                                 for (int i = 0; i < 5; i++) {
@@ -548,14 +548,14 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                                 break;
                                             case 5:
                                                 drawOutlinedText("↓", 8, 8, 80, 80, 80, 255, 255, 255, false);
-                                                drawOutlinedText("↑", 162 - arrowSpace, 8, 80, 80, 80, 255, 255, 255, false);
+                                                drawOutlinedText("↑", 162 - charWidth, 8, 80, 80, 80, 255, 255, 255, false);
                                                 for (int j = 0; j < 5; j++) {
                                                     drawOutlinedText(String.valueOf(j + 6), 15, 40 + (j * (lineHeight + 2)), 0, 0, 0, 255, 255, 255, false);
                                                     drawOutlinedText(achievedFlagsA[j + 5] != 0 ? "完成" : "未完", 113, 40 + (j * (lineHeight + 2)), 0, 0, 0, 255, 255, 255, false);
                                                 }
                                                 break;
                                             case 10:
-                                                drawOutlinedText("↑", 162 - arrowSpace, 8, 80, 80, 80, 255, 255, 255, false);
+                                                drawOutlinedText("↑", 162 - charWidth, 8, 80, 80, 80, 255, 255, 255, false);
                                                 for (int k = 0; k < 3; k++) {
                                                     drawOutlinedText(String.valueOf(k + 11), 15, 40 + (k * (lineHeight + 2)), 0, 0, 0, 255, 255, 255, false);
                                                     drawOutlinedText(achievedFlagsA[k + 10] != 0 ? "完成" : "未完", 113, 40 + (k * (lineHeight + 2)), 0, 0, 0, 255, 255, 255, false);
@@ -567,7 +567,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                         break;
                                     case 2:
                                         drawOutlinedText("★魏 完成率", centerX, 8, 80, 80, 255, 255, 255, 255, true);
-                                        switch (pageIndex) {
+                                        switch (listScroll) {
                                             case 0:
                                                 drawOutlinedText("↓", 8, 8, 80, 80, 80, 255, 255, 255, false);
                                                 for (int i = 0; i < 5; i++) {
@@ -577,14 +577,14 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                                 break;
                                             case 5:
                                                 drawOutlinedText("↓", 8, 8, 80, 80, 80, 255, 255, 255, false);
-                                                drawOutlinedText("↑", 162 - arrowSpace, 8, 80, 80, 80, 255, 255, 255, false);
+                                                drawOutlinedText("↑", 162 - charWidth, 8, 80, 80, 80, 255, 255, 255, false);
                                                 for (int j = 0; j < 5; j++) {
                                                     drawOutlinedText(String.valueOf(j + 6), 15, 40 + (j * (lineHeight + 2)), 0, 0, 0, 255, 255, 255, false);
                                                     drawOutlinedText(achievedFlagsD[j + 5] != 0 ? "完成" : "未完", 113, 40 + (j * (lineHeight + 2)), 0, 0, 0, 255, 255, 255, false);
                                                 }
                                                 break;
                                             case 10:
-                                                drawOutlinedText("↑", 162 - arrowSpace, 8, 80, 80, 80, 255, 255, 255, false);
+                                                drawOutlinedText("↑", 162 - charWidth, 8, 80, 80, 80, 255, 255, 255, false);
                                                 for (int k = 0; k < 3; k++) {
                                                     drawOutlinedText(String.valueOf(k + 11), 15, 40 + (k * (lineHeight + 2)), 0, 0, 0, 255, 255, 255, false);
                                                     drawOutlinedText(achievedFlagsD[k + 10] != 0 ? "完成" : "未完", 113, 40 + (k * (lineHeight + 2)), 0, 0, 0, 255, 255, 255, false);
@@ -599,40 +599,40 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                 }
                                 // The scroll position is reset only when leaving, so each visit to
                                 // the list starts at the first page.
-                                if (currentState != endTimer) {
-                                    pageIndex = 0;
+                                if (currentState != nextState) {
+                                    listScroll = 0;
                                 }
                                 break;
                             case -2: {
                                 byte shuCount = 0;
                                 // The slot-2 action and confirm open the detail list for the
                                 // kingdom under the cursor; the slot-1 action returns to settings.
-                                if (backRequested) {
-                                    backRequested = false;
-                                    endTimer = -3;
+                                if (leftSoftPressed) {
+                                    leftSoftPressed = false;
+                                    nextState = -3;
                                     drawStatus("", 2);
                                     drawStatus("", 1);
-                                    blockInput = -1;
-                                } else if (backPressed) {
-                                    backPressed = false;
-                                    endTimer = -1;
+                                    transition = -1;
+                                } else if (rightSoftPressed) {
+                                    rightSoftPressed = false;
+                                    nextState = -1;
                                     drawStatus("", 2);
                                     drawStatus("", 1);
-                                    blockInput = -1;
-                                } else if ((imageSlots != 5) || (direction != 5)) {
-                                    if ((imageSlots == 4) && (direction == 4)) {
-                                        endTimer = -3;
+                                    transition = -1;
+                                } else if ((pressedKey != 5) || (heldKey != 5)) {
+                                    if ((pressedKey == 4) && (heldKey == 4)) {
+                                        nextState = -3;
                                         drawStatus("", 2);
                                         drawStatus("", 1);
-                                        blockInput = -1;
+                                        transition = -1;
                                     }
-                                    if ((imageSlots == 0) && (direction == 0) && (creditPage > 0)) {
-                                        creditPage--;
+                                    if ((pressedKey == 0) && (heldKey == 0) && (kingdomIndex > 0)) {
+                                        kingdomIndex--;
                                     }
-                                    if ((imageSlots == 1) && (direction == 1) && (creditPage < 2)) {
-                                        creditPage++;
+                                    if ((pressedKey == 1) && (heldKey == 1) && (kingdomIndex < 2)) {
+                                        kingdomIndex++;
                                     }
-                                    imageSlots = 5;
+                                    pressedKey = 5;
                                 }
 
                                 drawPanel(0, 0, 168, 168, true);
@@ -668,58 +668,58 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                 graphics.drawString(String.valueOf((weiCount * 100) / 13) + "%", offsetX + 128, offsetY + 105, Graphics.RIGHT | Graphics.TOP);
                                 // The cursor steps 30 px per kingdom, matching the rows at y 45,
                                 // 75 and 105.
-                                graphics.drawImage(this.backgroundImage, offsetX + 6, offsetY + 45 + 30 * creditPage, Graphics.LEFT | Graphics.TOP);
-                                // creditPage is kept when entering the detail list, which reads
+                                graphics.drawImage(this.cursorImage, offsetX + 6, offsetY + 45 + 30 * kingdomIndex, Graphics.LEFT | Graphics.TOP);
+                                // kingdomIndex is kept when entering the detail list, which reads
                                 // it, and is reset only when going back to settings.
-                                if (endTimer == -1) {
-                                    creditPage = 0;
+                                if (nextState == -1) {
+                                    kingdomIndex = 0;
                                 }
                                 break;
                             }
                             case -1:
-                                if (backRequested) {
-                                    backRequested = false;
-                                    // Settings rows by cursorIndex: 0 bonusIndex, 1 completion rates
+                                if (leftSoftPressed) {
+                                    leftSoftPressed = false;
+                                    // Settings rows by cursorIndex: 0 difficulty, 1 completion rates
                                     // (-2), 2 highScores (7), 3 soundEnabled. Only rows 1 and 2 open a
                                     // screen, which is why only they show the confirm label. Rows
                                     // are 30 px apart from y 45, matching the cursor drawn at 45 +
                                     // 30 × cursorIndex.
                                     switch (cursorIndex) {
                                         case 1:
-                                            endTimer = -2;
-                                            blockInput = -1;
+                                            nextState = -2;
+                                            transition = -1;
                                             drawStatus("", 2);
                                             drawStatus("", 1);
                                             break;
                                         case 2:
-                                            endTimer = 7;
-                                            blockInput = -1;
+                                            nextState = 7;
+                                            transition = -1;
                                             drawStatus("", 2);
                                             drawStatus("", 1);
                                             break;
                                         default:
                                             break;
                                     }
-                                } else if (backPressed) {
+                                } else if (rightSoftPressed) {
                                     // Back to the main menu with focusIndex on its settings entry.
-                                    backPressed = false;
-                                    endTimer = 0;
+                                    rightSoftPressed = false;
+                                    nextState = 0;
                                     focusIndex = 1;
-                                    blockInput = -1;
+                                    transition = -1;
                                     drawStatus("", 2);
                                     drawStatus("", 1);
-                                } else if ((imageSlots != 5) || (direction != 5)) {
-                                    if ((imageSlots == 4) || (direction == 4)) {
+                                } else if ((pressedKey != 5) || (heldKey != 5)) {
+                                    if ((pressedKey == 4) || (heldKey == 4)) {
                                         switch (cursorIndex) {
                                             case 1:
-                                                endTimer = -2;
-                                                blockInput = -1;
+                                                nextState = -2;
+                                                transition = -1;
                                                 drawStatus("", 2);
                                                 drawStatus("", 1);
                                                 break;
                                             case 2:
-                                                endTimer = 7;
-                                                blockInput = -1;
+                                                nextState = 7;
+                                                transition = -1;
                                                 drawStatus("", 2);
                                                 drawStatus("", 1);
                                                 break;
@@ -727,7 +727,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                                 break;
                                         }
                                     }
-                                    if ((imageSlots == 0) && (direction == 0)) {
+                                    if ((pressedKey == 0) && (heldKey == 0)) {
                                         if (cursorIndex > 0) {
                                             cursorIndex--;
                                         }
@@ -737,7 +737,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                             drawStatus("", 2);
                                         }
                                     }
-                                    if ((imageSlots == 1) && (direction == 1)) {
+                                    if ((pressedKey == 1) && (heldKey == 1)) {
                                         if (cursorIndex < 3) {
                                             cursorIndex++;
                                         }
@@ -751,26 +751,26 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                         case 0:
                                             // Difficulty cycles through 3, 4 and 5 (easy, normal,
                                             // hard) in both directions.
-                                            if ((imageSlots == 2) || (direction == 2)) {
-                                                bonusIndex--;
-                                                if (bonusIndex < 3) {
-                                                    bonusIndex = 5;
+                                            if ((pressedKey == 2) || (heldKey == 2)) {
+                                                difficulty--;
+                                                if (difficulty < 3) {
+                                                    difficulty = 5;
                                                 }
                                             }
-                                            if ((imageSlots != 3) && (direction != 3)) {
+                                            if ((pressedKey != 3) && (heldKey != 3)) {
                                                 break;
                                             }
-                                            bonusIndex++;
-                                            if (bonusIndex > 5) {
-                                                bonusIndex = 3;
+                                            difficulty++;
+                                            if (difficulty > 5) {
+                                                difficulty = 3;
                                             }
                                             break;
                                         case 3:
-                                            if ((imageSlots == 2) && (direction == 2)) {
+                                            if ((pressedKey == 2) && (heldKey == 2)) {
                                                 soundEnabled = !soundEnabled;
                                                 playSound(1);
                                             }
-                                            if ((imageSlots == 3) && (direction == 3)) {
+                                            if ((pressedKey == 3) && (heldKey == 3)) {
                                                 soundEnabled = !soundEnabled;
                                                 playSound(1);
                                             }
@@ -778,7 +778,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                         default:
                                             break;
                                     }
-                                    imageSlots = 5;
+                                    pressedKey = 5;
                                 }
                                 // animFrame runs 0–5 here. The value arrows are drawn only at 4
                                 // and 5, so they blink for 2 ticks out of 6.
@@ -789,7 +789,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                 drawPanel(0, 0, 168, 168, true);
                                 drawPanel(0, 0, 168, lineHeight + 15, true);
                                 drawOutlinedText("设定画面", centerX, 8, 80, 80, 80, 255, 255, 255, true);
-                                switch (bonusIndex) {
+                                switch (difficulty) {
                                     case 3:
                                         drawShadowedText("难易度  易",
                                                 centerX, 45, 1, 1, 80, 80, 80, 255, 255, 255, true);
@@ -843,47 +843,47 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                             centerX - (font.stringWidth("难易度  难") >> 1) - offsetX, 135, 1, 1, 80, 80,
                                             80, 255, 255, 255, false);
                                 }
-                                graphics.drawImage(this.backgroundImage, offsetX + 6, offsetY + 45 + 30 * cursorIndex, Graphics.LEFT | Graphics.TOP);
+                                graphics.drawImage(this.cursorImage, offsetX + 6, offsetY + 45 + 30 * cursorIndex, Graphics.LEFT | Graphics.TOP);
                                 break;
                             case 0:
                                 // Main menu. The slot-1 action does nothing here. The slot-2
                                 // action and confirm open the entry in focusIndex: 0 character select
                                 // (4), 1 settings (-1), 2 help (-4), 3 about (-5), and 4 exit
                                 // (-10, with the exit transition).
-                                if (backPressed) {
-                                    backPressed = false;
-                                } else if (backRequested) {
-                                    backRequested = false;
+                                if (rightSoftPressed) {
+                                    rightSoftPressed = false;
+                                } else if (leftSoftPressed) {
+                                    leftSoftPressed = false;
                                     drawStatus("", 2);
                                     drawStatus("", 1);
                                     switch (focusIndex) {
                                         case 0:
-                                            endTimer = 4;
-                                            blockInput = -1;
+                                            nextState = 4;
+                                            transition = -1;
                                             break;
                                         case 1:
-                                            endTimer = -1;
-                                            blockInput = -1;
+                                            nextState = -1;
+                                            transition = -1;
                                             break;
                                         case 2:
-                                            endTimer = -4;
-                                            blockInput = -1;
+                                            nextState = -4;
+                                            transition = -1;
                                             break;
                                         case 3:
-                                            endTimer = -5;
-                                            blockInput = -1;
+                                            nextState = -5;
+                                            transition = -1;
                                             break;
                                         case 4:
-                                            endTimer = -10;
-                                            blockInput = -10;
+                                            nextState = -10;
+                                            transition = -10;
                                             // Only the first exit request loads the exit image and
-                                            // saves the settings. overlayImage is never cleared in
+                                            // saves the settings. exitImage is never cleared in
                                             // this class, so later requests skip both steps. The
                                             // same block appears in the main menu's slot-2 path,
                                             // in its confirm-key path and in the game-over screen,
                                             // and the three copies must stay identical.
-                                            if (overlayImage == null) {
-                                                overlayImage = Image.createImage("/cp.png");
+                                            if (exitImage == null) {
+                                                exitImage = Image.createImage("/cp.png");
                                                 // save the sound setting before leaving
                                                 byte[] data = null;
                                                 RecordStore r = null;
@@ -919,32 +919,32 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                         default:
                                             break;
                                     }
-                                } else if ((imageSlots != 5) || (direction != 5)) {
-                                    if ((imageSlots == 4) && (direction == 4)) {
+                                } else if ((pressedKey != 5) || (heldKey != 5)) {
+                                    if ((pressedKey == 4) && (heldKey == 4)) {
                                         drawStatus("", 2);
                                         drawStatus("", 1);
                                         switch (focusIndex) {
                                             case 0:
-                                                endTimer = 4;
-                                                blockInput = -1;
+                                                nextState = 4;
+                                                transition = -1;
                                                 break;
                                             case 1:
-                                                endTimer = -1;
-                                                blockInput = -1;
+                                                nextState = -1;
+                                                transition = -1;
                                                 break;
                                             case 2:
-                                                endTimer = -4;
-                                                blockInput = -1;
+                                                nextState = -4;
+                                                transition = -1;
                                                 break;
                                             case 3:
-                                                endTimer = -5;
-                                                blockInput = -1;
+                                                nextState = -5;
+                                                transition = -1;
                                                 break;
                                             case 4:
-                                                endTimer = -10;
-                                                blockInput = -10;
-                                                if (overlayImage == null) {
-                                                    overlayImage = Image.createImage("/cp.png");
+                                                nextState = -10;
+                                                transition = -10;
+                                                if (exitImage == null) {
+                                                    exitImage = Image.createImage("/cp.png");
                                                     byte[] data = null;
                                                     RecordStore r = null;
                                                     try {
@@ -976,30 +976,30 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                     }
                                     // focusIndex cycles through 0–4 with wrap-around; the byte reaches
                                     // -1 before being wrapped to 4.
-                                    if ((imageSlots == 3) && (direction == 3)) {
+                                    if ((pressedKey == 3) && (heldKey == 3)) {
                                         focusIndex++;
                                         if (focusIndex > 4) {
                                             focusIndex = 0;
                                         }
                                     }
-                                    if ((imageSlots == 2) && (direction == 2)) {
+                                    if ((pressedKey == 2) && (heldKey == 2)) {
                                         focusIndex--;
                                         if (focusIndex < 0) {
                                             focusIndex = 4;
                                         }
                                     }
-                                    imageSlots = 5;
+                                    pressedKey = 5;
                                 }
                                 drawMenuBackground();
                                 graphics.drawImage(images[0], offsetX, offsetY + 10, 0);
                                 graphics
                                         .drawImage(
-                                                this.dialogBorderImage,
+                                                this.leftArrowImage,
                                                 (getWidth() - font.stringWidth("开始")) >> 1,
                                                 offsetY + (162 - (lineHeight << 1) + lineHeight * 1) + 10,
                                                 Graphics.RIGHT | Graphics.TOP);
                                 graphics
-                                        .drawImage(this.effectImage,
+                                        .drawImage(this.rightArrowImage,
                                                 ((getWidth() - font.stringWidth("开始")) >> 1)
                                                         + font.stringWidth("开始"),
                                                 offsetY + (162 - (lineHeight << 1) + lineHeight * 1) + 10, Graphics.LEFT | Graphics.TOP);
@@ -1034,22 +1034,22 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                 // Leaving resets focusIndex and cursorIndex so the next screen starts at
                                 // 0. Screens that return here set focusIndex to their own entry as they
                                 // leave.
-                                if (endTimer != currentState) {
+                                if (nextState != currentState) {
                                     focusIndex = 0;
                                     cursorIndex = 0;
                                 }
                                 break;
                             case 1:
-                                switch (autoExitFlag) {
+                                switch (battleState) {
                                     case 0:
                                         attacking = 0;
-                                        if (backRequested) {
-                                            backRequested = false;
+                                        if (leftSoftPressed) {
+                                            leftSoftPressed = false;
                                             drawStatus("菜单", 2);
                                             drawStatus("返回", 1);
-                                            autoExitFlag = 1;
-                                            imageSlots = 5;
-                                        } else if (backPressed) {
+                                            battleState = 1;
+                                            pressedKey = 5;
+                                        } else if (rightSoftPressed) {
                                             // In battleMode 0, the slot-1 action calls
                                             // checkRoomEvent and, if no event is active,
                                             // opens the dialog stored in eventId.
@@ -1058,7 +1058,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                                 drawStatus("", 1);
                                                 checkRoomEvent();
                                                 if (!bonusTaken) {
-                                                    autoExitFlag = 2;
+                                                    battleState = 2;
                                                     dialogOpen = true;
                                                     dialogId = eventId;
                                                     bonusTaken = true;
@@ -1067,11 +1067,11 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                                     messages[0] = getCharacterName(1, progressLevels[5]);
                                                 }
                                             }
-                                            backPressed = false;
+                                            rightSoftPressed = false;
                                         } else if ((blinkCounters[0][5] > 2) || (blinkCounters[0][5] == 0)) {
-                                            if ((imageSlots != 5) || (direction != 5)) {
+                                            if ((pressedKey != 5) || (heldKey != 5)) {
                                                 // recover one point of life
-                                                if ((imageSlots == 6) || (direction == 6)) {
+                                                if ((pressedKey == 6) || (heldKey == 6)) {
                                                     // Each press of input 6 turns one recover point into
                                                     // one life point. This only happens while points
                                                     // remain and hp is below maxHp. buttonState takes
@@ -1090,9 +1090,9 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                                         buttonState[1] += spriteY[5];
                                                         animSteps[5] = 0;
                                                     }
-                                                    imageSlots = 5;
+                                                    pressedKey = 5;
                                                 }
-                                                if ((imageSlots == 4) || (direction == 4)) {
+                                                if ((pressedKey == 4) || (heldKey == 4)) {
                                                     // A new shot starts only when no attack is already
                                                     // in progress. It leaves 8 px to the right of the
                                                     // player's x, and facing 1 also moves it 8 px down.
@@ -1114,23 +1114,23 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                                         dirty[5] = true;
                                                         attempts[5] = 0;
                                                     }
-                                                    imageSlots = 5;
+                                                    pressedKey = 5;
                                                 }
                                                 if (actionLock[5] != 1) {
                                                     // The direction checks run from 3 down to 0 and each
                                                     // one overwrites a. When several codes match, the
                                                     // lowest one wins.
                                                     int a = 4;
-                                                    if ((imageSlots == 3) || (direction == 3)) {
+                                                    if ((pressedKey == 3) || (heldKey == 3)) {
                                                         a = 3;
                                                     }
-                                                    if ((imageSlots == 2) || (direction == 2)) {
+                                                    if ((pressedKey == 2) || (heldKey == 2)) {
                                                         a = 2;
                                                     }
-                                                    if ((imageSlots == 1) || (direction == 1)) {
+                                                    if ((pressedKey == 1) || (heldKey == 1)) {
                                                         a = 1;
                                                     }
-                                                    if ((imageSlots == 0) || (direction == 0)) {
+                                                    if ((pressedKey == 0) || (heldKey == 0)) {
                                                         a = 0;
                                                     }
                                                     // With frameCounter set, each direction code
@@ -1159,7 +1159,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                                     }
                                                 }
                                             }
-                                            imageSlots = 5;
+                                            pressedKey = 5;
                                         }
                                         updateTanks();
                                         updateActors();
@@ -1229,7 +1229,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                                 // achievedFlagsB[5] together, so it can fire only once.
                                                 if ((unlockFlags[28] == 0) && (unlockFlags[24] == 0) && (unlockFlags[26] == 0)
                                                         && (killCount > 50) && !bonusTaken) {
-                                                    autoExitFlag = 2;
+                                                    battleState = 2;
                                                     dialogOpen = true;
                                                     dialogId = 28;
                                                     eventId = 28;
@@ -1253,7 +1253,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                                     unlockFlags[36] = 1;
                                                     achievedFlagsC[1] = 1;
                                                     if (!bonusTaken) {
-                                                        autoExitFlag = 2;
+                                                        battleState = 2;
                                                         dialogOpen = true;
                                                         dialogId = 36;
                                                         eventId = 36;
@@ -1267,7 +1267,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                                     unlockFlags[40] = 1;
                                                     achievedFlagsC[4] = 1;
                                                     if (!bonusTaken) {
-                                                        autoExitFlag = 2;
+                                                        battleState = 2;
                                                         dialogOpen = true;
                                                         dialogId = 40;
                                                         eventId = 40;
@@ -1282,16 +1282,16 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                         break;
 
                                     case 1:
-                                        if (backPressed) {
-                                            backPressed = false;
+                                        if (rightSoftPressed) {
+                                            rightSoftPressed = false;
                                             // Pause menu: cursorIndex 0 is the paused overview and 1
                                             // is the prompt asking whether to return to the main
                                             // menu. The slot-1 action resumes play from 0 or
                                             // cancels the prompt from 1. The slot-2 action opens
                                             // the prompt and, pressed again, leaves for the main
-                                            // menu through the loading blockInput (1).
+                                            // menu through the loading transition (1).
                                             if (cursorIndex == 0) {
-                                                autoExitFlag = 0;
+                                                battleState = 0;
                                                 switch (battleMode) {
                                                     case 0:
                                                         drawStatus("", 1);
@@ -1310,24 +1310,24 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                                 drawStatus("菜单", 2);
                                                 drawStatus("返回", 1);
                                             }
-                                            backRequested = false;
-                                            imageSlots = 5;
+                                            leftSoftPressed = false;
+                                            pressedKey = 5;
                                         } else {
-                                            if (backRequested) {
-                                                backRequested = false;
+                                            if (leftSoftPressed) {
+                                                leftSoftPressed = false;
                                                 if (cursorIndex == 0) {
                                                     cursorIndex = 1;
                                                     drawStatus("确定", 2);
                                                     drawStatus("取消", 1);
                                                 } else {
-                                                    endTimer = 0;
-                                                    blockInput = 1;
+                                                    nextState = 0;
+                                                    transition = 1;
                                                     drawStatus("", 2);
                                                     drawStatus("", 1);
                                                     cursorIndex = 0;
                                                 }
                                             }
-                                            imageSlots = 5;
+                                            pressedKey = 5;
                                         }
                                         animFrame++;
                                         // The pause screen cycles animFrame through 0–10. The
@@ -1337,14 +1337,14 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                         }
                                         break;
                                     case 2:
-                                        backPressed = false;
-                                        backRequested = false;
-                                        // Only confirm (imageSlots 4) advances the dialog; soft-key
+                                        rightSoftPressed = false;
+                                        leftSoftPressed = false;
+                                        // Only confirm (pressedKey 4) advances the dialog; soft-key
                                         // actions are discarded while it runs.
-                                        if (imageSlots == 4) {
+                                        if (pressedKey == 4) {
                                             runStep(1);
                                         }
-                                        imageSlots = 5;
+                                        pressedKey = 5;
                                         updateActors();
                                         // floatingText[t] holds a direction and the number of steps
                                         // left. Each tick moves unit t one step until that count
@@ -1359,7 +1359,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                     default:
                                         break;
                                 }
-                                switch (autoExitFlag) {
+                                switch (battleState) {
                                     case 0:
                                         paintBoard();
                                         drawLevelBar();
@@ -1402,33 +1402,33 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                 }
                                 break;
                             case 4:
-                                if (backRequested) {
-                                    backRequested = false;
+                                if (leftSoftPressed) {
+                                    leftSoftPressed = false;
                                     // Confirm stores the chosen character in the player's slot and
                                     // opens battlefield select. The confirm-key branch below
                                     // repeats it and must stay identical.
                                     progressLevels[5] = focusIndex;
-                                    endTimer = 10;
-                                    blockInput = -1;
+                                    nextState = 10;
+                                    transition = -1;
                                     drawStatus("", 2);
                                     drawStatus("", 1);
-                                } else if (backPressed) {
-                                    backPressed = false;
-                                    endTimer = 0;
+                                } else if (rightSoftPressed) {
+                                    rightSoftPressed = false;
+                                    nextState = 0;
                                     focusIndex = 0;
-                                    blockInput = -1;
+                                    transition = -1;
                                     drawStatus("", 2);
                                     drawStatus("", 1);
-                                } else if ((imageSlots != 5) || (direction != 5)) {
-                                    if ((imageSlots == 4) && (direction == 4)) {
+                                } else if ((pressedKey != 5) || (heldKey != 5)) {
+                                    if ((pressedKey == 4) && (heldKey == 4)) {
                                         progressLevels[5] = focusIndex;
-                                        endTimer = 10;
-                                        blockInput = -1;
+                                        nextState = 10;
+                                        transition = -1;
                                         drawStatus("", 2);
                                         drawStatus("", 1);
                                     }
                                     // skip characters that are not unlocked
-                                    if ((imageSlots == 3) || (direction == 3)) {
+                                    if ((pressedKey == 3) || (heldKey == 3)) {
                                         // At least one character must have levelFlags equal
                                         // to 1, or this loop never ends. focusIndex wraps from 9 to 0
                                         // going right and from -1 to 9 going left.
@@ -1439,7 +1439,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                             }
                                         } while (levelFlags[focusIndex] != 1);
                                     }
-                                    if ((imageSlots == 2) || (direction == 2)) {
+                                    if ((pressedKey == 2) || (heldKey == 2)) {
                                         do {
                                             focusIndex--;
                                             if (focusIndex < 0) {
@@ -1447,7 +1447,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                             }
                                         } while (levelFlags[focusIndex] != 1);
                                     }
-                                    imageSlots = 5;
+                                    pressedKey = 5;
                                 }
                                 animFrame++;
                                 if (animFrame > 5) {
@@ -1515,9 +1515,9 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                 graphics.drawString("防御", offsetX + 90, offsetY + 141, 0);
                                 graphics.drawString(levelTable[focusIndex][2] == 100 ? "★" : String.valueOf(levelTable[focusIndex][2]),
                                         offsetX + 164, offsetY + 141, Graphics.RIGHT | Graphics.TOP);
-                                if (currentState != endTimer) {
+                                if (currentState != nextState) {
                                     cursorIndex = 0;
-                                    if (endTimer == 0) {
+                                    if (nextState == 0) {
                                         focusIndex = 0;
                                     } else {
                                         // On entering battlefield select, focusIndex is preset to a
@@ -1556,8 +1556,8 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                 }
                                 break;
                             case 6:
-                                if ((imageSlots != 5) || (direction != 5)) {
-                                    if ((imageSlots == 4) || (direction == 4)) {
+                                if ((pressedKey != 5) || (heldKey != 5)) {
+                                    if ((pressedKey == 4) || (heldKey == 4)) {
                                         // unlock characters earned in this battle
                                         if ((levelFlags[2] == 0) && (progressLevels[5] == 1)) {
                                             levelFlags[2] = 1;
@@ -1612,12 +1612,12 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                         saveState(progressLevels[5]);
                                         drawStatus("", 2);
                                         drawStatus("", 1);
-                                        endTimer = 0;
+                                        nextState = 0;
                                     }
-                                    imageSlots = 5;
+                                    pressedKey = 5;
                                 }
-                                backPressed = false;
-                                backRequested = false;
+                                rightSoftPressed = false;
+                                leftSoftPressed = false;
                                 drawPanel(0, 0, 168, 168, true);
                                 drawPanel(12, 12, 54, 54, false);
                                 graphics.drawImage(images[90], offsetX + 15, offsetY + 15, 0);
@@ -1657,36 +1657,36 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                 }
                                 // Leaving the result screen loads the main menu through transition
                                 // 1 and calls initState(1). The confirm branch above sets only
-                                // endTimer; the transition is chosen here, in the same tick.
-                                if (currentState != endTimer) {
-                                    blockInput = 1;
+                                // nextState; the transition is chosen here, in the same tick.
+                                if (currentState != nextState) {
+                                    transition = 1;
                                     initState(1);
                                 }
                                 break;
 
                             case 7:
-                                if (backPressed) {
-                                    backPressed = false;
-                                    endTimer = -1;
+                                if (rightSoftPressed) {
+                                    rightSoftPressed = false;
+                                    nextState = -1;
                                     drawStatus("", 2);
                                     drawStatus("", 1);
-                                    blockInput = -1;
-                                } else if ((imageSlots != 5) || (direction != 5)) {
+                                    transition = -1;
+                                } else if ((pressedKey != 5) || (heldKey != 5)) {
                                     // Left shows the best records (focusIndex 0) and right the
                                     // cumulative ones (focusIndex 1).
-                                    if ((imageSlots == 2) || (direction == 2)) {
+                                    if ((pressedKey == 2) || (heldKey == 2)) {
                                         focusIndex = 0;
                                     }
-                                    if ((imageSlots == 3) || (direction == 3)) {
+                                    if ((pressedKey == 3) || (heldKey == 3)) {
                                         focusIndex = 1;
                                     }
-                                    imageSlots = 5;
+                                    pressedKey = 5;
                                 }
-                                backRequested = false;
+                                leftSoftPressed = false;
                                 drawPanel(0, 0, 168, 168, true);
                                 if (focusIndex == 0) {
                                     drawOutlinedText("最高战绩", centerX, 8, 80, 80, 80, 255, 255, 255, true);
-                                    drawOutlinedText("→", 168 - arrowSpace - 6, 8, 80, 80, 80, 255, 255, 255, false);
+                                    drawOutlinedText("→", 168 - charWidth - 6, 8, 80, 80, 80, 255, 255, 255, false);
                                 } else {
                                     drawOutlinedText("累计战绩", centerX, 8, 80, 80, 80, 255, 255, 255, true);
                                     drawOutlinedText("←", 6, 8, 80, 80, 80, 255, 255, 255, false);
@@ -1703,7 +1703,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                 drawShadowedText("三:", 27, 86, 0, 2, 80, 80, 80, 255, 255, 255, false);
                                 drawShadowedText("四:", 27, 110, 0, 2, 80, 80, 80, 255, 255, 255, false);
                                 drawShadowedText("五:", 27, 134, 0, 2, 80, 80, 80, 255, 255, 255, false);
-                                if (currentState != endTimer) {
+                                if (currentState != nextState) {
                                     focusIndex = 0;
                                 }
                                 break;
@@ -1711,19 +1711,19 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                             case 8:
                                 // The slot-2 action ("菜单") returns to the main menu through
                                 // loading. The slot-1 action ("退出") exits the application.
-                                if (backRequested) {
-                                    backRequested = false;
+                                if (leftSoftPressed) {
+                                    leftSoftPressed = false;
                                     drawStatus("", 2);
                                     drawStatus("", 1);
-                                    endTimer = 0;
-                                    blockInput = 1;
-                                } else if (backPressed) {
-                                    backPressed = false;
+                                    nextState = 0;
+                                    transition = 1;
+                                } else if (rightSoftPressed) {
+                                    rightSoftPressed = false;
 
-                                    endTimer = -10;
-                                    blockInput = -10;
-                                    if (overlayImage == null) {
-                                        overlayImage = Image.createImage("/cp.png");
+                                    nextState = -10;
+                                    transition = -10;
+                                    if (exitImage == null) {
+                                        exitImage = Image.createImage("/cp.png");
                                         byte[] data = null;
                                         RecordStore r = null;
                                         try {
@@ -1747,13 +1747,13 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                         }
                                     }
                                 }
-                                imageSlots = 5;
+                                pressedKey = 5;
                                 graphics.setColor(0, 0, 0);
                                 graphics.fillRect(offsetX, offsetY, 168, 168);
                                 // The portrait and text are drawn only when no transition is
                                 // running, so they never cover the game-over wipe or the loading
                                 // screen.
-                                if (blockInput == 0) {
+                                if (transition == 0) {
                                     drawPanel(57, 18, 54, 54, false);
                                     graphics.drawImage(images[90], offsetX + 60, offsetY + 21, 0);
                                     graphics.drawImage(images[82], offsetX + 68,
@@ -1770,15 +1770,15 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                 break;
 
                             case 10: {
-                                if (backRequested) {
-                                    backRequested = false;
-                                    endTimer = 1;
-                                    blockInput = 1;
+                                if (leftSoftPressed) {
+                                    leftSoftPressed = false;
+                                    nextState = 1;
+                                    transition = 1;
                                     drawStatus("", 2);
                                     drawStatus("", 1);
                                     // Confirming copies the chosen character's levelTable row
                                     // into the player's slot 5 and starts the battle through the
-                                    // loading blockInput (1). The columns used are 0 level, 1
+                                    // loading transition (1). The columns used are 0 level, 1
                                     // maxHp, 2 baseDefense, 3 counters, 4 attackRange, 5 attack, 6
                                     // range, 7 fieldY and 10 bonus. The same block
                                     // is repeated for the confirm key below, and the two copies
@@ -1802,17 +1802,17 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                     fieldY = levelTable[progressLevels[5]][7];
                                     bonus = levelTable[progressLevels[5]][10];
                                     initState(1);
-                                } else if (backPressed) {
-                                    endTimer = 4;
-                                    blockInput = -1;
+                                } else if (rightSoftPressed) {
+                                    nextState = 4;
+                                    transition = -1;
                                     boundaryLimit = 168;
-                                    backPressed = false;
+                                    rightSoftPressed = false;
                                     drawStatus("", 2);
                                     drawStatus("", 1);
-                                } else if ((imageSlots != 5) || (direction != 5)) {
-                                    if ((imageSlots == 4) && (direction == 4)) {
-                                        endTimer = 1;
-                                        blockInput = 1;
+                                } else if ((pressedKey != 5) || (heldKey != 5)) {
+                                    if ((pressedKey == 4) && (heldKey == 4)) {
+                                        nextState = 1;
+                                        transition = 1;
                                         drawStatus("", 2);
                                         drawStatus("", 1);
                                         stage = focusIndex;
@@ -1832,7 +1832,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                         initState(1);
                                     }
                                     // the player's own kingdom cannot be chosen as battlefield
-                                    if ((imageSlots == 2) && (direction == 2)) {
+                                    if ((pressedKey == 2) && (heldKey == 2)) {
                                         boundaryLimit = 168;
                                         // Groups 0 to 2 toggle between the two battlefields that
                                         // are not their own, so left and right give the same
@@ -1873,7 +1873,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                         }
 
                                     }
-                                    if ((imageSlots == 3) && (direction == 3)) {
+                                    if ((pressedKey == 3) && (heldKey == 3)) {
                                         boundaryLimit = 168;
                                         switch (progressLevels[5] / 3) {
                                             case 0:
@@ -1908,7 +1908,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                                 break;
                                         }
                                     }
-                                    imageSlots = 5;
+                                    pressedKey = 5;
                                 }
                                 animFrame++;
                                 if (animFrame > 5) {
@@ -1940,12 +1940,12 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                 // scroll the description text to the left
                                 boundaryLimit -= 3;
                                 // The text restarts once its right end, estimated as length ×
-                                // arrowSpace, has passed x 0. With 30 characters at arrowSpace 12,
+                                // charWidth, has passed x 0. With 30 characters at charWidth 12,
                                 // that happens when boundaryLimit drops below -360, so one full pass
                                 // takes (168 + 360) / 3 = 176 ticks, about 17.6 seconds. focusIndex
                                 // must be 0, 1 or 2 here; otherwise mapName stays null and the
                                 // length call throws, which ends the loop.
-                                if (boundaryLimit + (mapName.length() * arrowSpace) < 0) {
+                                if (boundaryLimit + (mapName.length() * charWidth) < 0) {
                                     boundaryLimit = 168;
                                 }
                                 drawPanel(0, 0, 168, 168, true);
@@ -1983,7 +1983,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                 // On leaving, focusIndex is reset and colorTable[0] is rebuilt from the
                                 // player's own group, so the flags follow the character again
                                 // instead of the previewed battlefield.
-                                if (currentState != endTimer) {
+                                if (currentState != nextState) {
                                     cursorIndex = 0;
                                     focusIndex = 0;
                                     switch (progressLevels[5] / 3) {
@@ -2018,12 +2018,12 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                         }
                     }
                     // screen transition effects
-                    switch (blockInput) {
-                        // Exit: once exitCounter has passed 10, destroyApp(true) is called on
+                    switch (transition) {
+                        // Exit: once transitionFrame has passed 10, destroyApp(true) is called on
                         // every tick. Exceptions from it are ignored and the loop keeps ticking.
                         case -10:
-                            exitCounter++;
-                            if (exitCounter > 10) {
+                            transitionFrame++;
+                            if (transitionFrame > 10) {
                                 try {
                                     host.destroyApp(true);
                                 } catch (Exception e) {
@@ -2031,14 +2031,14 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                             }
                             break;
                         case -2:
-                            imageSlots = 5;
-                            backPressed = false;
-                            backRequested = false;
+                            pressedKey = 5;
+                            rightSoftPressed = false;
+                            leftSoftPressed = false;
                             // Game-over wipe, frames 0–12. Frames 0–3 and 5 call drawUnit(2, 5) on
                             // black, frames 6–11 fill progressively darker greys, and frame 12
                             // switches to the game-over screen (8) with its soft labels. Input is
                             // discarded for the whole wipe.
-                            switch (exitCounter) {
+                            switch (transitionFrame) {
                                 case 0:
                                 case 1:
                                 case 2:
@@ -2069,27 +2069,27 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                 case 12:
                                     drawStatus("退出", 1);
                                     drawStatus("菜单", 2);
-                                    blockInput = 0;
-                                    endTimer = 8;
+                                    transition = 0;
+                                    nextState = 8;
                                     break;
                                 default:
                                     break;
                             }
-                            exitCounter++;
-                            if (exitCounter > 12) {
-                                exitCounter = 0;
+                            transitionFrame++;
+                            if (transitionFrame > 12) {
+                                transitionFrame = 0;
                             }
                             break;
                         case -1:
-                            imageSlots = 5;
-                            backPressed = false;
-                            backRequested = false;
+                            pressedKey = 5;
+                            rightSoftPressed = false;
+                            leftSoftPressed = false;
                             // Screen-change wipe of 13 frames. Frames 0–2 are grey fills; frames
                             // 3–6 add a vertical line (frame − 3) × 60 px long, that is 0, 60, 120
                             // and 180; frames 7, 8, 10 and 11 slide two panels apart; frame 12
                             // ends the wipe. Input is discarded throughout, and the new screen's
                             // soft labels are set during the sliding frames.
-                            switch (exitCounter) {
+                            switch (transitionFrame) {
                                 case 0:
                                     graphics.setColor(100, 100, 100);
                                     graphics.fillRect(offsetX, offsetY, 168, 168);
@@ -2111,12 +2111,12 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                 case 6:
                                     graphics.setColor(20, 20, 20);
                                     graphics.fillRect(offsetX, offsetY, 168, 168);
-                                    if (exitCounter % 2 == 0) {
+                                    if (transitionFrame % 2 == 0) {
                                         graphics.setColor(255, 255, 255);
                                     } else {
                                         graphics.setColor(0, 0, 255);
                                     }
-                                    graphics.drawLine(centerX, offsetY, centerX, offsetY + (exitCounter - 3) * 60);
+                                    graphics.drawLine(centerX, offsetY, centerX, offsetY + (transitionFrame - 3) * 60);
                                     break;
 
                                 case 7:
@@ -2161,33 +2161,33 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                     // 210 and 255 for frames 7, 8, 10 and 11. Each 84 px half
                                     // moves outward by (frame − 7) × 30, so at frame 11 the halves
                                     // start at −120 and 204, both outside the 168 px area.
-                                    int num = (exitCounter - 7) * 70;
+                                    int num = (transitionFrame - 7) * 70;
                                     if (num > 255) {
                                         num = 255;
                                     }
                                     graphics.setColor(num, num, num);
-                                    graphics.fillRect(offsetX - ((exitCounter - 7) * 30), offsetY, 84, 168);
-                                    graphics.fillRect(offsetX + 84 + ((exitCounter - 7) * 30), offsetY, 84, 168);
+                                    graphics.fillRect(offsetX - ((transitionFrame - 7) * 30), offsetY, 84, 168);
+                                    graphics.fillRect(offsetX + 84 + ((transitionFrame - 7) * 30), offsetY, 84, 168);
                                     break;
                                 }
 
                                 case 12:
-                                    blockInput = 0;
+                                    transition = 0;
                                     break;
                                 default:
                                     break;
                             }
-                            // exitCounter wraps to 0 after frame 12, so the next transition
+                            // transitionFrame wraps to 0 after frame 12, so the next transition
                             // starts at frame 0.
-                            exitCounter++;
-                            if (exitCounter > 12) {
-                                exitCounter = 0;
+                            transitionFrame++;
+                            if (transitionFrame > 12) {
+                                transitionFrame = 0;
                             }
                             switch (currentState) {
                                 case 1:
                                     // Draws the battle-start banner over the wipe while the battle
                                     // screen is opening.
-                                    if (endTimer == 1) {
+                                    if (nextState == 1) {
                                         graphics.setColor(0, 0, 0);
                                         graphics.fillRect(offsetX, offsetY + 75, 168, lineHeight + 6);
                                         drawOutlinedText("战斗开始！", centerX, 78, 80, 80, 80, 255, 255, 255, true);
@@ -2201,29 +2201,29 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                         case 1:
                             // Loading screen. It is painted in the tick that requested transition
                             // 1, and the load itself runs at the top of the next tick.
-                            imageSlots = 5;
-                            backPressed = false;
-                            backRequested = false;
+                            pressedKey = 5;
+                            rightSoftPressed = false;
+                            leftSoftPressed = false;
                             graphics.setColor(0, 0, 0);
                             graphics.fillRect(0, 0, getWidth(), getHeight());
                             graphics.setColor(255, 255, 255);
-                            graphics.drawString("读取中…", centerX, cursorY, Graphics.HCENTER | Graphics.TOP);
+                            graphics.drawString("读取中…", centerX, centerY, Graphics.HCENTER | Graphics.TOP);
                             break;
                         default:
                             break;
                     }
-                    // Input is consumed within one tick. 5 means no input, so resetting direction here
+                    // Input is consumed within one tick. 5 means no input, so resetting heldKey here
                     // keeps a press from being handled again on the next tick. Screens also set
-                    // imageSlots back to 5 after acting on it.
-                    direction = 5;
+                    // pressedKey back to 5 after acting on it.
+                    heldKey = 5;
                     repaint();
                     serviceRepaints();
                     // Screens switch only here, after the frame has been painted. In the tick
-                    // where a screen sets endTimer, currentState still names the old screen. That is
-                    // how the "currentState != endTimer" checks inside the screens know they are
-                    // being left, and why they reset focusIndex, cursorIndex or pageIndex there. The new
+                    // where a screen sets nextState, currentState still names the old screen. That is
+                    // how the "currentState != nextState" checks inside the screens know they are
+                    // being left, and why they reset focusIndex, cursorIndex or listScroll there. The new
                     // screen's code first runs on the following tick.
-                    currentState = endTimer;
+                    currentState = nextState;
                 }
             }
         } catch (Exception ee) {
@@ -2232,78 +2232,78 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
     }
 
 	/**
-	 * Maps held keys to a direction code: 0 up, 1 down, 2 left, 3 right, 4 for key 5 or FIRE, 6
+	 * Maps held keys to a key code: 0 up, 1 down, 2 left, 3 right, 4 for key 5 or FIRE, 6
 	 * for key 0. Later checks win, so the last matching bit decides.
 	 */
 	public void applyKeyDirection() {
 		if (0 != (keyFlags & 1))
-			direction = 6;
+			heldKey = 6;
 		if (0 != (keyFlags & 4))
-			direction = 0;
+			heldKey = 0;
 		if (0 != (keyFlags & 0x10))
-			direction = 2;
+			heldKey = 2;
 		if (0 != (keyFlags & 0x40))
-			direction = 3;
+			heldKey = 3;
 		if (0 != (keyFlags & 0x100))
-			direction = 1;
+			heldKey = 1;
 		if (0 != (keyFlags & 0x20))
-			direction = 4;
+			heldKey = 4;
 
 		// These checks run after the keypad ones, so a held direction key or FIRE overrides a held
-		// number key. When no bit is set, direction keeps its last value.
+		// number key. When no bit is set, heldKey keeps its last value.
 		if (0 != (keyFlags & 0x20000))
-			direction = 0;
+			heldKey = 0;
 		if (0 != (keyFlags & 0x10000))
-			direction = 2;
+			heldKey = 2;
 		if (0 != (keyFlags & 0x40000))
-			direction = 3;
+			heldKey = 3;
 		if (0 != (keyFlags & 0x80000))
-			direction = 1;
+			heldKey = 1;
 		if (0 != (keyFlags & 0x100000))
-			direction = 4;
+			heldKey = 4;
 	}
 
 	public void keyPressed(int keyCode) {
 		int gameAction = 0;
-		// Presses are dropped, not queued, while blockInput is set.
-		if (blockInput == 0) {
+		// Presses are dropped, not queued, while transition is set.
+		if (transition == 0) {
 			switch (keyCode) {
 				case -7: // right soft key
-					if (blockInput == 0)
-						backPressed = true;
+					if (transition == 0)
+						rightSoftPressed = true;
 					break;
 				case -6: // left soft key
-					if (blockInput == 0)
-						backRequested = true;
+					if (transition == 0)
+						leftSoftPressed = true;
 					break;
 				case KEY_NUM0:
 					keyFlags |= 1;
-					imageSlots = 6;
+					pressedKey = 6;
 					break;
 				case KEY_NUM2:
 					keyFlags |= 4;
-					imageSlots = 0;
+					pressedKey = 0;
 					// Pressing a direction clears the bit of its opposite, so 2 and 8, or 4 and 6,
 					// are never held together. Releasing one does not bring back the other.
 					keyFlags &= ~0x100;
 					break;
 				case KEY_NUM4:
 					keyFlags |= 0x10;
-					imageSlots = 2;
+					pressedKey = 2;
 					keyFlags &= ~0x40;
 					break;
 				case KEY_NUM5:
 					keyFlags |= 0x20;
-					imageSlots = 4;
+					pressedKey = 4;
 					break;
 				case KEY_NUM6:
 					keyFlags |= 0x40;
-					imageSlots = 3;
+					pressedKey = 3;
 					keyFlags &= ~0x10;
 					break;
 				case KEY_NUM8:
 					keyFlags |= 0x100;
-					imageSlots = 1;
+					pressedKey = 1;
 					keyFlags &= ~4;
 					break;
 				default:
@@ -2316,27 +2316,27 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 					switch (gameAction) {
 						case UP:
 							keyFlags |= 0x20000;
-							imageSlots = 0;
+							pressedKey = 0;
 							keyFlags &= ~0x80000;
 							break;
 						case LEFT:
 							keyFlags |= 0x10000;
-							imageSlots = 2;
+							pressedKey = 2;
 							keyFlags &= ~0x40000;
 							break;
 						case RIGHT:
 							keyFlags |= 0x40000;
-							imageSlots = 3;
+							pressedKey = 3;
 							keyFlags &= ~0x10000;
 							break;
 						case DOWN:
 							keyFlags |= 0x80000;
-							imageSlots = 1;
+							pressedKey = 1;
 							keyFlags &= ~0x20000;
 							break;
 						case FIRE:
 							keyFlags |= 0x100000;
-							imageSlots = 4;
+							pressedKey = 4;
 							break;
 						default:
 							break;
@@ -2347,7 +2347,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 	}
 
 	/**
-	 * This is not gated by blockInput, so a key pressed before the lock still has its bit cleared
+	 * This is not gated by transition, so a key pressed before the lock still has its bit cleared
 	 * on release. The soft key flags are never cleared here.
 	 */
 	public void keyReleased(int keyCode) {
@@ -2733,8 +2733,8 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 						break;
 
 				}
-				// Both drawHitValue calls are skipped unless autoExitFlag is 0.
-				if (autoExitFlag == 0) {
+				// Both drawHitValue calls are skipped unless battleState is 0.
+				if (battleState == 0) {
 					drawHitValue(0, bt3);
 					drawHitValue(1, bt3);
 				}
@@ -2758,16 +2758,16 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 				colorTable[1][0] = 1;
 				colorTable[1][1] = 0;
 				colorTable[1][2] = 0;
-				exitCounter = 0;
+				transitionFrame = 0;
 				heroGroup = 0;
 				levelFlags[0] = 1;
 				levelFlags[3] = 1;
 				levelFlags[6] = 1;
 				focusIndex = 0;
 				cursorIndex = 0;
-				imageSlots = 5;
+				pressedKey = 5;
 				stage = 0;
-				bonusIndex = 4;
+				difficulty = 4;
 				// Each entry is 20 * (index + 1): 20, 40, up to 180.
 				bonusTable[0] = 20;
 				bonusTable[1] = 20 + 20;
@@ -2920,7 +2920,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 				fieldY = 0;
 				bonus = 0;
 				currentState = 0;
-				endTimer = 0;
+				nextState = 0;
 				break;
 			case 1: // level start
 				eventId = 0;
@@ -2928,7 +2928,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 				bonusTaken = false;
 				dialogOpen = false;
 				dialogEnded = false;
-				difficulty = 0;
+				dialogState = 0;
 				boundaryLimit = 168;
 				killCount = 0;
 				frameCounter = 0;
@@ -2950,14 +2950,14 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 				}
 				battleResult = 0;
 				bonusBase = 0;
-				autoExitFlag = 0;
+				battleState = 0;
 				battleMode = 0;
 				elapsedTime = 0;
 				attacking = 0;
 				buttonState[0] = 0;
 				buttonState[1] = 0;
 				animFrame = 0;
-				autoExitFlag = 0;
+				battleState = 0;
 
 				for (byte hNN = 0; hNN < 14; hNN++) {
 					if (hNN < 13) {
@@ -3163,36 +3163,36 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
             // Each stat is slot 5's value times (table entry + bonusBase) / 100. With hp[5] = 200,
             // an entry of 30 and a base of 90, hp = 200 * 120 / 100 = 240.
             if (i == 0) {
-                // A value % 1 is always 0, so slot 0 always uses bonusTable[bonusIndex]. The other
-                // slots use bonusIndex - 1 or bonusIndex - 2, so bonusIndex must lie in 2..8.
+                // A value % 1 is always 0, so slot 0 always uses bonusTable[difficulty]. The other
+                // slots use difficulty - 1 or difficulty - 2, so difficulty must lie in 2..8.
                 int bonus = ((random.nextInt() >>> 1) % 1);
                 progressLevels[0] = 1;
-                hp[0] = (hp[5] * (bonusTable[bonusIndex - bonus] + bonusBase)) / 100;
-                attackRange[0] = (attackRange[5] * (bonusTable[bonusIndex - bonus] + bonusBase)) / 100;
-                range[0] = (range[5] * (bonusTable[bonusIndex - bonus] + bonusBase)) / 100;
-                counters[0] = (counters[5] * (bonusTable[bonusIndex - bonus] + bonusBase)) / 100;
-                attack[0] = (attack[5] * (bonusTable[bonusIndex - bonus] + bonusBase)) / 100;
-                defense[0] = (defense[5] * (bonusTable[bonusIndex - bonus] + bonusBase)) / 100;
+                hp[0] = (hp[5] * (bonusTable[difficulty - bonus] + bonusBase)) / 100;
+                attackRange[0] = (attackRange[5] * (bonusTable[difficulty - bonus] + bonusBase)) / 100;
+                range[0] = (range[5] * (bonusTable[difficulty - bonus] + bonusBase)) / 100;
+                counters[0] = (counters[5] * (bonusTable[difficulty - bonus] + bonusBase)) / 100;
+                attack[0] = (attack[5] * (bonusTable[difficulty - bonus] + bonusBase)) / 100;
+                defense[0] = (defense[5] * (bonusTable[difficulty - bonus] + bonusBase)) / 100;
             } else {
                 int bonus = ((random.nextInt() >>> 1) % 2);
                 progressLevels[i] = 0;
-                hp[i] = (hp[5] * (bonusTable[bonusIndex - 1 - bonus] + bonusBase)) / 100;
-                attackRange[i] = (attackRange[5] * (bonusTable[bonusIndex - 1 - bonus] + bonusBase)) / 100;
-                range[i] = (range[5] * (bonusTable[bonusIndex - 1 - bonus] + bonusBase)) / 100;
-                counters[i] = (counters[5] * (bonusTable[bonusIndex - 1 - bonus] + bonusBase)) / 100;
-                attack[i] = (attack[5] * (bonusTable[bonusIndex - 1 - bonus] + bonusBase)) / 100;
-                defense[i] = (defense[5] * (bonusTable[bonusIndex - 1 - bonus] + bonusBase)) / 100;
+                hp[i] = (hp[5] * (bonusTable[difficulty - 1 - bonus] + bonusBase)) / 100;
+                attackRange[i] = (attackRange[5] * (bonusTable[difficulty - 1 - bonus] + bonusBase)) / 100;
+                range[i] = (range[5] * (bonusTable[difficulty - 1 - bonus] + bonusBase)) / 100;
+                counters[i] = (counters[5] * (bonusTable[difficulty - 1 - bonus] + bonusBase)) / 100;
+                attack[i] = (attack[5] * (bonusTable[difficulty - 1 - bonus] + bonusBase)) / 100;
+                defense[i] = (defense[5] * (bonusTable[difficulty - 1 - bonus] + bonusBase)) / 100;
             }
         } else {
             int bonus = ((random.nextInt() >>> 1) % 2);
             // Level 4 marks the side that hunts units below level 4 in updateTanks.
             progressLevels[i] = 4;
-            hp[i] = (hp[5] * (bonusTable[bonusIndex - 1 - bonus] + bonusBase)) / 100;
-            attackRange[i] = (attackRange[5] * (bonusTable[bonusIndex - 1 - bonus] + bonusBase)) / 100;
-            range[i] = (range[5] * (bonusTable[bonusIndex - 1 - bonus] + bonusBase)) / 100;
-            counters[i] = (counters[5] * (bonusTable[bonusIndex - 1 - bonus] + bonusBase)) / 100;
-            attack[i] = (attack[5] * (bonusTable[bonusIndex - 1 - bonus] + bonusBase)) / 100;
-            defense[i] = (defense[5] * (bonusTable[bonusIndex - 1 - bonus] + bonusBase)) / 100;
+            hp[i] = (hp[5] * (bonusTable[difficulty - 1 - bonus] + bonusBase)) / 100;
+            attackRange[i] = (attackRange[5] * (bonusTable[difficulty - 1 - bonus] + bonusBase)) / 100;
+            range[i] = (range[5] * (bonusTable[difficulty - 1 - bonus] + bonusBase)) / 100;
+            counters[i] = (counters[5] * (bonusTable[difficulty - 1 - bonus] + bonusBase)) / 100;
+            attack[i] = (attack[5] * (bonusTable[difficulty - 1 - bonus] + bonusBase)) / 100;
+            defense[i] = (defense[5] * (bonusTable[difficulty - 1 - bonus] + bonusBase)) / 100;
         }
         animSteps[i] = 0;
         actionFlags[i] = 1;
@@ -3866,7 +3866,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 													if (!bonusTaken) {
 														eventId++;
 														dialogId = eventId;
-														autoExitFlag = 2;
+														battleState = 2;
 														dialogOpen = true;
 														bonusTaken = true;
 														messages[0] = getCharacterName(1, progressLevels[5]);
@@ -3883,7 +3883,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 													if (!bonusTaken) {
 														eventId++;
 														dialogId = eventId;
-														autoExitFlag = 2;
+														battleState = 2;
 														dialogOpen = true;
 														bonusTaken = true;
 														messages[0] = getCharacterName(1, progressLevels[5]);
@@ -3973,10 +3973,10 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 											// 玩家死亡
 											drawStatus("", 2);
 											drawStatus("", 1);
-											endTimer = 8;
-											// The player's death sets blockInput to -2 and next
+											nextState = 8;
+											// The player's death sets transition to -2 and next
 											// status 8.
-											blockInput = -2;
+											transition = -2;
 										}
 									}
 								}
@@ -4440,7 +4440,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 			switch (stage) {
 			case 0:
 				if (unlockFlags[11] == 1 && unlockFlags[12] == 0 && row * 7 + col == 0 && !bonusTaken) {
-					autoExitFlag = 2;
+					battleState = 2;
 					dialogOpen = true;
 					dialogId = 12;
 					eventId = 12;
@@ -4451,7 +4451,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 				break;
 			case 1:
 				if (unlockFlags[23] == 1 && unlockFlags[24] == 0 && row * 7 + col == 6 && !bonusTaken) {
-					autoExitFlag = 2;
+					battleState = 2;
 					dialogOpen = true;
 					dialogId = 24;
 					eventId = 24;
@@ -4463,7 +4463,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 				break;
 			case 2:
 				if (unlockFlags[37] == 1 && unlockFlags[38] == 0 && !bonusTaken) {
-					autoExitFlag = 2;
+					battleState = 2;
 					dialogOpen = true;
 					dialogId = 38;
 					eventId = 38;
@@ -4720,7 +4720,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 	            				unlockFlags[10] = 1;
 	            				unlockFlags[11] = 1;
 	            				achieved[1] = 1;
-	            				autoExitFlag = 2;
+	            				battleState = 2;
 	                			dialogOpen=true;
 	                			bonusTaken = true;
 	                			// Reached only on the first visit. Later visits still spawn the
@@ -4750,7 +4750,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 	            			}
 	                		break;
 	            		case 3:      			
-	            			autoExitFlag = 2;
+	            			battleState = 2;
 	            			battleMode = 2;
 	            			dialogOpen=true;
 	            			dialogId = 20;
@@ -4763,12 +4763,12 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 		                	// Copies slot 5's stats to slot 0 as a percentage. For example, hp[5]
 		                	// = 80, a table entry of 20 and bonusBase of 30 give 80 * 50 / 100 =
 		                	// 40. Integer division truncates.
-		                	maxHp[0]=hp[5]*(bonusTable[bonusIndex+1]+bonusBase)/100;
-					        attackRange[0]=attackRange[5]*(bonusTable[bonusIndex+1]+bonusBase)/100;
-						    range[0]=range[5]*(bonusTable[bonusIndex+1]+bonusBase)/100;
-						    counters[0]=counters[5]*(bonusTable[bonusIndex+1]+bonusBase)/100;
-						    attack[0]=attack[5]*(bonusTable[bonusIndex+1]+bonusBase)/100;
-						    defense[0]=defense[5]*(bonusTable[bonusIndex+1]+bonusBase)/100;
+		                	maxHp[0]=hp[5]*(bonusTable[difficulty+1]+bonusBase)/100;
+					        attackRange[0]=attackRange[5]*(bonusTable[difficulty+1]+bonusBase)/100;
+						    range[0]=range[5]*(bonusTable[difficulty+1]+bonusBase)/100;
+						    counters[0]=counters[5]*(bonusTable[difficulty+1]+bonusBase)/100;
+						    attack[0]=attack[5]*(bonusTable[difficulty+1]+bonusBase)/100;
+						    defense[0]=defense[5]*(bonusTable[difficulty+1]+bonusBase)/100;
 		                	spriteX[0] = 9 * 8; spriteX[1] = 3 * 8; spriteX[2] = 15 * 8; spriteX[3] = 12 * 8; spriteX[4] = 6 * 8;
 		                	spriteY[0] = 3 * 8; spriteY[1] = 9 * 8; spriteY[2] = 9 * 8; spriteY[3] = 6 * 8; spriteY[4] = 9 * 8;
 		                	facing[0] = 1;facing[1] = 1;facing[2] = 1;facing[3] = 1;facing[4] = 1;
@@ -4787,7 +4787,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 	                	case 17:
 	                		// Needs unlockFlags 12 and 15 set and 16 still clear.
 	                		if(unlockFlags[16] == 0 && unlockFlags[12] == 1 && unlockFlags[15] == 1){
-		            			autoExitFlag = 2;
+		            			battleState = 2;
 		            			battleMode = 1;
 		            			dialogOpen=true;
 		            			dialogId = 16;
@@ -4798,12 +4798,12 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 		            			// These must follow randomizeLayout, which would otherwise clear
 		            			// them.
 		            			actionFlags[1] = 0;actionFlags[2] = 0;actionFlags[3] = 0;actionFlags[4] = 0;
-			                	maxHp[0]=hp[5]*(bonusTable[bonusIndex+1]+bonusBase)/100;
-						        attackRange[0]=attackRange[5]*(bonusTable[bonusIndex+1]+bonusBase)/100;
-							    range[0]=range[5]*(bonusTable[bonusIndex+1]+bonusBase)/100;
-							    counters[0]=counters[5]*(bonusTable[bonusIndex+1]+bonusBase)/100;
-							    attack[0]=attack[5]*(bonusTable[bonusIndex+1]+bonusBase)/100;
-							    defense[0]=defense[5]*(bonusTable[bonusIndex+1]+bonusBase)/100;
+			                	maxHp[0]=hp[5]*(bonusTable[difficulty+1]+bonusBase)/100;
+						        attackRange[0]=attackRange[5]*(bonusTable[difficulty+1]+bonusBase)/100;
+							    range[0]=range[5]*(bonusTable[difficulty+1]+bonusBase)/100;
+							    counters[0]=counters[5]*(bonusTable[difficulty+1]+bonusBase)/100;
+							    attack[0]=attack[5]*(bonusTable[difficulty+1]+bonusBase)/100;
+							    defense[0]=defense[5]*(bonusTable[difficulty+1]+bonusBase)/100;
 			                	spriteX[0] = 9 * 8; 		                	
 			                	spriteY[0] = 9 * 8; 
 			                	facing[0] = 1;
@@ -4834,7 +4834,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 	                		if(unlockFlags[15] == 0){
 	                			// The dialog depends on slot 5's x being below 80.
 	                			if(spriteX[5] < 10*8){
-	                				autoExitFlag = 2;
+	                				battleState = 2;
 	                    			dialogOpen=true;
 	                    			eventId = 15;
 	                    			dialogId = 15;
@@ -4843,7 +4843,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 	                    			achieved[5] = 1;  
 	                    			messages[0] = getCharacterName(1, progressLevels[5]);
 	                			}else if(unlockFlags[14] == 0){
-	                				autoExitFlag = 2;
+	                				battleState = 2;
 	                    			dialogOpen=true;
 	                    			eventId = 14;
 	                    			dialogId = 14;
@@ -4863,7 +4863,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 	            				eventId = 18;
 	            				achieved[7] = 1;  
 	            				unlockFlags[18] = 1;
-	            				autoExitFlag = 2;
+	            				battleState = 2;
 	                			dialogOpen=true;
 	                			messages[0] = getCharacterName(1, progressLevels[5]);
 	            			}
@@ -4875,7 +4875,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                 case 1: {		
                 	switch(idx){    
 	            		case 0:
-	            			autoExitFlag = 2;
+	            			battleState = 2;
 	            			battleMode = 2;
 	            			dialogOpen=true;
 	            			dialogId = 33;
@@ -4885,12 +4885,12 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 	            			achievedFlagsB[8] = 1;   	            			
 	                      	randomizeLayout(5);	        
 	                      		                		
-							maxHp[0]=hp[5]*(bonusTable[bonusIndex+1]+bonusBase)/100;
-							attackRange[0]=attackRange[5]*(bonusTable[bonusIndex+1]+bonusBase)/100;
-							range[0]=range[5]*(bonusTable[bonusIndex+1]+bonusBase)/100;
-							counters[0]=counters[5]*(bonusTable[bonusIndex+1]+bonusBase)/100;
-							attack[0]=attack[5]*(bonusTable[bonusIndex+1]+bonusBase)/100;
-							defense[0]=defense[5]*(bonusTable[bonusIndex+1]+bonusBase)/100;
+							maxHp[0]=hp[5]*(bonusTable[difficulty+1]+bonusBase)/100;
+							attackRange[0]=attackRange[5]*(bonusTable[difficulty+1]+bonusBase)/100;
+							range[0]=range[5]*(bonusTable[difficulty+1]+bonusBase)/100;
+							counters[0]=counters[5]*(bonusTable[difficulty+1]+bonusBase)/100;
+							attack[0]=attack[5]*(bonusTable[difficulty+1]+bonusBase)/100;
+							defense[0]=defense[5]*(bonusTable[difficulty+1]+bonusBase)/100;
 							
 		                	spriteX[0] = 9 * 8; spriteX[1] = 3 * 8; spriteX[2] = 6 * 8; spriteX[3] = 12 * 8; spriteX[4] = 15 * 8;
 		                	spriteY[0] = 6 * 8; spriteY[1] = 9 * 8; spriteY[2] = 9 * 8; spriteY[3] = 9 * 8; spriteY[4] = 9 * 8;
@@ -4911,7 +4911,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 	                		// event 44. Once any of them sets it, this dialog is held off.
 	                		if(unlockFlags[28] == 0 && unlockFlags[26] == 0){
 	                			if(!bonusTaken){
-			            				autoExitFlag = 2;
+			            				battleState = 2;
 				            			dialogOpen=true;
 				            			dialogId = 28;
 				            			eventId = 28;
@@ -4931,7 +4931,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 	                	case 22:
 	                		// Needs flag 24 set and neither 26 nor 28.
 	                		if(unlockFlags[24] == 1 && unlockFlags[26] == 0 && unlockFlags[28] == 0){
-	                			autoExitFlag = 2;
+	                			battleState = 2;
 		            			battleMode = 1;
 		            			dialogOpen = true;
 		            			dialogId = 26;
@@ -4946,12 +4946,12 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 			                	spriteY[0] = 2 * 8; 
 			                	facing[0] = 0;
 			                	progressLevels[0] = 2;
-			                	maxHp[0]=hp[5]*(bonusTable[bonusIndex+1]+bonusBase)/100;
-						        attackRange[0]=attackRange[5]*(bonusTable[bonusIndex+1]+bonusBase)/100;
-							    range[0]=range[5]*(bonusTable[bonusIndex+1]+bonusBase)/100;
-							    counters[0]=counters[5]*(bonusTable[bonusIndex+1]+bonusBase)/100;
-							    attack[0]=attack[5]*(bonusTable[bonusIndex+1]+bonusBase)/100;
-							    defense[0]=defense[5]*(bonusTable[bonusIndex+1]+bonusBase)/100;
+			                	maxHp[0]=hp[5]*(bonusTable[difficulty+1]+bonusBase)/100;
+						        attackRange[0]=attackRange[5]*(bonusTable[difficulty+1]+bonusBase)/100;
+							    range[0]=range[5]*(bonusTable[difficulty+1]+bonusBase)/100;
+							    counters[0]=counters[5]*(bonusTable[difficulty+1]+bonusBase)/100;
+							    attack[0]=attack[5]*(bonusTable[difficulty+1]+bonusBase)/100;
+							    defense[0]=defense[5]*(bonusTable[difficulty+1]+bonusBase)/100;
 			                	actionFlags[0] = 1;                		 
 								lastMoveTime[0] = System.currentTimeMillis(); 
 								 
@@ -4974,7 +4974,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 	            				unlockFlags[22] = 1;
 	            				unlockFlags[23] = 1;
 	            				achievedFlagsB[1] = 1;
-	            				autoExitFlag = 2;
+	            				battleState = 2;
 	                			dialogOpen=true;
 	                			
 	                			bonusTaken = true;
@@ -5006,16 +5006,16 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 				                	 
                 					maxHp[0] = 100;
                 					 
-	    					        maxHp[0]=hp[5]*(bonusTable[bonusIndex+1]+bonusBase)/100;	 						    	
+	    					        maxHp[0]=hp[5]*(bonusTable[difficulty+1]+bonusBase)/100;	 						    	
 	                    		 }
                 			 }else if(unlockFlags[31] == 0){
                 				 occopy = 1;
                 				 eventId = 31; 
                 				 achievedFlagsB[7] = 1; 
-		                		 maxHp[0]=hp[5]*(bonusTable[bonusIndex+1])/100;	
+		                		 maxHp[0]=hp[5]*(bonusTable[difficulty+1])/100;	
                 			 }
 	                		 if(occopy != 0){
-		                		autoExitFlag = 2;
+		                		battleState = 2;
 		            			battleMode = 1;
 		            			dialogOpen=true;
 		            			dialogId = eventId;
@@ -5024,12 +5024,12 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 	    			                	 
 			                	randomizeLayout(1);
 		                		
-	    				        maxHp[0]=hp[5]*(bonusTable[bonusIndex+1]+bonusBase)/100;
-	    				        attackRange[0]=attackRange[5]*(bonusTable[bonusIndex+1]+bonusBase)/100;
-	    					    range[0]=range[5]*(bonusTable[bonusIndex+1]+bonusBase)/100;
-	    					    counters[0]=counters[5]*(bonusTable[bonusIndex+1]+bonusBase)/100;
-	    					    attack[0]=attack[5]*(bonusTable[bonusIndex+1]+bonusBase)/100;
-	    					    defense[0]=defense[5]*(bonusTable[bonusIndex+1]+bonusBase)/100;
+	    				        maxHp[0]=hp[5]*(bonusTable[difficulty+1]+bonusBase)/100;
+	    				        attackRange[0]=attackRange[5]*(bonusTable[difficulty+1]+bonusBase)/100;
+	    					    range[0]=range[5]*(bonusTable[difficulty+1]+bonusBase)/100;
+	    					    counters[0]=counters[5]*(bonusTable[difficulty+1]+bonusBase)/100;
+	    					    attack[0]=attack[5]*(bonusTable[difficulty+1]+bonusBase)/100;
+	    					    defense[0]=defense[5]*(bonusTable[difficulty+1]+bonusBase)/100;
 	    		                spriteX[0] = 84; 		                	
 	    			            spriteY[0] = 84; 
 	    			            facing[0] = 0;
@@ -5062,7 +5062,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 	            			}
 	            			if(modeTimer < 5){
 	            				if(idx == 6){
-		            				autoExitFlag = 2;
+		            				battleState = 2;
 					    			battleMode = 1;
 					    			dialogOpen = true;
 					    			dialogId = 37;
@@ -5089,7 +5089,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 	            				achievedFlagsC[3] = 1;
 	            				dialogId = 39;
 	            				unlockFlags[39] = 1;
-	            				autoExitFlag = 2;
+	            				battleState = 2;
 			            		dialogOpen=true;
 			            		 
 			            		messages[0] = getCharacterName(1, progressLevels[5]);
@@ -5099,7 +5099,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 	                	switch(idx){    
 	                		case 11:
 	                			if(unlockFlags[40] == 1 && unlockFlags[41] == 0){
-	                				autoExitFlag = 2;
+	                				battleState = 2;
 			            			battleMode = 1;
 			            			dialogOpen = true;
 			            			dialogId = 41;
@@ -5117,12 +5117,12 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 				                	spriteY[0] = 3 * 8; 
 				                	facing[0] = 0;
 				                	progressLevels[0] = 2;
-				                	maxHp[0]=hp[5]*(bonusTable[bonusIndex+1]+bonusBase)/100;
-		    					    attackRange[0]=attackRange[5]*(bonusTable[bonusIndex+1]+bonusBase)/100;
-		    						range[0]=range[5]*(bonusTable[bonusIndex+1]+bonusBase)/100;
-		    						counters[0]=counters[5]*(bonusTable[bonusIndex+1]+bonusBase)/100;
-		    						attack[0]=attack[5]*(bonusTable[bonusIndex+1]+bonusBase)/100;
-		    						defense[0]=defense[5]*(bonusTable[bonusIndex+1]+bonusBase)/100;
+				                	maxHp[0]=hp[5]*(bonusTable[difficulty+1]+bonusBase)/100;
+		    					    attackRange[0]=attackRange[5]*(bonusTable[difficulty+1]+bonusBase)/100;
+		    						range[0]=range[5]*(bonusTable[difficulty+1]+bonusBase)/100;
+		    						counters[0]=counters[5]*(bonusTable[difficulty+1]+bonusBase)/100;
+		    						attack[0]=attack[5]*(bonusTable[difficulty+1]+bonusBase)/100;
+		    						defense[0]=defense[5]*(bonusTable[difficulty+1]+bonusBase)/100;
 				                	actionFlags[0] = 1;                		 
 									lastMoveTime[0] = System.currentTimeMillis(); 
 									 
@@ -5166,7 +5166,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 				                	calcEntrie();
 				                	{
 				                		achievedFlagsC[0] = 1;
-			                			autoExitFlag = 2;
+			                			battleState = 2;
 			                			dialogOpen=true;
 			                			messages[0] = getCharacterName(1, progressLevels[5]);
 			                		}
@@ -5179,7 +5179,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 				            			// lastEvent stays at 8 whether or not this fires, which
 				            			// also stops modeTimer from counting.
 				            			if(!bonusTaken){	  
-					            			autoExitFlag = 2;
+					            			battleState = 2;
 					            			dialogOpen=true;
 					            			unlockFlags[44] = 1;
 					            			eventId = 44;
@@ -5199,12 +5199,12 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 				    			            spriteY[0] = 3 * 8; 
 				    			            facing[0] = 3;
 				    		                progressLevels[0] = 2;
-				    				        maxHp[0]=hp[5]*(bonusTable[bonusIndex+1]+bonusBase)/100;
-				    				        attackRange[0]=attackRange[5]*(bonusTable[bonusIndex+1]+bonusBase)/100;
-				    					    range[0]=range[5]*(bonusTable[bonusIndex+1]+bonusBase)/100;
-				    					    counters[0]=counters[5]*(bonusTable[bonusIndex+1]+bonusBase)/100;
-				    					    attack[0]=attack[5]*(bonusTable[bonusIndex+1]+bonusBase)/100;
-				    					    defense[0]=defense[5]*(bonusTable[bonusIndex+1]+bonusBase)/100;
+				    				        maxHp[0]=hp[5]*(bonusTable[difficulty+1]+bonusBase)/100;
+				    				        attackRange[0]=attackRange[5]*(bonusTable[difficulty+1]+bonusBase)/100;
+				    					    range[0]=range[5]*(bonusTable[difficulty+1]+bonusBase)/100;
+				    					    counters[0]=counters[5]*(bonusTable[difficulty+1]+bonusBase)/100;
+				    					    attack[0]=attack[5]*(bonusTable[difficulty+1]+bonusBase)/100;
+				    					    defense[0]=defense[5]*(bonusTable[difficulty+1]+bonusBase)/100;
 					            			actionFlags[0] = 1;                		 
 						            		lastMoveTime[0] = System.currentTimeMillis(); 
 						            		
@@ -5258,7 +5258,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 			            	}
                 		}
                 	}else{
-            			autoExitFlag = 2;
+            			battleState = 2;
             			battleMode = 2;
             			dialogOpen=true;
             			dialogId = 46;
@@ -5272,12 +5272,12 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 	                	facing[0] = 1;facing[1] = 1;facing[2] = 1;facing[3] = 1;facing[4] = 1;
 	                	progressLevels[0] = 3;   	
 	                	
-	                	maxHp[0]=hp[5]*(bonusTable[bonusIndex+1]+bonusBase)/100;
-    					attackRange[0]=attackRange[5]*(bonusTable[bonusIndex+1]+bonusBase)/100;
-    					range[0]=range[5]*(bonusTable[bonusIndex+1]+bonusBase)/100;
-    					counters[0]=counters[5]*(bonusTable[bonusIndex+1]+bonusBase)/100;
-    					attack[0]=attack[5]*(bonusTable[bonusIndex+1]+bonusBase)/100;
-    					defense[0]=defense[5]*(bonusTable[bonusIndex+1]+bonusBase)/100;
+	                	maxHp[0]=hp[5]*(bonusTable[difficulty+1]+bonusBase)/100;
+    					attackRange[0]=attackRange[5]*(bonusTable[difficulty+1]+bonusBase)/100;
+    					range[0]=range[5]*(bonusTable[difficulty+1]+bonusBase)/100;
+    					counters[0]=counters[5]*(bonusTable[difficulty+1]+bonusBase)/100;
+    					attack[0]=attack[5]*(bonusTable[difficulty+1]+bonusBase)/100;
+    					defense[0]=defense[5]*(bonusTable[difficulty+1]+bonusBase)/100;
 	                	
 	                	messages[0] = getCharacterName(1, progressLevels[5]);
 	                	
@@ -5721,7 +5721,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
             case 0: {
                 // Opens a dialog only when none is open. Setting muted asks the next step 2 to
                 // parse the first page.
-                if(difficulty == 0) {
+                if(dialogState == 0) {
                     // currentEvent records which script is in playerName, so reopening the same
                     // dialog does not re-read the file. It starts at 1, so a first dialog with id
                     // 1 is not loaded here.
@@ -5732,12 +5732,12 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                     drawStatus("", 2);
                     drawStatus("", 1);
                     muted = true;
-                    difficulty = 1;
+                    dialogState = 1;
                 }
                 break;
             }
             case 1: {
-                if(difficulty == 1) {
+                if(dialogState == 1) {
                     // The page counts as fully revealed only when the second line's counter has
                     // caught up. Otherwise this call skips the typewriter and shows the whole page
                     // at once.
@@ -5752,7 +5752,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                         // dialogEnded is set when the parser meets 'e'. The dialog closes only on
                         // the call after its last page is fully shown.
                         if(dialogEnded) {
-                            autoExitFlag = 0;
+                            battleState = 0;
                             dialogOpen = false;
                             switch(battleMode) {
                                 case 0: {
@@ -5768,7 +5768,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                 }
                             }
                             dialogEnded = false;
-                            difficulty = 0;
+                            dialogState = 0;
                             bonusTaken = false;
                             messages[0] = "";
                             messages[1] = "";
@@ -5867,9 +5867,9 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                             }
                                         }
                                     }
-                                    endTimer = 6;
-                                    blockInput = -1;
-                                    cursorY = 0;
+                                    nextState = 6;
+                                    transition = -1;
+                                    centerY = 0;
                                     drawStatus("", 2);
                                     drawStatus("", 1);
 
@@ -5971,7 +5971,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                 int lineIndex = 0;
                 int pos = 0;
                 int width = 0;
-                int maxWidth = fontScale * arrowSpace;
+                int maxWidth = wideCharsPerLine * charWidth;
                 String text = "";
                 char[] chars = new char[maxCharsPerLine];
                 Object m_Buffer = null;
@@ -6249,9 +6249,9 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                 text = text.substring(0, charCount);
                                 width = font.stringWidth(text);
                                 // A line wraps when it holds maxCharsPerLine characters or its
-                                // pixel width reaches fontScale * arrowSpace. The character that
-                                // crosses the width stays on the line. For example, with fontScale
-                                // 2 and arrowSpace 70 the limit is 140 pixels.
+                                // pixel width reaches wideCharsPerLine * charWidth. The character that
+                                // crosses the width stays on the line. For example, with wideCharsPerLine
+                                // 2 and charWidth 70 the limit is 140 pixels.
                                 if((charCount == maxCharsPerLine) || (width >= maxWidth)) {
                                     displayLines[lineIndex] = new String(chars);
                                     lineLengths[lineIndex] = charCount;
@@ -6628,9 +6628,9 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
             images[90] = Image.createImage(buffer, bufferOffset, titleSizes[progressLevels[5] / 3 + 1]);
             index = 0;
             mapBuffer = null;
-            this.backgroundImage = Image.createImage("/d.png");
-            this.dialogBorderImage = Image.createImage("/dd.png");
-            this.effectImage = Image.createImage("/ee.png");
+            this.cursorImage = Image.createImage("/d.png");
+            this.leftArrowImage = Image.createImage("/dd.png");
+            this.rightArrowImage = Image.createImage("/ee.png");
             mapData = new byte[2401];
             gridTiles = new byte[49];
             cellMask = new byte[49];
@@ -6665,9 +6665,9 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                offset += titleImageSizes[index];
             }
 
-            this.backgroundImage = Image.createImage("/d.png");
-            this.dialogBorderImage = Image.createImage("/dd.png");
-            this.effectImage = Image.createImage("/ee.png");
+            this.cursorImage = Image.createImage("/d.png");
+            this.leftArrowImage = Image.createImage("/dd.png");
+            this.rightArrowImage = Image.createImage("/ee.png");
          }
 
          data = null;
@@ -6889,7 +6889,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
    }
 
    protected void hideNotify() {
-      this.exitRequested = true;
+      this.pressKeyHintShown = true;
       this.checkAutoExit();
    }
 
@@ -6897,7 +6897,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
       this.graphics.setColor(255, 255, 0);
       this.graphics.setFont(font);
       // Anchor 17 is TOP | HCENTER. Raising y by half the font height centers the text vertically
-      // on cursorY. The offsets are not applied.
-      this.graphics.drawString("按 5 键继续", centerX, cursorY - (font.getHeight() >> 1), 17);
+      // on centerY. The offsets are not applied.
+      this.graphics.drawString("按 5 键继续", centerX, centerY - (font.getHeight() >> 1), 17);
    }
 }

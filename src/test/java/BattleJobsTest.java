@@ -15,7 +15,7 @@ public class BattleJobsTest extends GameHarness {
 		start();
 		if (GameCanvas.currentState == 1) {
 			holdLoop();
-			GameCanvas.autoExitFlag = 1;
+			GameCanvas.battleState = 1;
 			GameCanvas.cursorIndex = 1;
 			releaseLoop();
 			press(LEFT_SOFT);
@@ -192,15 +192,15 @@ public class BattleJobsTest extends GameHarness {
 		placePlayer(72, 72, 0);
 		releaseLoop();
 		press(RIGHT_SOFT);
-		assertEquals(2, GameCanvas.autoExitFlag);
+		assertEquals(2, GameCanvas.battleState);
 		// on stage 1, before 50 kills, the hint points at the beacon (event 22)
 		assertEquals(22, GameCanvas.dialogId);
 		sleep(300);
 		assertTrue(GameCanvas.revealedCounts[0] > 0);
-		for (int i = 0; i < 10 && GameCanvas.autoExitFlag == 2; i++) {
+		for (int i = 0; i < 10 && GameCanvas.battleState == 2; i++) {
 			press5();
 		}
-		assertEquals(0, GameCanvas.autoExitFlag);
+		assertEquals(0, GameCanvas.battleState);
 		assertTrue(GameCanvas.lineLengths[0] == 0 && !GameCanvas.dialogOpen);
 	}
 
@@ -208,9 +208,9 @@ public class BattleJobsTest extends GameHarness {
 	public void job15PauseAsksBeforeReturningToTheMenu() {
 		enterBattle(0);
 		press(LEFT_SOFT);
-		assertEquals(1, GameCanvas.autoExitFlag);
+		assertEquals(1, GameCanvas.battleState);
 		press(RIGHT_SOFT);
-		assertEquals(0, GameCanvas.autoExitFlag);
+		assertEquals(0, GameCanvas.battleState);
 		press(LEFT_SOFT);
 		press(LEFT_SOFT);
 		assertEquals(1, GameCanvas.cursorIndex);
@@ -233,7 +233,7 @@ public class BattleJobsTest extends GameHarness {
 		press5();
 		waitFor(new Condition() {
 			public boolean holds() {
-				return GameCanvas.autoExitFlag == 2;
+				return GameCanvas.battleState == 2;
 			}
 		});
 		assertEquals(21, GameCanvas.dialogId);
@@ -281,10 +281,10 @@ public class BattleJobsTest extends GameHarness {
 		sleep(300);
 		san594.display.setCurrent(game);
 		sleep(300);
-		assertTrue(game.exitRequested);
+		assertTrue(game.pressKeyHintShown);
 		press5();
 		sleep(300);
-		assertTrue(!game.exitRequested);
-		assertEquals(2, GameCanvas.autoExitFlag);
+		assertTrue(!game.pressKeyHintShown);
+		assertEquals(2, GameCanvas.battleState);
 	}
 }

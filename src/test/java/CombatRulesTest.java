@@ -33,9 +33,9 @@ public class CombatRulesTest extends GameHarness {
 	@After
 	public void restore() {
 		game.random = random;
-		GameCanvas.blockInput = 0;
-		GameCanvas.endTimer = 0;
-		GameCanvas.autoExitFlag = 0;
+		GameCanvas.transition = 0;
+		GameCanvas.nextState = 0;
+		GameCanvas.battleState = 0;
 	}
 
 	/** Every roll (nextInt() >>> 1) % n is made from this one value. */
@@ -163,18 +163,18 @@ public class CombatRulesTest extends GameHarness {
 		assertEquals(0, GameCanvas.actionLock[2]);
 		assertEquals(17, GameCanvas.eventId);
 		assertEquals(17, GameCanvas.dialogId);
-		assertEquals(2, GameCanvas.autoExitFlag);
+		assertEquals(2, GameCanvas.battleState);
 		assertTrue(GameCanvas.dialogOpen && GameCanvas.bonusTaken);
 		assertEquals(game.getCharacterName(1, 0), GameCanvas.messages[0]);
 		// the lord of a battle (level 3) starts the march on; with a dialog already running
 		// none is opened
-		GameCanvas.autoExitFlag = 0;
+		GameCanvas.battleState = 0;
 		place(0, 96, 72, 3);
 		GameCanvas.hp[0] = 5;
 		game.checkAttackHit(5, 0);
 		assertEquals(4, GameCanvas.battleMode);
 		assertEquals(17, GameCanvas.dialogId);
-		assertEquals(0, GameCanvas.autoExitFlag);
+		assertEquals(0, GameCanvas.battleState);
 	}
 
 	@Test
@@ -195,13 +195,13 @@ public class CombatRulesTest extends GameHarness {
 		assertEquals(chance - 2, GameCanvas.fireChance);
 		assertEquals(100 - 20, GameCanvas.hp[3]);
 		assertEquals(100, GameCanvas.hp[2]);
-		assertEquals(0, GameCanvas.blockInput);
+		assertEquals(0, GameCanvas.transition);
 		place(5, 72, 72, 0);
 		GameCanvas.hp[5] = 20;
 		game.checkAttackHit(1, 1);
 		assertEquals(5, GameCanvas.animSteps[5]);
-		assertEquals(-2, GameCanvas.blockInput);
-		assertEquals(8, GameCanvas.endTimer);
+		assertEquals(-2, GameCanvas.transition);
+		assertEquals(8, GameCanvas.nextState);
 	}
 
 	@Test

@@ -35,7 +35,7 @@ class GameHarness {
 		while (!condition.holds()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out in state " + GameCanvas.currentState + ", blockInput "
-						+ GameCanvas.blockInput);
+						+ GameCanvas.transition);
 			}
 			sleep(20);
 		}
@@ -45,7 +45,7 @@ class GameHarness {
 	static void waitScreen(final int state) {
 		waitFor(new Condition() {
 			public boolean holds() {
-				return GameCanvas.currentState == state && GameCanvas.blockInput == 0;
+				return GameCanvas.currentState == state && GameCanvas.transition == 0;
 			}
 		});
 		sleep(250);
@@ -55,7 +55,7 @@ class GameHarness {
 	static void press(int keyCode) {
 		game.keyPressed(keyCode);
 		long end = System.currentTimeMillis() + 400;
-		while ((GameCanvas.imageSlots != 5 || GameCanvas.backPressed || GameCanvas.backRequested)
+		while ((GameCanvas.pressedKey != 5 || GameCanvas.rightSoftPressed || GameCanvas.leftSoftPressed)
 				&& System.currentTimeMillis() < end) {
 			sleep(5);
 		}
@@ -78,13 +78,13 @@ class GameHarness {
 	/** Holds the game loop on the press-5 hint, so a test can call the game's methods alone. */
 	static void holdLoop() {
 		start();
-		game.exitRequested = true;
+		game.pressKeyHintShown = true;
 		sleep(300);
 	}
 
 	static void releaseLoop() {
-		GameCanvas.imageSlots = 5;
-		game.exitRequested = false;
+		GameCanvas.pressedKey = 5;
+		game.pressKeyHintShown = false;
 		sleep(300);
 	}
 }

@@ -20,34 +20,34 @@ public class InputRulesTest extends GameHarness {
 
 	@After
 	public void releaseAll() {
-		GameCanvas.blockInput = 0;
+		GameCanvas.transition = 0;
 		int[] keys = { Canvas.KEY_NUM0, Canvas.KEY_NUM2, Canvas.KEY_NUM4, Canvas.KEY_NUM5, Canvas.KEY_NUM6,
 				Canvas.KEY_NUM8, key(Canvas.UP), key(Canvas.DOWN), key(Canvas.LEFT), key(Canvas.RIGHT),
 				key(Canvas.FIRE) };
 		for (int k : keys) {
 			game.keyReleased(k);
 		}
-		GameCanvas.backPressed = false;
-		GameCanvas.backRequested = false;
-		GameCanvas.imageSlots = 5;
+		GameCanvas.rightSoftPressed = false;
+		GameCanvas.leftSoftPressed = false;
+		GameCanvas.pressedKey = 5;
 	}
 
 	static int key(int gameAction) {
 		return game.getKeyCode(gameAction);
 	}
 
-	/** The direction code the held keys give now, starting from 5 (none). */
-	static int direction() {
-		GameCanvas.direction = 5;
+	/** The key code the held keys give now, starting from 5 (none). */
+	static int heldKey() {
+		GameCanvas.heldKey = 5;
 		game.applyKeyDirection();
-		return GameCanvas.direction;
+		return GameCanvas.heldKey;
 	}
 
 	/** Waits until the loop has just read the keys, which leaves most of a tick free. */
 	static void afterTick() {
 		game.keyPressed(Canvas.KEY_NUM0);
-		GameCanvas.direction = 9;
-		waitFor(() -> GameCanvas.direction == 6);
+		GameCanvas.heldKey = 9;
+		waitFor(() -> GameCanvas.heldKey == 6);
 		game.keyReleased(Canvas.KEY_NUM0);
 	}
 
@@ -61,20 +61,20 @@ public class InputRulesTest extends GameHarness {
 			if (codes[i] == 4) {
 				afterTick();
 			}
-			GameCanvas.imageSlots = 5;
+			GameCanvas.pressedKey = 5;
 			game.keyPressed(keys[i]);
-			int slot = GameCanvas.imageSlots;
-			GameCanvas.imageSlots = 5;
-			int direction = direction();
+			int slot = GameCanvas.pressedKey;
+			GameCanvas.pressedKey = 5;
+			int heldKey = heldKey();
 			game.keyReleased(keys[i]);
 			assertEquals("key " + keys[i], codes[i], slot);
-			assertEquals("key " + keys[i], codes[i], direction);
-			assertEquals(5, direction());
+			assertEquals("key " + keys[i], codes[i], heldKey);
+			assertEquals(5, heldKey());
 		}
 		// a held arrow or FIRE wins over a held number key
 		game.keyPressed(Canvas.KEY_NUM2);
 		game.keyPressed(key(Canvas.RIGHT));
-		assertEquals(3, direction());
+		assertEquals(3, heldKey());
 	}
 
 	@Test
@@ -85,9 +85,9 @@ public class InputRulesTest extends GameHarness {
 		for (int i = 0; i < pairs.length; i++) {
 			game.keyPressed(pairs[i][0]);
 			game.keyPressed(pairs[i][1]);
-			assertEquals(codes[i], direction());
+			assertEquals(codes[i], heldKey());
 			game.keyReleased(pairs[i][1]);
-			assertEquals(5, direction());
+			assertEquals(5, heldKey());
 			game.keyReleased(pairs[i][0]);
 		}
 	}
@@ -95,25 +95,25 @@ public class InputRulesTest extends GameHarness {
 	@Test
 	public void softKeysRaiseTheirFlagsAndABlockDropsPressesButNotReleases() {
 		game.keyPressed(GameHarness.LEFT_SOFT);
-		assertTrue(GameCanvas.backRequested);
-		assertFalse(GameCanvas.backPressed);
+		assertTrue(GameCanvas.leftSoftPressed);
+		assertFalse(GameCanvas.rightSoftPressed);
 		game.keyPressed(GameHarness.RIGHT_SOFT);
-		assertTrue(GameCanvas.backPressed);
+		assertTrue(GameCanvas.rightSoftPressed);
 		game.keyReleased(GameHarness.RIGHT_SOFT);
-		assertTrue(GameCanvas.backPressed);
-		GameCanvas.backPressed = false;
-		GameCanvas.backRequested = false;
+		assertTrue(GameCanvas.rightSoftPressed);
+		GameCanvas.rightSoftPressed = false;
+		GameCanvas.leftSoftPressed = false;
 		game.keyPressed(Canvas.KEY_NUM2);
-		GameCanvas.blockInput = -1;
-		GameCanvas.imageSlots = 5;
+		GameCanvas.transition = -1;
+		GameCanvas.pressedKey = 5;
 		game.keyPressed(Canvas.KEY_NUM8);
 		game.keyPressed(key(Canvas.LEFT));
 		game.keyPressed(GameHarness.LEFT_SOFT);
 		game.keyPressed(GameHarness.RIGHT_SOFT);
-		assertEquals(5, GameCanvas.imageSlots);
-		assertFalse(GameCanvas.backPressed || GameCanvas.backRequested);
-		assertEquals(0, direction());
+		assertEquals(5, GameCanvas.pressedKey);
+		assertFalse(GameCanvas.rightSoftPressed || GameCanvas.leftSoftPressed);
+		assertEquals(0, heldKey());
 		game.keyReleased(Canvas.KEY_NUM2);
-		assertEquals(5, direction());
+		assertEquals(5, heldKey());
 	}
 }

@@ -27,7 +27,7 @@ public class MenuJobsTest extends GameHarness {
 	public void job1StartEndsOnTheMainMenuWithTheTitle() {
 		assertEquals(0, GameCanvas.currentState);
 		assertNotNull(GameCanvas.images[0]);
-		assertNotNull(game.dialogBorderImage);
+		assertNotNull(game.leftArrowImage);
 	}
 
 	@Test
@@ -51,11 +51,11 @@ public class MenuJobsTest extends GameHarness {
 		press5();
 		waitScreen(-1);
 		press(Canvas.KEY_NUM6);
-		assertEquals(5, GameCanvas.bonusIndex);
+		assertEquals(5, GameCanvas.difficulty);
 		press(Canvas.KEY_NUM6);
-		assertEquals(3, GameCanvas.bonusIndex);
+		assertEquals(3, GameCanvas.difficulty);
 		press(Canvas.KEY_NUM4);
-		assertEquals(5, GameCanvas.bonusIndex);
+		assertEquals(5, GameCanvas.difficulty);
 		for (int i = 0; i < 4; i++) {
 			press(Canvas.KEY_NUM8);
 		}
@@ -83,17 +83,17 @@ public class MenuJobsTest extends GameHarness {
 		press(LEFT_SOFT);
 		waitScreen(-2);
 		press(Canvas.KEY_NUM8);
-		assertEquals(1, GameCanvas.creditPage);
+		assertEquals(1, GameCanvas.kingdomIndex);
 		press5();
 		waitScreen(-3);
-		assertEquals(1, GameCanvas.creditPage);
+		assertEquals(1, GameCanvas.kingdomIndex);
 		press(Canvas.KEY_NUM8);
 		press(Canvas.KEY_NUM8);
 		press(Canvas.KEY_NUM8);
-		assertEquals(10, GameCanvas.pageIndex);
+		assertEquals(10, GameCanvas.listScroll);
 		press(RIGHT_SOFT);
 		waitScreen(-2);
-		assertEquals(0, GameCanvas.pageIndex);
+		assertEquals(0, GameCanvas.listScroll);
 		press(RIGHT_SOFT);
 		waitScreen(-1);
 		press(RIGHT_SOFT);
@@ -127,9 +127,9 @@ public class MenuJobsTest extends GameHarness {
 		for (int i = 0; i < 5; i++) {
 			press(Canvas.KEY_NUM8);
 		}
-		assertEquals(3, game.iconIndex);
+		assertEquals(3, game.textPage);
 		press(Canvas.KEY_NUM2);
-		assertEquals(2, game.iconIndex);
+		assertEquals(2, game.textPage);
 		press(RIGHT_SOFT);
 		waitScreen(0);
 		assertEquals(2, GameCanvas.focusIndex);
@@ -142,11 +142,11 @@ public class MenuJobsTest extends GameHarness {
 		waitScreen(-5);
 		press(Canvas.KEY_NUM8);
 		press(Canvas.KEY_NUM8);
-		assertEquals(1, game.iconIndex);
+		assertEquals(1, game.textPage);
 		press(RIGHT_SOFT);
 		waitScreen(0);
 		assertEquals(3, GameCanvas.focusIndex);
-		assertEquals(0, game.iconIndex);
+		assertEquals(0, game.textPage);
 	}
 
 	@Test
@@ -159,7 +159,7 @@ public class MenuJobsTest extends GameHarness {
 				return GameCanvas.currentState == -10;
 			}
 		});
-		assertNotNull(game.overlayImage);
+		assertNotNull(game.exitImage);
 		RecordStore store = RecordStore.openRecordStore("f", false);
 		assertFalse(new DataInputStream(new ByteArrayInputStream(store.getRecord(1))).readBoolean());
 		waitFor(new Condition() {

@@ -34,7 +34,7 @@ public class MovementRulesTest extends GameHarness {
 		GameCanvas.attackRange[5] = 5;
 		GameCanvas.damageShown[0][5] = 0;
 		GameCanvas.bonusTaken = false;
-		GameCanvas.autoExitFlag = 0;
+		GameCanvas.battleState = 0;
 		for (int i = 0; i < 60; i++) {
 			GameCanvas.unlockFlags[i] = 0;
 		}
@@ -165,7 +165,7 @@ public class MovementRulesTest extends GameHarness {
 		game.updateState(3);
 		assertEquals(20, GameCanvas.dialogId);
 		assertEquals(20, GameCanvas.eventId);
-		assertEquals(2, GameCanvas.autoExitFlag);
+		assertEquals(2, GameCanvas.battleState);
 		assertEquals(2, GameCanvas.battleMode);
 		assertTrue(GameCanvas.dialogOpen);
 		assertEquals(1, GameCanvas.achieved[9]);
@@ -177,16 +177,16 @@ public class MovementRulesTest extends GameHarness {
 		// room 0: the first visit opens dialog 11 with four one-hp soldiers, a later one only
 		// brings them back
 		GameCanvas.battleMode = 0;
-		GameCanvas.autoExitFlag = 0;
+		GameCanvas.battleState = 0;
 		enter(0, 1);
 		game.updateState(2);
 		assertEquals(11, GameCanvas.dialogId);
-		assertEquals(2, GameCanvas.autoExitFlag);
+		assertEquals(2, GameCanvas.battleState);
 		assertEquals(1, GameCanvas.unlockFlags[10] & GameCanvas.unlockFlags[11] & GameCanvas.achieved[1]);
-		GameCanvas.autoExitFlag = 0;
+		GameCanvas.battleState = 0;
 		GameCanvas.dialogId = 0;
 		game.updateState(4);
-		assertEquals(0, GameCanvas.autoExitFlag);
+		assertEquals(0, GameCanvas.battleState);
 		assertEquals(0, GameCanvas.dialogId);
 		assertEquals(11, GameCanvas.eventId);
 		assertEquals(0, GameCanvas.actionFlags[0]);
@@ -203,7 +203,7 @@ public class MovementRulesTest extends GameHarness {
 		game.random = firstRoll(0, random);
 		game.updateState(3);
 		game.random = random;
-		assertEquals(0, GameCanvas.autoExitFlag);
+		assertEquals(0, GameCanvas.battleState);
 		assertEquals(0, GameCanvas.battleMode);
 		int[] levels = { 1, 0, 4, 4, 4 };
 		for (int i = 0; i < 5; i++) {

@@ -97,9 +97,9 @@ public class RecordRulesTest extends GameHarness {
 		GameCanvas.stage = (byte) stage;
 		GameCanvas.progressLevels[5] = (byte) character;
 		game.loadImages(1, stage);
-		GameCanvas.endTimer = 6;
+		GameCanvas.nextState = 6;
 		GameCanvas.currentState = 6;
-		GameCanvas.blockInput = 0;
+		GameCanvas.transition = 0;
 		releaseLoop();
 		press5();
 		waitScreen(0);

@@ -18,15 +18,15 @@ public class ScriptRulesTest extends GameHarness {
 
 	@After
 	public void leaveNoScreenChange() {
-		GameCanvas.endTimer = 0;
-		GameCanvas.blockInput = 0;
+		GameCanvas.nextState = 0;
+		GameCanvas.transition = 0;
 	}
 
 	/** Opens a dialog on the script as the battle does (runStep 0). */
 	static void open(String script) {
 		GameCanvas.playerName = script;
 		GameCanvas.dialogId = GameCanvas.currentEvent;
-		GameCanvas.difficulty = 0;
+		GameCanvas.dialogState = 0;
 		GameCanvas.elapsedTicks = 0;
 		GameCanvas.dialogEnded = false;
 		GameCanvas.finished = false;
@@ -34,7 +34,7 @@ public class ScriptRulesTest extends GameHarness {
 			GameCanvas.revealedCounts[i] = 0;
 			GameCanvas.lineLengths[i] = 0;
 		}
-		GameCanvas.autoExitFlag = 2;
+		GameCanvas.battleState = 2;
 		GameCanvas.dialogOpen = true;
 		game.runStep(0);
 	}
@@ -59,7 +59,7 @@ public class ScriptRulesTest extends GameHarness {
 	@Test
 	public void pagesBreakAtNAndMAndRevealOneCharacterPerStep() {
 		open("ABnCDmEFe");
-		assertEquals(1, GameCanvas.difficulty);
+		assertEquals(1, GameCanvas.dialogState);
 		game.runStep(2);
 		assertEquals("AB", line(0));
 		assertEquals("CD", line(1));
@@ -70,7 +70,7 @@ public class ScriptRulesTest extends GameHarness {
 		assertRevealed(2, 1);
 		game.runStep(1);
 		assertRevealed(2, 2);
-		assertEquals(2, GameCanvas.autoExitFlag);
+		assertEquals(2, GameCanvas.battleState);
 		game.runStep(2);
 		assertRevealed(2, 2);
 		game.runStep(1);
@@ -86,14 +86,14 @@ public class ScriptRulesTest extends GameHarness {
 		GameCanvas.eventId = 28;
 		GameCanvas.fireChance = 400;
 		game.runStep(1);
-		assertEquals(0, GameCanvas.autoExitFlag);
+		assertEquals(0, GameCanvas.battleState);
 		assertFalse(GameCanvas.dialogOpen || GameCanvas.dialogEnded || GameCanvas.bonusTaken);
-		assertEquals(0, GameCanvas.difficulty);
+		assertEquals(0, GameCanvas.dialogState);
 		assertEquals(50, GameCanvas.fireChance);
 		// a page that starts with 'e' closes the dialog at once
 		open("e");
 		game.runStep(2);
-		assertEquals(0, GameCanvas.autoExitFlag);
+		assertEquals(0, GameCanvas.battleState);
 	}
 
 	@Test
@@ -122,7 +122,7 @@ public class ScriptRulesTest extends GameHarness {
 		assertEquals(3, GameCanvas.facing[0]);
 		assertEquals(3, GameCanvas.facing[5]);
 		game.runStep(1);
-		assertEquals(0, GameCanvas.autoExitFlag);
+		assertEquals(0, GameCanvas.battleState);
 		assertEquals("", GameCanvas.messages[0]);
 		assertEquals(0, GameCanvas.floatingText[5][1] + GameCanvas.floatingText[0][1]);
 	}
@@ -144,15 +144,15 @@ public class ScriptRulesTest extends GameHarness {
 					}
 				}
 				GameCanvas.fireChance = chances[i];
-				GameCanvas.endTimer = 0;
+				GameCanvas.nextState = 0;
 				close(new int[] { 21, 34, 47 }[stage]);
 				assertEquals(results[i], GameCanvas.battleResult);
 				int flag = (stage == 0 ? 9 : 8) + results[i];
 				for (int f = 9; f < flags[stage].length; f++) {
 					assertEquals("stage " + stage + " flag " + f, f == flag ? 1 : 0, flags[stage][f]);
 				}
-				assertEquals(6, GameCanvas.endTimer);
-				assertEquals(-1, GameCanvas.blockInput);
+				assertEquals(6, GameCanvas.nextState);
+				assertEquals(-1, GameCanvas.transition);
 			}
 		}
 		// 30 kills tie the third row and rank below it; the running total, capped at 9999,
