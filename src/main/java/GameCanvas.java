@@ -52,22 +52,22 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 	static byte[][] colorTable = new byte[2][3];
 	static int[] revealedCounts = new int[2];
 	static int[] lineLengths = new int[2];
-	static int[] bonusTable = new int[9];
+	static int[] strengthTable = new int[9];
 	static byte difficulty;
-	static byte bonusBase;
+	static byte enemyStrength;
 	static byte battleResult;
 	static byte heroGroup = 0;
 	static byte eventId = 0;
-	static byte[] unlockFlags = new byte[60];
+	static byte[] eventFlags = new byte[60];
 	static int[] spriteX = new int[6];
 	static int[] spriteY = new int[6];
-	static byte[] progressLevels = new byte[6];
+	static byte[] unitCharacter = new byte[6];
 	static byte[] facing = new byte[6];
-	static byte[] animSteps = new byte[6];
-	static byte[] actionFlags = new byte[6];
+	static byte[] spriteFrame = new byte[6];
+	static byte[] unitActive = new byte[6];
 	static byte[] actionLock = new byte[6];
 	static int[] actionTimer = new int[6];
-	static int[] attackRange = new int[6];
+	static int[] speed = new int[6];
 	static int[][] blinkCounters = new int[2][6];
 	static int[][] damageShown = new int[2][6];
 	static int[] range = new int[6];
@@ -76,23 +76,23 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 	static int[] attack = new int[6];
 	static int[] defense = new int[6];
 	static int[] baseDefense = new int[6];
-	static int[] counters = new int[6];
+	static int[] evasion = new int[6];
 	static byte[] recoverTimer = new byte[6];
-	static byte[] flags = new byte[6];
-	static byte cardId = 111;
+	static byte[] targetSlot = new byte[6];
+	static byte barX = 111;
 	static byte blinkPhase = 0;
 	static long[] lastMoveTime = new long[5];
-	static int fireChance;
-	static byte frameCounter = 0;
-	static byte autoMode = 0;
+	static int troops;
+	static byte controlsRotated = 0;
+	static byte enemyFlicker = 0;
 	static byte[] order = new byte[6];
-	static int fieldX;
-	static int fieldY;
-	static byte bonusCounter;
-	static int bonus;
-	static byte attacking;
-	static byte[] buttonState = new byte[2];
-	static int elapsedTime;
+	static int recoverPoints;
+	static int maxRecoverPoints;
+	static byte heroLevel;
+	static int experience;
+	static byte healing;
+	static byte[] healPos = new byte[2];
+	static int healAnimCounter;
 	static byte currentState;
 	static byte nextState;
 	static byte levelCount;
@@ -102,48 +102,48 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 
 	static byte stage;
 	static byte[] cellMask = null;
-	static byte[] dataBlockAlt = null;
+	static byte[] edgeMask = null;
 	static int boundaryLimit = 168;
 	static int gridOffset;
 	static int lastTile;
-	static boolean anyMoving;
+	static boolean enemiesLeft;
 	static byte battleMode;
 	static int killCount;
-	static int[] counters2 = new int[3];
+	static int[] hpDigits = new int[3];
 	static boolean paused = false;
-	static byte[] achieved = new byte[14];
-	static byte[] achievedFlagsB = new byte[13];
-	static byte[] achievedFlagsC = new byte[13];
-	static byte[] bonusFlags = new byte[14];
-	static byte[] achievedFlagsA = new byte[13];
-	static byte[] achievedFlagsD = new byte[13];
+	static byte[] shuTasks = new byte[14];
+	static byte[] wuTasks = new byte[13];
+	static byte[] weiTasks = new byte[13];
+	static byte[] shuRecord = new byte[14];
+	static byte[] wuRecord = new byte[13];
+	static byte[] weiRecord = new byte[13];
 	static byte battleState;
 	static byte animFrame;
 	static byte[] mapData = null;
-	static byte[] gridTiles = new byte[49];
-	static boolean[] dirty = new boolean[6];
-	static int[][] aimPoints = new int[6][2];
-	static int[] attempts = new int[6];
+	static byte[] roomFlags = new byte[49];
+	static boolean[] arcActive = new boolean[6];
+	static int[][] arcCenter = new int[6][2];
+	static int[] arcSteps = new int[6];
 	int[] attackMin = new int[2];
 	int[] attackMax = new int[2];
 	int[] attackEnd = new int[2];
 	int[] bottomRightCorner = new int[2];
-	static int activeIndex;
+	static int hudY;
 
 	static int[][][] highScores = new int[2][5][2];
-	static int[][] levelTable = new int[10][11];
-	static byte[] levelFlags = new byte[10];
+	static int[][] characterStats = new int[10][11];
+	static byte[] characterUnlocked = new byte[10];
 	public RecordStore recordStore = null;
 	static String message = null;
 	static Font font = null;
-	static byte[][] floatingText = new byte[6][2];
+	static byte[][] dialogMoves = new byte[6][2];
 	static byte modeTimer;
 	static byte lastEvent = 0;
-	static int elapsedTicks;
-	static boolean muted;
-	static boolean finished;
+	static int scriptPos;
+	static boolean parsePending;
+	static boolean wrapped;
 	static boolean dialogEnded;
-	static String playerName;
+	static String dialogScript;
 	static String[] messages = { "", "" };
 	static String[] displayLines = { "", "" };
 	static byte dialogState;
@@ -151,7 +151,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 	static byte dialogId;
 	static byte currentEvent = 1;
 	static boolean dialogOpen;
-	static boolean bonusTaken;
+	static boolean eventActive;
 	static String messageA = null;
 	static String messageB = null;
 	int transitionFrame = 0;
@@ -327,8 +327,8 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                 // Any code that reads them must run after this step.
                                 mapData = null;
                                 cellMask = null;
-                                gridTiles = null;
-                                dataBlockAlt = null;
+                                roomFlags = null;
+                                edgeMask = null;
                                 // Every reference to the old screen's images and map data is
                                 // dropped first, so that memory can be reclaimed before loadImages
                                 // allocates the next set.
@@ -514,7 +514,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                                 drawOutlinedText("↓", 8, 8, 80, 80, 80, 255, 255, 255, false);
                                                 for (int i = 0; i < 5; i++) {
                                                     drawOutlinedText(String.valueOf(i + 1), 15, 40 + (i * (lineHeight + 2)), 0, 0, 0, 255, 255, 255, false);
-                                                    drawOutlinedText(bonusFlags[i] != 0 ? "完成" : "未完", 113, 40 + (i * (lineHeight + 2)), 0, 0, 0, 255, 255, 255, false);
+                                                    drawOutlinedText(shuRecord[i] != 0 ? "完成" : "未完", 113, 40 + (i * (lineHeight + 2)), 0, 0, 0, 255, 255, 255, false);
                                                 }
                                                 break;
                                             case 5:
@@ -522,14 +522,14 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                                 drawOutlinedText("↑", 162 - charWidth, 8, 80, 80, 80, 255, 255, 255, false);
                                                 for (int j = 0; j < 5; j++) {
                                                     drawOutlinedText(String.valueOf(j + 6), 15, 40 + (j * (lineHeight + 2)), 0, 0, 0, 255, 255, 255, false);
-                                                    drawOutlinedText(bonusFlags[j + 5] != 0 ? "完成" : "未完", 113, 40 + (j * (lineHeight + 2)), 0, 0, 0, 255, 255, 255, false);
+                                                    drawOutlinedText(shuRecord[j + 5] != 0 ? "完成" : "未完", 113, 40 + (j * (lineHeight + 2)), 0, 0, 0, 255, 255, 255, false);
                                                 }
                                                 break;
                                             case 10:
                                                 drawOutlinedText("↑", 162 - charWidth, 8, 80, 80, 80, 255, 255, 255, false);
                                                 for (int k = 0; k < 4; k++) {
                                                     drawOutlinedText(String.valueOf(k + 11), 15, 40 + (k * (lineHeight + 2)), 0, 0, 0, 255, 255, 255, false);
-                                                    drawOutlinedText(bonusFlags[k + 10] != 0 ? "完成" : "未完", 113, 40 + (k * (lineHeight + 2)), 0, 0, 0, 255, 255, 255, false);
+                                                    drawOutlinedText(shuRecord[k + 10] != 0 ? "完成" : "未完", 113, 40 + (k * (lineHeight + 2)), 0, 0, 0, 255, 255, 255, false);
                                                 }
                                                 break;
                                             default:
@@ -543,7 +543,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                                 drawOutlinedText("↓", 8, 8, 80, 80, 80, 255, 255, 255, false);
                                                 for (int i = 0; i < 5; i++) {
                                                     drawOutlinedText(String.valueOf(i + 1), 15, 40 + (i * (lineHeight + 2)), 0, 0, 0, 255, 255, 255, false);
-                                                    drawOutlinedText(achievedFlagsA[i] != 0 ? "完成" : "未完", 113, 40 + (i * (lineHeight + 2)), 0, 0, 0, 255, 255, 255, false);
+                                                    drawOutlinedText(wuRecord[i] != 0 ? "完成" : "未完", 113, 40 + (i * (lineHeight + 2)), 0, 0, 0, 255, 255, 255, false);
                                                 }
                                                 break;
                                             case 5:
@@ -551,14 +551,14 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                                 drawOutlinedText("↑", 162 - charWidth, 8, 80, 80, 80, 255, 255, 255, false);
                                                 for (int j = 0; j < 5; j++) {
                                                     drawOutlinedText(String.valueOf(j + 6), 15, 40 + (j * (lineHeight + 2)), 0, 0, 0, 255, 255, 255, false);
-                                                    drawOutlinedText(achievedFlagsA[j + 5] != 0 ? "完成" : "未完", 113, 40 + (j * (lineHeight + 2)), 0, 0, 0, 255, 255, 255, false);
+                                                    drawOutlinedText(wuRecord[j + 5] != 0 ? "完成" : "未完", 113, 40 + (j * (lineHeight + 2)), 0, 0, 0, 255, 255, 255, false);
                                                 }
                                                 break;
                                             case 10:
                                                 drawOutlinedText("↑", 162 - charWidth, 8, 80, 80, 80, 255, 255, 255, false);
                                                 for (int k = 0; k < 3; k++) {
                                                     drawOutlinedText(String.valueOf(k + 11), 15, 40 + (k * (lineHeight + 2)), 0, 0, 0, 255, 255, 255, false);
-                                                    drawOutlinedText(achievedFlagsA[k + 10] != 0 ? "完成" : "未完", 113, 40 + (k * (lineHeight + 2)), 0, 0, 0, 255, 255, 255, false);
+                                                    drawOutlinedText(wuRecord[k + 10] != 0 ? "完成" : "未完", 113, 40 + (k * (lineHeight + 2)), 0, 0, 0, 255, 255, 255, false);
                                                 }
                                                 break;
                                             default:
@@ -572,7 +572,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                                 drawOutlinedText("↓", 8, 8, 80, 80, 80, 255, 255, 255, false);
                                                 for (int i = 0; i < 5; i++) {
                                                     drawOutlinedText(String.valueOf(i + 1), 15, 40 + (i * (lineHeight + 2)), 0, 0, 0, 255, 255, 255, false);
-                                                    drawOutlinedText(achievedFlagsD[i] != 0 ? "完成" : "未完", 113, 40 + (i * (lineHeight + 2)), 0, 0, 0, 255, 255, 255, false);
+                                                    drawOutlinedText(weiRecord[i] != 0 ? "完成" : "未完", 113, 40 + (i * (lineHeight + 2)), 0, 0, 0, 255, 255, 255, false);
                                                 }
                                                 break;
                                             case 5:
@@ -580,14 +580,14 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                                 drawOutlinedText("↑", 162 - charWidth, 8, 80, 80, 80, 255, 255, 255, false);
                                                 for (int j = 0; j < 5; j++) {
                                                     drawOutlinedText(String.valueOf(j + 6), 15, 40 + (j * (lineHeight + 2)), 0, 0, 0, 255, 255, 255, false);
-                                                    drawOutlinedText(achievedFlagsD[j + 5] != 0 ? "完成" : "未完", 113, 40 + (j * (lineHeight + 2)), 0, 0, 0, 255, 255, 255, false);
+                                                    drawOutlinedText(weiRecord[j + 5] != 0 ? "完成" : "未完", 113, 40 + (j * (lineHeight + 2)), 0, 0, 0, 255, 255, 255, false);
                                                 }
                                                 break;
                                             case 10:
                                                 drawOutlinedText("↑", 162 - charWidth, 8, 80, 80, 80, 255, 255, 255, false);
                                                 for (int k = 0; k < 3; k++) {
                                                     drawOutlinedText(String.valueOf(k + 11), 15, 40 + (k * (lineHeight + 2)), 0, 0, 0, 255, 255, 255, false);
-                                                    drawOutlinedText(achievedFlagsD[k + 10] != 0 ? "完成" : "未完", 113, 40 + (k * (lineHeight + 2)), 0, 0, 0, 255, 255, 255, false);
+                                                    drawOutlinedText(weiRecord[k + 10] != 0 ? "完成" : "未完", 113, 40 + (k * (lineHeight + 2)), 0, 0, 0, 255, 255, 255, false);
                                                 }
                                                 break;
                                             default:
@@ -639,7 +639,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                 drawOutlinedText("★完成率★", centerX, 8, 80, 80, 80, 255, 255, 255, true);
                                 drawOutlinedText("蜀", 30, 45, 0, 255, 0, 255, 255, 255, false);
                                 for (int i = 0; i < 14; i++) {
-                                    if (bonusFlags[i] != 0) {
+                                    if (shuRecord[i] != 0) {
                                         shuCount++;
                                     }
                                 }
@@ -651,7 +651,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                 byte wuCount = 0;
                                 drawOutlinedText("吴", 30, 75, 255, 0, 0, 255, 255, 255, false);
                                 for (int i = 0; i < 13; i++) {
-                                    if (achievedFlagsA[i] != 0) {
+                                    if (wuRecord[i] != 0) {
                                         wuCount++;
                                     }
                                 }
@@ -660,7 +660,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                 byte weiCount = 0;
                                 drawOutlinedText("魏", 30, 105, 0, 0, 255, 255, 255, 255, false);
                                 for (int i = 0; i < 13; i++) {
-                                    if (achievedFlagsD[i] != 0) {
+                                    if (weiRecord[i] != 0) {
                                         weiCount++;
                                     }
                                 }
@@ -1042,7 +1042,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                             case 1:
                                 switch (battleState) {
                                     case 0:
-                                        attacking = 0;
+                                        healing = 0;
                                         if (leftSoftPressed) {
                                             leftSoftPressed = false;
                                             drawStatus("菜单", 2);
@@ -1057,14 +1057,14 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                                 drawStatus("", 2);
                                                 drawStatus("", 1);
                                                 checkRoomEvent();
-                                                if (!bonusTaken) {
+                                                if (!eventActive) {
                                                     battleState = 2;
                                                     dialogOpen = true;
                                                     dialogId = eventId;
-                                                    bonusTaken = true;
+                                                    eventActive = true;
                                                     // messages[0] carries the player's character name
                                                     // into the dialog.
-                                                    messages[0] = getCharacterName(1, progressLevels[5]);
+                                                    messages[0] = getCharacterName(1, unitCharacter[5]);
                                                 }
                                             }
                                             rightSoftPressed = false;
@@ -1074,21 +1074,21 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                                 if ((pressedKey == 6) || (heldKey == 6)) {
                                                     // Each press of input 6 turns one recover point into
                                                     // one life point. This only happens while points
-                                                    // remain and hp is below maxHp. buttonState takes
-                                                    // the player's position, and animSteps[5] is
+                                                    // remain and hp is below maxHp. healPos takes
+                                                    // the player's position, and spriteFrame[5] is
                                                     // cleared.
-                                                    if ((fieldX > 0) && (hp[5] < maxHp[5])) {
-                                                        fieldX--;
+                                                    if ((recoverPoints > 0) && (hp[5] < maxHp[5])) {
+                                                        recoverPoints--;
                                                         hp[5]++;
                                                         damageShown[1][5] = 1;
                                                         blinkCounters[1][5] = 1;
-                                                        calcEntrie();
-                                                        attacking = 1;
-                                                        buttonState[0] = 0;
-                                                        buttonState[1] = 0;
-                                                        buttonState[0] += spriteX[5];
-                                                        buttonState[1] += spriteY[5];
-                                                        animSteps[5] = 0;
+                                                        splitHpDigits();
+                                                        healing = 1;
+                                                        healPos[0] = 0;
+                                                        healPos[1] = 0;
+                                                        healPos[0] += spriteX[5];
+                                                        healPos[1] += spriteY[5];
+                                                        spriteFrame[5] = 0;
                                                     }
                                                     pressedKey = 5;
                                                 }
@@ -1101,18 +1101,18 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                                         actionTimer[5] = 0;
                                                         switch (facing[5]) {
                                                             case 0:
-                                                                aimPoints[5][1] = spriteY[5];
+                                                                arcCenter[5][1] = spriteY[5];
                                                                 break;
                                                             case 1:
-                                                                aimPoints[5][1] = spriteY[5] + 8;
+                                                                arcCenter[5][1] = spriteY[5] + 8;
                                                                 break;
                                                             default:
-                                                                aimPoints[5][1] = spriteY[5];
+                                                                arcCenter[5][1] = spriteY[5];
                                                                 break;
                                                         }
-                                                        aimPoints[5][0] = spriteX[5] + 8;
-                                                        dirty[5] = true;
-                                                        attempts[5] = 0;
+                                                        arcCenter[5][0] = spriteX[5] + 8;
+                                                        arcActive[5] = true;
+                                                        arcSteps[5] = 0;
                                                     }
                                                     pressedKey = 5;
                                                 }
@@ -1133,27 +1133,27 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                                     if ((pressedKey == 0) || (heldKey == 0)) {
                                                         a = 0;
                                                     }
-                                                    // With frameCounter set, each direction code
+                                                    // With controlsRotated set, each direction code
                                                     // moves one step: 0 becomes 1, 1 becomes 2, 2
                                                     // becomes 3 and 3 becomes 0. Code 4 means no
                                                     // direction and is left unchanged.
-                                                    if (frameCounter != 0) {
+                                                    if (controlsRotated != 0) {
                                                         a = (a == 3) ? 0 : a + 1;
                                                     }
                                                     if (a != 4) {
                                                         actionLock[5] = 0;
                                                         facing[5] = 0;
                                                         facing[5] += a;
-                                                        animSteps[5] = 0;
-                                                        moveTank(5, a);
+                                                        spriteFrame[5] = 0;
+                                                        moveUnit(5, a);
                                                         // The HUD is placed away from the player: at the top
-                                                        // (activeIndex 0) when the player is below y 56, and at the
+                                                        // (hudY 0) when the player is below y 56, and at the
                                                         // bottom (141) otherwise.
                                                         if (spriteY[5] > 56) {
-                                                            activeIndex = 0;
+                                                            hudY = 0;
                                                         } else {
 
-                                                            activeIndex = 141;
+                                                            hudY = 141;
                                                         }
 
                                                     }
@@ -1161,84 +1161,84 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                             }
                                             pressedKey = 5;
                                         }
-                                        updateTanks();
+                                        updateUnits();
                                         updateActors();
                                         animFrame++;
-                                        // While autoMode is set, active units in slots 0–4
-                                        // whose progressLevels is below 4 get actionFlags 1 when
+                                        // While enemyFlicker is set, active units in slots 0–4
+                                        // whose unitCharacter is below 4 get unitActive 1 when
                                         // animFrame is 14–21 and -1 when it is 1–13. The value
                                         // therefore flips twice per 21-tick cycle.
-                                        if (autoMode != 0) {
+                                        if (enemyFlicker != 0) {
                                             if (animFrame > 13) {
                                                 for (int i = 0; i < 5; i++) {
-                                                    if ((actionFlags[i] != 0) && (progressLevels[i] < 4)) {
-                                                        actionFlags[i] = 1;
+                                                    if ((unitActive[i] != 0) && (unitCharacter[i] < 4)) {
+                                                        unitActive[i] = 1;
                                                     }
                                                 }
                                             } else {
                                                 for (int i = 0; i < 5; i++) {
-                                                    if ((actionFlags[i] != 0) && (progressLevels[i] < 4)) {
-                                                        actionFlags[i] = -1;
+                                                    if ((unitActive[i] != 0) && (unitCharacter[i] < 4)) {
+                                                        unitActive[i] = -1;
                                                     }
                                                 }
                                             }
                                         }
                                         // Every 21 ticks (animFrame counts up to 21 and is then
-                                        // reset to 0), empty slots 1–4 (actionFlags 0) may be
+                                        // reset to 0), empty slots 1–4 (unitActive 0) may be
                                         // refilled. This happens only while slot 0 is active and
                                         // battleMode is not 1, and slot 0 itself is never refilled
                                         // here.
                                         if (animFrame > 20) {
                                             animFrame = 0;
-                                            if ((actionFlags[0] != 0) && (battleMode != 1)) {
+                                            if ((unitActive[0] != 0) && (battleMode != 1)) {
                                                 for (int i = 1; i < 5; i++) {
                                                     // nextInt() >>> 1 clears the sign bit, so % 10
                                                     // yields 0–9 and each empty slot has a 5 in 10
                                                     // chance of being filled. x % 1 is always 0, so
                                                     // placeOnEdge always receives 0 as its second
                                                     // argument.
-                                                    if ((actionFlags[i] == 0) && (((
+                                                    if ((unitActive[i] == 0) && (((
                                                             random.nextInt() >>> 1)) % 10) < 5) {
                                                         placeOnEdge(i, ((random.nextInt() >>> 1) % 1));
                                                     }
                                                 }
                                             }
                                         }
-                                        if (attacking != 0) {
+                                        if (healing != 0) {
                                             // The counter runs 0, 5, 10 … 35 and then returns to
                                             // 0, because any value above 32 resets it. It stays 0
-                                            // whenever attacking is off. attacking is cleared at the
+                                            // whenever healing is off. healing is cleared at the
                                             // start of every playing tick and set only when a
                                             // recover point has been spent.
-                                            elapsedTime = elapsedTime > 32 ? 0 : elapsedTime + 5;
+                                            healAnimCounter = healAnimCounter > 32 ? 0 : healAnimCounter + 5;
                                         } else {
-                                            elapsedTime = 0;
+                                            healAnimCounter = 0;
                                         }
                                         // The > 50 test means 50 killCount do not count; the increase
                                         // applies at 100 killCount and every multiple of 50 after
                                         // that.
                                         if ((killCount > 50) && ((killCount % 50) == 0)) {
-                                            bonusBase += 2;
-                                            fireChance += 2;
+                                            enemyStrength += 2;
+                                            troops += 2;
                                         }
                                         switch (stage) {
                                             case 1:
                                                 // Event 28 on stage 1 waits until no other
                                                 // event is active and flags 24, 26 and 28 are all
                                                 // clear. It then sets flags 22, 25 and 28 and
-                                                // achievedFlagsB[5] together, so it can fire only once.
-                                                if ((unlockFlags[28] == 0) && (unlockFlags[24] == 0) && (unlockFlags[26] == 0)
-                                                        && (killCount > 50) && !bonusTaken) {
+                                                // wuTasks[5] together, so it can fire only once.
+                                                if ((eventFlags[28] == 0) && (eventFlags[24] == 0) && (eventFlags[26] == 0)
+                                                        && (killCount > 50) && !eventActive) {
                                                     battleState = 2;
                                                     dialogOpen = true;
                                                     dialogId = 28;
                                                     eventId = 28;
-                                                    unlockFlags[28] = 1;
-                                                    unlockFlags[22] = 1;
-                                                    unlockFlags[25] = 1;
-                                                    achievedFlagsB[5] = 1;
-                                                    bonusTaken = true;
-                                                    messages[0] = getCharacterName(1, progressLevels[5]);
+                                                    eventFlags[28] = 1;
+                                                    eventFlags[22] = 1;
+                                                    eventFlags[25] = 1;
+                                                    wuTasks[5] = 1;
+                                                    eventActive = true;
+                                                    messages[0] = getCharacterName(1, unitCharacter[5]);
                                                 }
                                                 break;
                                             case 2:
@@ -1247,32 +1247,32 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                                 // event 28, events 36 and 40 set their flag and task
                                                 // even while another event is active. Only the
                                                 // dialog is skipped then, so the task still counts.
-                                                if ((progressLevels[5] == 3) && (unlockFlags[36] == 0) && (lastEvent != 8)
+                                                if ((unitCharacter[5] == 3) && (eventFlags[36] == 0) && (lastEvent != 8)
                                                         && (row * 7 + col != 6)
                                                         && (row * 7 + col != 32) && (killCount > 50)) {
-                                                    unlockFlags[36] = 1;
-                                                    achievedFlagsC[1] = 1;
-                                                    if (!bonusTaken) {
+                                                    eventFlags[36] = 1;
+                                                    weiTasks[1] = 1;
+                                                    if (!eventActive) {
                                                         battleState = 2;
                                                         dialogOpen = true;
                                                         dialogId = 36;
                                                         eventId = 36;
-                                                        bonusTaken = true;
-                                                        messages[0] = getCharacterName(1, progressLevels[5]);
+                                                        eventActive = true;
+                                                        messages[0] = getCharacterName(1, unitCharacter[5]);
                                                     }
                                                 }
 
-                                                if ((unlockFlags[40] == 0) && (row * 7 + col != 11)
+                                                if ((eventFlags[40] == 0) && (row * 7 + col != 11)
                                                         && (row * 7 + col != 32) && (killCount > 100)) {
-                                                    unlockFlags[40] = 1;
-                                                    achievedFlagsC[4] = 1;
-                                                    if (!bonusTaken) {
+                                                    eventFlags[40] = 1;
+                                                    weiTasks[4] = 1;
+                                                    if (!eventActive) {
                                                         battleState = 2;
                                                         dialogOpen = true;
                                                         dialogId = 40;
                                                         eventId = 40;
-                                                        bonusTaken = true;
-                                                        messages[0] = getCharacterName(1, progressLevels[5]);
+                                                        eventActive = true;
+                                                        messages[0] = getCharacterName(1, unitCharacter[5]);
                                                     }
                                                 }
                                                 break;
@@ -1346,13 +1346,13 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                         }
                                         pressedKey = 5;
                                         updateActors();
-                                        // floatingText[t] holds a direction and the number of steps
+                                        // dialogMoves[t] holds a direction and the number of steps
                                         // left. Each tick moves unit t one step until that count
                                         // reaches 0.
                                         for (int t = 0; t < 6; t++) {
-                                            if (floatingText[t][1] != 0) {
-                                                moveActor(t, floatingText[t][0], 1);
-                                                floatingText[t][1]--;
+                                            if (dialogMoves[t][1] != 0) {
+                                                moveActor(t, dialogMoves[t][0], 1);
+                                                dialogMoves[t][1]--;
                                             }
                                         }
                                         break;
@@ -1362,13 +1362,13 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                 switch (battleState) {
                                     case 0:
                                         paintBoard();
-                                        drawLevelBar();
+                                        drawHpBar();
                                         break;
                                     case 1:
                                         drawPanel(0, 0, 168, 168, true);
                                         drawShadowedText("体力 : " + String.valueOf(hp[5]) + "/" + String.valueOf(maxHp[5]), 8, 81, 1, 1, 80, 80, 80, 240, 240, 240, false);
-                                        drawShadowedText("恢复 : " + String.valueOf(fieldX) + "/" + String.valueOf(fieldY), 8, 105, 1, 1, 80, 80, 80, 240, 240, 240, false);
-                                        drawShadowedText("情势 : " + String.valueOf(fireChance), 8, 129, 1, 1, 80, 80, 80, 240, 240, 240, false);
+                                        drawShadowedText("恢复 : " + String.valueOf(recoverPoints) + "/" + String.valueOf(maxRecoverPoints), 8, 105, 1, 1, 80, 80, 80, 240, 240, 240, false);
+                                        drawShadowedText("情势 : " + String.valueOf(troops), 8, 129, 1, 1, 80, 80, 80, 240, 240, 240, false);
                                         drawPanel(6, 8, 59, 59, false);
                                         // 7x7 overview map, current cell blinking
                                         for (int c = 0; c < 7; c++) {
@@ -1407,7 +1407,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                     // Confirm stores the chosen character in the player's slot and
                                     // opens battlefield select. The confirm-key branch below
                                     // repeats it and must stay identical.
-                                    progressLevels[5] = focusIndex;
+                                    unitCharacter[5] = focusIndex;
                                     nextState = 10;
                                     transition = -1;
                                     drawStatus("", 2);
@@ -1421,7 +1421,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                     drawStatus("", 1);
                                 } else if ((pressedKey != 5) || (heldKey != 5)) {
                                     if ((pressedKey == 4) && (heldKey == 4)) {
-                                        progressLevels[5] = focusIndex;
+                                        unitCharacter[5] = focusIndex;
                                         nextState = 10;
                                         transition = -1;
                                         drawStatus("", 2);
@@ -1429,7 +1429,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                     }
                                     // skip characters that are not unlocked
                                     if ((pressedKey == 3) || (heldKey == 3)) {
-                                        // At least one character must have levelFlags equal
+                                        // At least one character must have characterUnlocked equal
                                         // to 1, or this loop never ends. focusIndex wraps from 9 to 0
                                         // going right and from -1 to 9 going left.
                                         do {
@@ -1437,7 +1437,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                             if (focusIndex > 9) {
                                                 focusIndex = 0;
                                             }
-                                        } while (levelFlags[focusIndex] != 1);
+                                        } while (characterUnlocked[focusIndex] != 1);
                                     }
                                     if ((pressedKey == 2) || (heldKey == 2)) {
                                         do {
@@ -1445,7 +1445,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                             if (focusIndex < 0) {
                                                 focusIndex = 9;
                                             }
-                                        } while (levelFlags[focusIndex] != 1);
+                                        } while (characterUnlocked[focusIndex] != 1);
                                     }
                                     pressedKey = 5;
                                 }
@@ -1456,7 +1456,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                 // colorTable[0] gets three flags chosen by the character's group of
                                 // three. Characters 0–2 set index 1, 3–5 index 0, 6–8 index 2, and
                                 // character 9 sets both 0 and 2. The battlefield screen uses the
-                                // same pattern through progressLevels[5] / 3.
+                                // same pattern through unitCharacter[5] / 3.
                                 if (focusIndex == 9) {
                                     colorTable[0][0] = 1;
                                     colorTable[0][1] = 0;
@@ -1490,30 +1490,30 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                 graphics.drawString("等级", offsetX + 5, offsetY + 69, 0);
                                 // A star replaces a stat's number when it equals the value tested
                                 // here. Each column is tested against its own value.
-                                graphics.drawString(levelTable[focusIndex][0] == 99 ? "★" : String.valueOf(levelTable[focusIndex][0]), offsetX + 83,
+                                graphics.drawString(characterStats[focusIndex][0] == 99 ? "★" : String.valueOf(characterStats[focusIndex][0]), offsetX + 83,
                                         offsetY + 69, Graphics.RIGHT | Graphics.TOP);
                                 graphics.drawString("体力",
                                         offsetX + 5, offsetY + 93, 0);
-                                graphics.drawString(levelTable[focusIndex][1] == 255 ? "★" : String.valueOf(levelTable[focusIndex][1]), offsetX + 83, offsetY + 93,
+                                graphics.drawString(characterStats[focusIndex][1] == 255 ? "★" : String.valueOf(characterStats[focusIndex][1]), offsetX + 83, offsetY + 93,
                                         Graphics.RIGHT | Graphics.TOP);
                                 graphics.drawString("攻击",
                                         offsetX + 5, offsetY + 117, 0);
-                                graphics.drawString(levelTable[focusIndex][5] == 255 ? "★" : String.valueOf(levelTable[focusIndex][5]),
+                                graphics.drawString(characterStats[focusIndex][5] == 255 ? "★" : String.valueOf(characterStats[focusIndex][5]),
                                         offsetX + 83, offsetY + 117, Graphics.RIGHT | Graphics.TOP);
                                 graphics.drawString("恢复", offsetX + 5, offsetY + 141, 0);
-                                graphics.drawString(levelTable[focusIndex][7] == 255 ? "★" : String.valueOf(levelTable[focusIndex][7]), offsetX + 83,
+                                graphics.drawString(characterStats[focusIndex][7] == 255 ? "★" : String.valueOf(characterStats[focusIndex][7]), offsetX + 83,
                                         offsetY + 141, Graphics.RIGHT | Graphics.TOP);
                                 graphics.drawString("回避", offsetX + 90, offsetY + 69, 0);
-                                graphics.drawString(levelTable[focusIndex][3] == 30 ? "★" : String.valueOf(levelTable[focusIndex][3]),
+                                graphics.drawString(characterStats[focusIndex][3] == 30 ? "★" : String.valueOf(characterStats[focusIndex][3]),
                                         offsetX + 164, offsetY + 69, Graphics.RIGHT | Graphics.TOP);
                                 graphics.drawString("范围", offsetX + 90, offsetY + 93, 0);
-                                graphics.drawString(levelTable[focusIndex][6] == 100 ? "★" : String.valueOf(levelTable[focusIndex][6]),
+                                graphics.drawString(characterStats[focusIndex][6] == 100 ? "★" : String.valueOf(characterStats[focusIndex][6]),
                                         offsetX + 164, offsetY + 93, Graphics.RIGHT | Graphics.TOP);
                                 graphics.drawString("速度", offsetX + 90, offsetY + 117, 0);
-                                graphics.drawString(levelTable[focusIndex][4] == 8 ? "★" : String.valueOf(levelTable[focusIndex][4]),
+                                graphics.drawString(characterStats[focusIndex][4] == 8 ? "★" : String.valueOf(characterStats[focusIndex][4]),
                                         offsetX + 164, offsetY + 117, Graphics.RIGHT | Graphics.TOP);
                                 graphics.drawString("防御", offsetX + 90, offsetY + 141, 0);
-                                graphics.drawString(levelTable[focusIndex][2] == 100 ? "★" : String.valueOf(levelTable[focusIndex][2]),
+                                graphics.drawString(characterStats[focusIndex][2] == 100 ? "★" : String.valueOf(characterStats[focusIndex][2]),
                                         offsetX + 164, offsetY + 141, Graphics.RIGHT | Graphics.TOP);
                                 if (currentState != nextState) {
                                     cursorIndex = 0;
@@ -1524,7 +1524,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                         // battlefield outside the player's own group: group 0
                                         // starts on 1, group 1 on 2, and groups 2 and 3 on 0.
                                         // Going back to the main menu resets focusIndex to 0 instead.
-                                        switch (progressLevels[5] / 3) {
+                                        switch (unitCharacter[5] / 3) {
                                             case 0:
                                                 colorTable[0][0] = 0;
                                                 colorTable[0][1] = 1;
@@ -1559,57 +1559,57 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                 if ((pressedKey != 5) || (heldKey != 5)) {
                                     if ((pressedKey == 4) || (heldKey == 4)) {
                                         // unlock characters earned in this battle
-                                        if ((levelFlags[2] == 0) && (progressLevels[5] == 1)) {
-                                            levelFlags[2] = 1;
+                                        if ((characterUnlocked[2] == 0) && (unitCharacter[5] == 1)) {
+                                            characterUnlocked[2] = 1;
                                         }
-                                        if ((levelFlags[5] == 0) && (progressLevels[5] == 4)) {
-                                            levelFlags[5] = 1;
+                                        if ((characterUnlocked[5] == 0) && (unitCharacter[5] == 4)) {
+                                            characterUnlocked[5] = 1;
                                         }
-                                        if ((levelFlags[8] == 0) && (progressLevels[5] == 7)) {
-                                            levelFlags[8] = 1;
+                                        if ((characterUnlocked[8] == 0) && (unitCharacter[5] == 7)) {
+                                            characterUnlocked[8] = 1;
                                         }
                                         // Task-based unlocks depend on the battlefield just
-                                        // played. Battlefield 0 with achieved[6] unlocks character
-                                        // 1. Battlefield 2 with achievedFlagsC[2] unlocks character 4,
-                                        // and with achievedFlagsC[5] unlocks character 7.
+                                        // played. Battlefield 0 with shuTasks[6] unlocks character
+                                        // 1. Battlefield 2 with weiTasks[2] unlocks character 4,
+                                        // and with weiTasks[5] unlocks character 7.
                                         switch (stage) {
                                             case 0:
-                                                if ((levelFlags[1] == 0) && (achieved[6] != 0)) {
-                                                    levelFlags[1] = 1;
+                                                if ((characterUnlocked[1] == 0) && (shuTasks[6] != 0)) {
+                                                    characterUnlocked[1] = 1;
                                                 }
                                                 break;
                                             case 2:
-                                                if ((levelFlags[4] == 0) && (achievedFlagsC[2] != 0)) {
-                                                    levelFlags[4] = 1;
+                                                if ((characterUnlocked[4] == 0) && (weiTasks[2] != 0)) {
+                                                    characterUnlocked[4] = 1;
                                                 }
-                                                if ((levelFlags[7] == 0) && (achievedFlagsC[5] != 0)) {
-                                                    levelFlags[7] = 1;
+                                                if ((characterUnlocked[7] == 0) && (weiTasks[5] != 0)) {
+                                                    characterUnlocked[7] = 1;
                                                 }
                                                 break;
                                             default:
                                                 break;
                                         }
                                         // Character 9 unlocks only when each of characters 0 to 8
-                                        // has levelTable[i][9] of at least 100. A smaller
+                                        // has characterStats[i][9] of at least 100. A smaller
                                         // value sets i to 88 to leave the loop early; the loop's
                                         // own increment then makes it 89, so the test below fails.
                                         // If every value passes, the loop ends with i = 9, which
                                         // is below 88.
-                                        if (levelFlags[9] == 0) {
+                                        if (characterUnlocked[9] == 0) {
                                             int i;
                                             for (i = 0; i < 9; i++) {
-                                                if (levelTable[i][9] < 100) {
+                                                if (characterStats[i][9] < 100) {
                                                     i = 88;
                                                 }
                                             }
                                             if (i < 88) {
-                                                levelFlags[9] = 1;
+                                                characterUnlocked[9] = 1;
                                             }
 
                                         }
                                         // Runs only after every unlock flag for this battle has
                                         // been updated.
-                                        saveState(progressLevels[5]);
+                                        saveState(unitCharacter[5]);
                                         drawStatus("", 2);
                                         drawStatus("", 1);
                                         nextState = 0;
@@ -1621,11 +1621,11 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                 drawPanel(0, 0, 168, 168, true);
                                 drawPanel(12, 12, 54, 54, false);
                                 graphics.drawImage(images[90], offsetX + 15, offsetY + 15, 0);
-                                drawOutlinedText(getCharacterName(1, progressLevels[5]), 90, 15, 80, 80, 80, 255, 255, 255, false);
+                                drawOutlinedText(getCharacterName(1, unitCharacter[5]), 90, 15, 80, 80, 80, 255, 255, 255, false);
                                 drawShadowedText("杀敌：" + String.valueOf(killCount), 90, 39, 1, 1,
                                         80, 80, 80, 240, 240, 240, false);
                                 drawOutlinedText("我军剩余兵力", centerX, 69, 80, 80, 80, 255, 255, 255, true);
-                                drawShadowedText(String.valueOf(fireChance), centerX, 93,
+                                drawShadowedText(String.valueOf(troops), centerX, 93,
                                         0, 1, 80, 80, 80, 255, 255, 255, true);
                                 drawOutlinedText("战斗結果",
                                         centerX, 117, 80, 80, 80, 255, 255, 255, true);
@@ -1762,7 +1762,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                             offsetY + 25, 0);
                                     graphics.drawImage(images[82], offsetX + 105,
                                             offsetY + 18, 0);
-                                    drawShadowedText(getCharacterName(1, progressLevels[5]), centerX, 90, 0, 2, 80, 80, 80, 255, 255, 255, true);
+                                    drawShadowedText(getCharacterName(1, unitCharacter[5]), centerX, 90, 0, 2, 80, 80, 80, 255, 255, 255, true);
                                     graphics.drawImage(images[82], offsetX + 90,
                                             offsetY + 68, 0);
                                     drawShadowedText("游戏结束", centerX, 128, 0, 2, 80, 0, 0, 255, 0, 0, true);
@@ -1776,11 +1776,11 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                     transition = 1;
                                     drawStatus("", 2);
                                     drawStatus("", 1);
-                                    // Confirming copies the chosen character's levelTable row
+                                    // Confirming copies the chosen character's characterStats row
                                     // into the player's slot 5 and starts the battle through the
                                     // loading transition (1). The columns used are 0 level, 1
-                                    // maxHp, 2 baseDefense, 3 counters, 4 attackRange, 5 attack, 6
-                                    // range, 7 fieldY and 10 bonus. The same block
+                                    // maxHp, 2 baseDefense, 3 evasion, 4 speed, 5 attack, 6
+                                    // range, 7 maxRecoverPoints and 10 experience. The same block
                                     // is repeated for the confirm key below, and the two copies
                                     // must stay identical.
                                     stage = focusIndex;
@@ -1789,18 +1789,18 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                     // explicit cast, which a plain assignment to a byte field
                                     // would need. heroGroup is the character's group:
                                     // characters 0–2 give 0, 3–5 give 1, 6–8 give 2 and 9 gives 3.
-                                    heroGroup += progressLevels[5] / 3;
-                                    bonusCounter = 0;
-                                    bonusCounter += levelTable[progressLevels[5]][0];
-                                    maxHp[5] = levelTable[progressLevels[5]][1];
-                                    baseDefense[5] = levelTable[progressLevels[5]][2];
-                                    counters[5] = 0;
-                                    counters[5] += levelTable[progressLevels[5]][3];
-                                    attackRange[5] = levelTable[progressLevels[5]][4];
-                                    attack[5] = levelTable[progressLevels[5]][5];
-                                    range[5] = levelTable[progressLevels[5]][6];
-                                    fieldY = levelTable[progressLevels[5]][7];
-                                    bonus = levelTable[progressLevels[5]][10];
+                                    heroGroup += unitCharacter[5] / 3;
+                                    heroLevel = 0;
+                                    heroLevel += characterStats[unitCharacter[5]][0];
+                                    maxHp[5] = characterStats[unitCharacter[5]][1];
+                                    baseDefense[5] = characterStats[unitCharacter[5]][2];
+                                    evasion[5] = 0;
+                                    evasion[5] += characterStats[unitCharacter[5]][3];
+                                    speed[5] = characterStats[unitCharacter[5]][4];
+                                    attack[5] = characterStats[unitCharacter[5]][5];
+                                    range[5] = characterStats[unitCharacter[5]][6];
+                                    maxRecoverPoints = characterStats[unitCharacter[5]][7];
+                                    experience = characterStats[unitCharacter[5]][10];
                                     initState(1);
                                 } else if (rightSoftPressed) {
                                     nextState = 4;
@@ -1817,18 +1817,18 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                         drawStatus("", 1);
                                         stage = focusIndex;
                                         heroGroup = 0;
-                                        heroGroup += progressLevels[5] / 3;
-                                        bonusCounter = 0;
-                                        bonusCounter += levelTable[progressLevels[5]][0];
-                                        maxHp[5] = levelTable[progressLevels[5]][1];
-                                        baseDefense[5] = levelTable[progressLevels[5]][2];
-                                        counters[5] = 0;
-                                        counters[5] += levelTable[progressLevels[5]][3];
-                                        attackRange[5] = levelTable[progressLevels[5]][4];
-                                        attack[5] = levelTable[progressLevels[5]][5];
-                                        range[5] = levelTable[progressLevels[5]][6];
-                                        fieldY = levelTable[progressLevels[5]][7];
-                                        bonus = levelTable[progressLevels[5]][10];
+                                        heroGroup += unitCharacter[5] / 3;
+                                        heroLevel = 0;
+                                        heroLevel += characterStats[unitCharacter[5]][0];
+                                        maxHp[5] = characterStats[unitCharacter[5]][1];
+                                        baseDefense[5] = characterStats[unitCharacter[5]][2];
+                                        evasion[5] = 0;
+                                        evasion[5] += characterStats[unitCharacter[5]][3];
+                                        speed[5] = characterStats[unitCharacter[5]][4];
+                                        attack[5] = characterStats[unitCharacter[5]][5];
+                                        range[5] = characterStats[unitCharacter[5]][6];
+                                        maxRecoverPoints = characterStats[unitCharacter[5]][7];
+                                        experience = characterStats[unitCharacter[5]][10];
                                         initState(1);
                                     }
                                     // the player's own kingdom cannot be chosen as battlefield
@@ -1839,7 +1839,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                         // result. Group 3 (character 9) steps through all three
                                         // battlefields with wrap-around. boundaryLimit is reset so the
                                         // new description starts again from the right edge.
-                                        switch (progressLevels[5] / 3) {
+                                        switch (unitCharacter[5] / 3) {
                                             case 0:
                                                 if (focusIndex == 1) {
                                                     focusIndex = 2;
@@ -1875,7 +1875,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                     }
                                     if ((pressedKey == 3) && (heldKey == 3)) {
                                         boundaryLimit = 168;
-                                        switch (progressLevels[5] / 3) {
+                                        switch (unitCharacter[5] / 3) {
                                             case 0:
                                                 if (focusIndex == 2) {
                                                     focusIndex = 1;
@@ -1986,7 +1986,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                 if (currentState != nextState) {
                                     cursorIndex = 0;
                                     focusIndex = 0;
-                                    switch (progressLevels[5] / 3) {
+                                    switch (unitCharacter[5] / 3) {
                                         case 0:
                                             colorTable[0][0] = 0;
                                             colorTable[0][1] = 1;
@@ -2414,7 +2414,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 							switch (mapData[mkordr]) {
 
 								case 5:
-									if (unlockFlags[15] == 0) {
+									if (eventFlags[15] == 0) {
 										// A tile's origin is the board offset plus its index times
 										// 24. For example, column 3 gives 3 * 16 * 3 / 2 = 72.
 										// Each tile is 24 pixels square, matching the fillRect
@@ -2439,7 +2439,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 
 									// Tile 6 draws the same floor as tile 5, with images[71] on
 									// top.
-									if (unlockFlags[15] == 0) {
+									if (eventFlags[15] == 0) {
 										graphics.drawImage(images[76], offsetX + (aned2 << 4) * 3 / 2,
 												offsetY + (aned * 16) * 3 / 2, 0);
 									} else {
@@ -2462,7 +2462,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 					// second pass appear on top of them.
 					for (int bt3 = 0; bt3 < 6; bt3++) {
 						drawAttackIndicator(bt3);
-						if (actionFlags[order[bt3]] > 0) {
+						if (unitActive[order[bt3]] > 0) {
 							drawUnit(1, bt3);
 						}
 
@@ -2493,9 +2493,9 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 			case 1:
 				{
 
-					// A nonzero unlockFlags[28] switches tile 4 to images[85] and, outside the
+					// A nonzero eventFlags[28] switches tile 4 to images[85] and, outside the
 					// listed rooms, adds the scattered sprites.
-					if (unlockFlags[28] == 0)
+					if (eventFlags[28] == 0)
 						for (int aned = 0; aned < 7; aned++) {
 							for (int aned2 = 0; aned2 < 7; aned2++) {
 								switch (mapData[mkordr]) {
@@ -2614,7 +2614,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 					}
 					for (int bt3 = 0; bt3 < 6; bt3++) {
 						drawAttackIndicator(bt3);
-						if (actionFlags[order[bt3]] > 0) {
+						if (unitActive[order[bt3]] > 0) {
 							drawUnit(1, bt3);
 						}
 
@@ -2669,7 +2669,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 					}
 					for (int bt3 = 0; bt3 < 6; bt3++) {
 						drawAttackIndicator(bt3);
-						if (actionFlags[order[bt3]] > 0) {
+						if (unitActive[order[bt3]] > 0) {
 							drawUnit(1, bt3);
 						}
 
@@ -2702,14 +2702,14 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 
 		}
 
-		// Only actor 0 gets a text line. Its text depends on progressLevels[0] and is empty for values
+		// Only actor 0 gets a text line. Its text depends on unitCharacter[0] and is empty for values
 		// other than 2 and 3.
 		for (int bt3 = 0; bt3 < 6; bt3++) {
-			if (actionFlags[bt3] > 0 && progressLevels[bt3] >= 0) {
+			if (unitActive[bt3] > 0 && unitCharacter[bt3] >= 0) {
 				switch (bt3) {
 					case 0:
 						message = "";
-						switch (progressLevels[0]) {
+						switch (unitCharacter[0]) {
 
 							case 2:
 
@@ -2760,24 +2760,24 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 				colorTable[1][2] = 0;
 				transitionFrame = 0;
 				heroGroup = 0;
-				levelFlags[0] = 1;
-				levelFlags[3] = 1;
-				levelFlags[6] = 1;
+				characterUnlocked[0] = 1;
+				characterUnlocked[3] = 1;
+				characterUnlocked[6] = 1;
 				focusIndex = 0;
 				cursorIndex = 0;
 				pressedKey = 5;
 				stage = 0;
 				difficulty = 4;
 				// Each entry is 20 * (index + 1): 20, 40, up to 180.
-				bonusTable[0] = 20;
-				bonusTable[1] = 20 + 20;
-				bonusTable[2] = 20 + 20 * 2;
-				bonusTable[3] = 20 + 20 * 3;
-				bonusTable[4] = 20 + 20 * 4;
-				bonusTable[5] = 20 + 20 * 5;
-				bonusTable[6] = 20 + 20 * 6;
-				bonusTable[7] = 20 + 20 * 7;
-				bonusTable[8] = 20 + 20 * 8;
+				strengthTable[0] = 20;
+				strengthTable[1] = 20 + 20;
+				strengthTable[2] = 20 + 20 * 2;
+				strengthTable[3] = 20 + 20 * 3;
+				strengthTable[4] = 20 + 20 * 4;
+				strengthTable[5] = 20 + 20 * 5;
+				strengthTable[6] = 20 + 20 * 6;
+				strengthTable[7] = 20 + 20 * 7;
+				strengthTable[8] = 20 + 20 * 8;
 
 				// The loop runs 14 times, the size of the largest array. The guards keep the 5-,
 				// 3- and 13-entry arrays in bounds.
@@ -2792,191 +2792,191 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 						}
 					}
 					if (hNNss < 3) {
-						counters2[hNNss] = 0;
+						hpDigits[hNNss] = 0;
 					}
 					if (hNNss < 13) {
-						achievedFlagsA[hNNss] = 0;
-						achievedFlagsD[hNNss] = 0;
+						wuRecord[hNNss] = 0;
+						weiRecord[hNNss] = 0;
 					}
-					bonusFlags[hNNss] = 0;
+					shuRecord[hNNss] = 0;
 				}
 
-				progressLevels[5] = 0;
-				levelTable[0][0] = 1;
-				levelTable[0][1] = 40;
-				levelTable[0][2] = 12;
-				levelTable[0][3] = 2;
-				levelTable[0][4] = 5;
-				levelTable[0][5] = 13;
-				levelTable[0][6] = 33;
-				levelTable[0][7] = 40;
-				levelTable[0][8] = 0;
-				levelTable[0][9] = 0;
-				levelTable[0][10] = 0;
-				levelTable[1][0] = 1;
-				levelTable[1][1] = 43;
-				levelTable[1][2] = 12;
-				levelTable[1][3] = 2;
-				levelTable[1][4] = 5;
-				levelTable[1][5] = 13;
-				levelTable[1][6] = 33;
-				levelTable[1][7] = 43;
-				levelTable[1][8] = 0;
-				levelTable[1][9] = 0;
-				levelTable[1][10] = 0;
-				levelTable[2][0] = 1;
-				levelTable[2][1] = 25;
-				levelTable[2][2] = 15;
-				levelTable[2][3] = 2;
-				levelTable[2][4] = 5;
-				levelTable[2][5] = 10;
-				levelTable[2][6] = 33;
-				levelTable[2][7] = 30;
-				levelTable[2][8] = 0;
-				levelTable[2][9] = 0;
-				levelTable[2][10] = 0;
-				levelTable[3][0] = 1;
-				levelTable[3][1] = 25;
-				levelTable[3][2] = 15;
-				levelTable[3][3] = 2;
-				levelTable[3][4] = 6;
-				levelTable[3][5] = 10;
-				levelTable[3][6] = 24;
-				levelTable[3][7] = 25;
-				levelTable[3][8] = 0;
-				levelTable[3][9] = 0;
-				levelTable[3][10] = 0;
-				levelTable[4][0] = 1;
-				levelTable[4][1] = 25;
-				levelTable[4][2] = 13;
-				levelTable[4][3] = 10;
-				levelTable[4][4] = 6;
-				levelTable[4][5] = 10;
-				levelTable[4][6] = 24;
-				levelTable[4][7] = 25;
-				levelTable[4][8] = 0;
-				levelTable[4][9] = 0;
-				levelTable[4][10] = 0;
-				levelTable[5][0] = 1;
-				levelTable[5][1] = 25;
-				levelTable[5][2] = 15;
-				levelTable[5][3] = 7;
-				levelTable[5][4] = 6;
-				levelTable[5][5] = 12;
-				levelTable[5][6] = 24;
-				levelTable[5][7] = 30;
-				levelTable[5][8] = 0;
-				levelTable[5][9] = 0;
-				levelTable[5][10] = 0;
-				levelTable[6][0] = 1;
-				levelTable[6][1] = 40;
-				levelTable[6][2] = 15;
-				levelTable[6][3] = 4;
-				levelTable[6][4] = 5;
-				levelTable[6][5] = 15;
-				levelTable[6][6] = 24;
-				levelTable[6][7] = 40;
-				levelTable[6][8] = 0;
-				levelTable[6][9] = 0;
-				levelTable[6][10] = 0;
-				levelTable[7][0] = 1;
-				levelTable[7][1] = 40;
-				levelTable[7][2] = 16;
-				levelTable[7][3] = 3;
-				levelTable[7][4] = 5;
-				levelTable[7][5] = 13;
-				levelTable[7][6] = 24;
-				levelTable[7][7] = 30;
-				levelTable[7][8] = 0;
-				levelTable[7][9] = 0;
-				levelTable[7][10] = 0;
-				levelTable[8][0] = 1;
-				levelTable[8][1] = 35;
-				levelTable[8][2] = 17;
-				levelTable[8][3] = 2;
-				levelTable[8][4] = 5;
-				levelTable[8][5] = 15;
-				levelTable[8][6] = 24;
-				levelTable[8][7] = 40;
-				levelTable[8][8] = 0;
-				levelTable[8][9] = 0;
-				levelTable[8][10] = 0;
-				levelTable[9][0] = 1;
-				levelTable[9][1] = 50;
-				levelTable[9][2] = 30;
-				levelTable[9][3] = 1;
-				levelTable[9][4] = 6;
-				levelTable[9][5] = 25;
-				levelTable[9][6] = 45;
-				levelTable[9][7] = 50;
-				levelTable[9][8] = 0;
-				levelTable[9][9] = 0;
-				levelTable[9][10] = 0;
+				unitCharacter[5] = 0;
+				characterStats[0][0] = 1;
+				characterStats[0][1] = 40;
+				characterStats[0][2] = 12;
+				characterStats[0][3] = 2;
+				characterStats[0][4] = 5;
+				characterStats[0][5] = 13;
+				characterStats[0][6] = 33;
+				characterStats[0][7] = 40;
+				characterStats[0][8] = 0;
+				characterStats[0][9] = 0;
+				characterStats[0][10] = 0;
+				characterStats[1][0] = 1;
+				characterStats[1][1] = 43;
+				characterStats[1][2] = 12;
+				characterStats[1][3] = 2;
+				characterStats[1][4] = 5;
+				characterStats[1][5] = 13;
+				characterStats[1][6] = 33;
+				characterStats[1][7] = 43;
+				characterStats[1][8] = 0;
+				characterStats[1][9] = 0;
+				characterStats[1][10] = 0;
+				characterStats[2][0] = 1;
+				characterStats[2][1] = 25;
+				characterStats[2][2] = 15;
+				characterStats[2][3] = 2;
+				characterStats[2][4] = 5;
+				characterStats[2][5] = 10;
+				characterStats[2][6] = 33;
+				characterStats[2][7] = 30;
+				characterStats[2][8] = 0;
+				characterStats[2][9] = 0;
+				characterStats[2][10] = 0;
+				characterStats[3][0] = 1;
+				characterStats[3][1] = 25;
+				characterStats[3][2] = 15;
+				characterStats[3][3] = 2;
+				characterStats[3][4] = 6;
+				characterStats[3][5] = 10;
+				characterStats[3][6] = 24;
+				characterStats[3][7] = 25;
+				characterStats[3][8] = 0;
+				characterStats[3][9] = 0;
+				characterStats[3][10] = 0;
+				characterStats[4][0] = 1;
+				characterStats[4][1] = 25;
+				characterStats[4][2] = 13;
+				characterStats[4][3] = 10;
+				characterStats[4][4] = 6;
+				characterStats[4][5] = 10;
+				characterStats[4][6] = 24;
+				characterStats[4][7] = 25;
+				characterStats[4][8] = 0;
+				characterStats[4][9] = 0;
+				characterStats[4][10] = 0;
+				characterStats[5][0] = 1;
+				characterStats[5][1] = 25;
+				characterStats[5][2] = 15;
+				characterStats[5][3] = 7;
+				characterStats[5][4] = 6;
+				characterStats[5][5] = 12;
+				characterStats[5][6] = 24;
+				characterStats[5][7] = 30;
+				characterStats[5][8] = 0;
+				characterStats[5][9] = 0;
+				characterStats[5][10] = 0;
+				characterStats[6][0] = 1;
+				characterStats[6][1] = 40;
+				characterStats[6][2] = 15;
+				characterStats[6][3] = 4;
+				characterStats[6][4] = 5;
+				characterStats[6][5] = 15;
+				characterStats[6][6] = 24;
+				characterStats[6][7] = 40;
+				characterStats[6][8] = 0;
+				characterStats[6][9] = 0;
+				characterStats[6][10] = 0;
+				characterStats[7][0] = 1;
+				characterStats[7][1] = 40;
+				characterStats[7][2] = 16;
+				characterStats[7][3] = 3;
+				characterStats[7][4] = 5;
+				characterStats[7][5] = 13;
+				characterStats[7][6] = 24;
+				characterStats[7][7] = 30;
+				characterStats[7][8] = 0;
+				characterStats[7][9] = 0;
+				characterStats[7][10] = 0;
+				characterStats[8][0] = 1;
+				characterStats[8][1] = 35;
+				characterStats[8][2] = 17;
+				characterStats[8][3] = 2;
+				characterStats[8][4] = 5;
+				characterStats[8][5] = 15;
+				characterStats[8][6] = 24;
+				characterStats[8][7] = 40;
+				characterStats[8][8] = 0;
+				characterStats[8][9] = 0;
+				characterStats[8][10] = 0;
+				characterStats[9][0] = 1;
+				characterStats[9][1] = 50;
+				characterStats[9][2] = 30;
+				characterStats[9][3] = 1;
+				characterStats[9][4] = 6;
+				characterStats[9][5] = 25;
+				characterStats[9][6] = 45;
+				characterStats[9][7] = 50;
+				characterStats[9][8] = 0;
+				characterStats[9][9] = 0;
+				characterStats[9][10] = 0;
 				maxHp[5] = 0;
 				baseDefense[5] = 0;
 				lastTile = 0;
 				range[5] = 0;
-				attackRange[5] = 0;
-				fieldY = 0;
-				bonus = 0;
+				speed[5] = 0;
+				maxRecoverPoints = 0;
+				experience = 0;
 				currentState = 0;
 				nextState = 0;
 				break;
 			case 1: // level start
 				eventId = 0;
 				dialogId = 0;
-				bonusTaken = false;
+				eventActive = false;
 				dialogOpen = false;
 				dialogEnded = false;
 				dialogState = 0;
 				boundaryLimit = 168;
 				killCount = 0;
-				frameCounter = 0;
+				controlsRotated = 0;
 				switch (stage) {
-					// Stage 3 keeps whatever fireChance held before.
+					// Stage 3 keeps whatever troops held before.
 					case 0:
-						fireChance = 400;
+						troops = 400;
 						break;
 					case 1:
-						fireChance = 700;
+						troops = 700;
 						break;
 					case 2:
 						modeTimer = 0;
-						fireChance = 300;
+						troops = 300;
 						lastEvent = 0;
 						break;
 					default:
 						break;
 				}
 				battleResult = 0;
-				bonusBase = 0;
+				enemyStrength = 0;
 				battleState = 0;
 				battleMode = 0;
-				elapsedTime = 0;
-				attacking = 0;
-				buttonState[0] = 0;
-				buttonState[1] = 0;
+				healAnimCounter = 0;
+				healing = 0;
+				healPos[0] = 0;
+				healPos[1] = 0;
 				animFrame = 0;
 				battleState = 0;
 
 				for (byte hNN = 0; hNN < 14; hNN++) {
 					if (hNN < 13) {
-						// Level flags start from the achieved arrays, not from what a previous
-						// attempt left in the level arrays.
-						achievedFlagsB[hNN] = achievedFlagsA[hNN];
-						achievedFlagsC[hNN] = achievedFlagsD[hNN];
+						// Task flags start from the record arrays, not from what a previous
+						// attempt left in the task arrays.
+						wuTasks[hNN] = wuRecord[hNN];
+						weiTasks[hNN] = weiRecord[hNN];
 					}
-					achieved[hNN] = bonusFlags[hNN];
+					shuTasks[hNN] = shuRecord[hNN];
 				}
 
-				// This clears all 60 menu entries. actionFlags and floatingText are cleared only for
+				// This clears all 60 menu entries. unitActive and dialogMoves are cleared only for
 				// actors 0 to 4, since actor 5 is set up separately below.
 				for (byte kCC = 0; kCC < 60; kCC++) {
-					unlockFlags[kCC] = 0;
+					eventFlags[kCC] = 0;
 					if (kCC < 5) {
-						actionFlags[kCC] = 0;
-						floatingText[kCC][0] = 0;
-						floatingText[kCC][1] = 0;
+						unitActive[kCC] = 0;
+						dialogMoves[kCC][0] = 0;
+						dialogMoves[kCC][1] = 0;
 					}
 
 				}
@@ -3016,23 +3016,23 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 				}
 				// each room is 7 x 7 tiles
 				gridOffset = (row * 7 + col) * 7 * 7;
-				attempts[5] = 0;
-				aimPoints[5][0] = 0;
-				aimPoints[5][1] = 0;
-				dirty[5] = false;
-				animSteps[5] = 0;
-				actionFlags[5] = 1;
+				arcSteps[5] = 0;
+				arcCenter[5][0] = 0;
+				arcCenter[5][1] = 0;
+				arcActive[5] = false;
+				spriteFrame[5] = 0;
+				unitActive[5] = 1;
 				actionLock[5] = 0;
 				actionTimer[5] = 0;
 				blinkCounters[0][5] = 0;
 				damageShown[0][5] = 0;
 				defense[5] = baseDefense[5];
 				hp[5] = maxHp[5];
-				fieldX = fieldY;
+				recoverPoints = maxRecoverPoints;
 				recoverTimer[5] = 0;
-				activeIndex = 0;
+				hudY = 0;
 				// This runs last so that the HUD's hp digits show the reset hp.
-				calcEntrie();
+				splitHpDigits();
 				break;
 
 			default:
@@ -3046,10 +3046,10 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
      * Places unit i through placeOnEdge for its stats, then moves it onto a random cell whose
      * cellMask entry is 0 and marks that cell taken.
      */
-    public void spawnTankInFreeCell(int i, int observerType) {
+    public void spawnInFreeCell(int i, int spawnKind) {
         int x = 0;
         int newLocation = 0;
-        placeOnEdge(i, observerType);
+        placeOnEdge(i, spawnKind);
         // pick a random free cell of the 7x7 grid
         while (x == 0) {
             // At least one cellMask entry must be 0, otherwise this loop never ends.
@@ -3064,8 +3064,8 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                     // Cell 17 is row 2, column 3, which gives x = 72 and y = 48.
                     spriteX[i] = col * 24;
                     spriteY[i] = row * 24;
-                    if (observerType == 0) {
-                        // An observerType of 0 faces the opposite way to slot 5 (up and down swap,
+                    if (spawnKind == 0) {
+                        // An spawnKind of 0 faces the opposite way to slot 5 (up and down swap,
                         // left and right swap). Any other type faces the same way as slot 5.
                         switch (facing[5]) {
                             case 0:
@@ -3093,16 +3093,16 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
     }
 
     /**
-     * i must be 0..4, since lastMoveTime has five entries. Picks a cell whose dataBlockAlt entry
+     * i must be 0..4, since lastMoveTime has five entries. Picks a cell whose edgeMask entry
      * is 0, puts the unit just outside the matching grid edge, and resets its combat state.
      */
-    public void placeOnEdge(int i, int observerType) {
+    public void placeOnEdge(int i, int spawnKind) {
         int x = 0;
         int newLocation = 0;
         while (x == 0) {
-            // At least one dataBlockAlt entry must be 0, otherwise this loop never ends.
+            // At least one edgeMask entry must be 0, otherwise this loop never ends.
             newLocation = (random.nextInt() >>> 1) % 49;
-            if (dataBlockAlt[newLocation] == 0) {
+            if (edgeMask[newLocation] == 0) {
                 break;
             }
         }
@@ -3137,7 +3137,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
             case 34:
             case 41:
                 // 24 * 7 = 168 is one cell past the right edge of the 168-pixel grid, as -24 is
-                // on the left; moveTank then reads the room's own edge cells. The bottom case uses
+                // on the left; moveUnit then reads the room's own edge cells. The bottom case uses
                 // the same value for y.
                 spriteX[i] = 24 * 7;
                 // These cells are in column 6, so (newLocation - 1) / 7 is still their row. For
@@ -3158,44 +3158,44 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                 facing[i] = 0;
                 break;
         }
-        // stats are those of slot 5, scaled by the bonus table
-        if (observerType == 0) {
-            // Each stat is slot 5's value times (table entry + bonusBase) / 100. With hp[5] = 200,
+        // stats are those of slot 5, scaled by the strength table
+        if (spawnKind == 0) {
+            // Each stat is slot 5's value times (table entry + enemyStrength) / 100. With hp[5] = 200,
             // an entry of 30 and a base of 90, hp = 200 * 120 / 100 = 240.
             if (i == 0) {
-                // A value % 1 is always 0, so slot 0 always uses bonusTable[difficulty]. The other
+                // A value % 1 is always 0, so slot 0 always uses strengthTable[difficulty]. The other
                 // slots use difficulty - 1 or difficulty - 2, so difficulty must lie in 2..8.
-                int bonus = ((random.nextInt() >>> 1) % 1);
-                progressLevels[0] = 1;
-                hp[0] = (hp[5] * (bonusTable[difficulty - bonus] + bonusBase)) / 100;
-                attackRange[0] = (attackRange[5] * (bonusTable[difficulty - bonus] + bonusBase)) / 100;
-                range[0] = (range[5] * (bonusTable[difficulty - bonus] + bonusBase)) / 100;
-                counters[0] = (counters[5] * (bonusTable[difficulty - bonus] + bonusBase)) / 100;
-                attack[0] = (attack[5] * (bonusTable[difficulty - bonus] + bonusBase)) / 100;
-                defense[0] = (defense[5] * (bonusTable[difficulty - bonus] + bonusBase)) / 100;
+                int tableStep = ((random.nextInt() >>> 1) % 1);
+                unitCharacter[0] = 1;
+                hp[0] = (hp[5] * (strengthTable[difficulty - tableStep] + enemyStrength)) / 100;
+                speed[0] = (speed[5] * (strengthTable[difficulty - tableStep] + enemyStrength)) / 100;
+                range[0] = (range[5] * (strengthTable[difficulty - tableStep] + enemyStrength)) / 100;
+                evasion[0] = (evasion[5] * (strengthTable[difficulty - tableStep] + enemyStrength)) / 100;
+                attack[0] = (attack[5] * (strengthTable[difficulty - tableStep] + enemyStrength)) / 100;
+                defense[0] = (defense[5] * (strengthTable[difficulty - tableStep] + enemyStrength)) / 100;
             } else {
-                int bonus = ((random.nextInt() >>> 1) % 2);
-                progressLevels[i] = 0;
-                hp[i] = (hp[5] * (bonusTable[difficulty - 1 - bonus] + bonusBase)) / 100;
-                attackRange[i] = (attackRange[5] * (bonusTable[difficulty - 1 - bonus] + bonusBase)) / 100;
-                range[i] = (range[5] * (bonusTable[difficulty - 1 - bonus] + bonusBase)) / 100;
-                counters[i] = (counters[5] * (bonusTable[difficulty - 1 - bonus] + bonusBase)) / 100;
-                attack[i] = (attack[5] * (bonusTable[difficulty - 1 - bonus] + bonusBase)) / 100;
-                defense[i] = (defense[5] * (bonusTable[difficulty - 1 - bonus] + bonusBase)) / 100;
+                int tableStep = ((random.nextInt() >>> 1) % 2);
+                unitCharacter[i] = 0;
+                hp[i] = (hp[5] * (strengthTable[difficulty - 1 - tableStep] + enemyStrength)) / 100;
+                speed[i] = (speed[5] * (strengthTable[difficulty - 1 - tableStep] + enemyStrength)) / 100;
+                range[i] = (range[5] * (strengthTable[difficulty - 1 - tableStep] + enemyStrength)) / 100;
+                evasion[i] = (evasion[5] * (strengthTable[difficulty - 1 - tableStep] + enemyStrength)) / 100;
+                attack[i] = (attack[5] * (strengthTable[difficulty - 1 - tableStep] + enemyStrength)) / 100;
+                defense[i] = (defense[5] * (strengthTable[difficulty - 1 - tableStep] + enemyStrength)) / 100;
             }
         } else {
-            int bonus = ((random.nextInt() >>> 1) % 2);
-            // Level 4 marks the side that hunts units below level 4 in updateTanks.
-            progressLevels[i] = 4;
-            hp[i] = (hp[5] * (bonusTable[difficulty - 1 - bonus] + bonusBase)) / 100;
-            attackRange[i] = (attackRange[5] * (bonusTable[difficulty - 1 - bonus] + bonusBase)) / 100;
-            range[i] = (range[5] * (bonusTable[difficulty - 1 - bonus] + bonusBase)) / 100;
-            counters[i] = (counters[5] * (bonusTable[difficulty - 1 - bonus] + bonusBase)) / 100;
-            attack[i] = (attack[5] * (bonusTable[difficulty - 1 - bonus] + bonusBase)) / 100;
-            defense[i] = (defense[5] * (bonusTable[difficulty - 1 - bonus] + bonusBase)) / 100;
+            int tableStep = ((random.nextInt() >>> 1) % 2);
+            // Level 4 marks the side that hunts units below level 4 in updateUnits.
+            unitCharacter[i] = 4;
+            hp[i] = (hp[5] * (strengthTable[difficulty - 1 - tableStep] + enemyStrength)) / 100;
+            speed[i] = (speed[5] * (strengthTable[difficulty - 1 - tableStep] + enemyStrength)) / 100;
+            range[i] = (range[5] * (strengthTable[difficulty - 1 - tableStep] + enemyStrength)) / 100;
+            evasion[i] = (evasion[5] * (strengthTable[difficulty - 1 - tableStep] + enemyStrength)) / 100;
+            attack[i] = (attack[5] * (strengthTable[difficulty - 1 - tableStep] + enemyStrength)) / 100;
+            defense[i] = (defense[5] * (strengthTable[difficulty - 1 - tableStep] + enemyStrength)) / 100;
         }
-        animSteps[i] = 0;
-        actionFlags[i] = 1;
+        spriteFrame[i] = 0;
+        unitActive[i] = 1;
         actionLock[i] = 0;
         actionTimer[i] = 0;
         blinkCounters[0][i] = 0;
@@ -3203,8 +3203,8 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
         blinkCounters[1][i] = 0;
         damageShown[1][i] = 0;
         // 6 means no target is chosen.
-        flags[i] = 6;
-        // Starts the 300 ms throttle that updateTanks checks.
+        targetSlot[i] = 6;
+        // Starts the 300 ms throttle that updateUnits checks.
         lastMoveTime[i] = System.currentTimeMillis();
     }
 
@@ -3212,7 +3212,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
      * Runs at most one step every 300 ms for each of slots 0..4. Each step may pick or drop a
      * target, turn towards it, start an attack, and move one step.
      */
-    public void updateTanks() {
+    public void updateUnits() {
         int stopState = 0;
         int attackDirection = 0;
         for (byte i = 0; i < 5; i++) {
@@ -3222,16 +3222,16 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
             } else {
                 continue;
             }
-            if (actionFlags[i] != 0 && animSteps[i] < 5 && progressLevels[i] >= 0) {
+            if (unitActive[i] != 0 && spriteFrame[i] < 5 && unitCharacter[i] >= 0) {
                 if (damageShown[0][i] == -1) {
                     damageShown[0][i] = 0;
                 }
                 // A blink count of 0 always acts. A count of 1 or 2 never acts. Above 2 the unit
-                // acts, but with only a 60% chance when animSteps is 4.
+                // acts, but with only a 60% chance when spriteFrame is 4.
                 if (blinkCounters[0][i] == 0) {
                     attackDirection = 1;
                 } else if (blinkCounters[0][i] > 2) {
-                    if (animSteps[i] == 4) {
+                    if (spriteFrame[i] == 4) {
                         if (((random.nextInt() >>> 1) % 100) < 60) {
                             attackDirection = 1;
                         }
@@ -3245,14 +3245,14 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                     attackDirection = 0;
                     if (actionLock[i] == 0) {
                         // choose a target; 6 means none
-                        if (flags[i] == 6) {
-                            if (progressLevels[i] != 4) {
+                        if (targetSlot[i] == 6) {
+                            if (unitCharacter[i] != 4) {
                                 byte n;
                                 // On a match n is set to 7, and the loop increment makes it 8. n
                                 // is 8 only when some active unit above level 3 exists; otherwise
                                 // the loop leaves it at 5.
                                 for (n = 0; n < 5; n++) {
-                                    if (actionFlags[n] != 0 && progressLevels[n] > 3) {
+                                    if (unitActive[n] != 0 && unitCharacter[n] > 3) {
                                         n = 5 + 2;
                                     }
                                 }
@@ -3263,29 +3263,29 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                     // no slot qualifies, this loop never ends.
                                     do {
                                         rand = (random.nextInt() >>> 1) % 6;
-                                    } while (actionFlags[rand] == 0
+                                    } while (unitActive[rand] == 0
                                             || ((rand == 5)
-                                            ? ((actionFlags[rand] != 0))
-                                            : ((progressLevels[rand] > 3)
+                                            ? ((unitActive[rand] != 0))
+                                            : ((unitCharacter[rand] > 3)
                                             && (spriteX[rand] > 0 && spriteX[rand] < (24 * 5))
                                             && (spriteY[rand] > 0 && spriteY[rand] < (24 * 5)) ? true : false)) == false);
                                     // The compound assignment carries the implicit narrowing to
                                     // byte, which a plain assignment of the int rand would not
                                     // compile without.
-                                    flags[i] = 0;
-                                    flags[i] += rand;
+                                    targetSlot[i] = 0;
+                                    targetSlot[i] += rand;
                                 } else {
                                     // With no unit above level 3, slot 5 is the target.
-                                    flags[i] = 5;
+                                    targetSlot[i] = 5;
                                 }
                             } else {
                                 byte enemy;
                                 for (enemy = 0; enemy < 5; enemy++) {
-                                    if (actionFlags[enemy] > 0 && progressLevels[enemy] < 4
-                                            && progressLevels[enemy] >= 0) {
+                                    if (unitActive[enemy] > 0 && unitCharacter[enemy] < 4
+                                            && unitCharacter[enemy] >= 0) {
                                         if ((spriteX[enemy] > 0 && spriteX[enemy] < (24 * 5))
                                                 && (spriteY[enemy] > 0 && spriteY[enemy] < (24 * 5))) {
-                                            flags[i] = enemy;
+                                            targetSlot[i] = enemy;
                                             // Same marker as above: 7 plus the loop increment
                                             // leaves 8 when a target was found.
                                             enemy = (byte) (5 + 2);
@@ -3293,24 +3293,24 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                     }
                                 }
                                 if (enemy != 8) {
-                                    flags[i] = 6;
+                                    targetSlot[i] = 6;
                                 }
                             }
-                        } else if (((progressLevels[i] == 4) && (progressLevels[flags[i]] > 3))
-                                || ((flags[i] != 6) && (actionFlags[flags[i]] == 0))) {
+                        } else if (((unitCharacter[i] == 4) && (unitCharacter[targetSlot[i]] > 3))
+                                || ((targetSlot[i] != 6) && (unitActive[targetSlot[i]] == 0))) {
                             // A level-4 unit drops a target that has itself reached level 4. Any
                             // unit drops a target whose slot went inactive. A new target is picked
                             // on a later tick.
-                            flags[i] = 6;
+                            targetSlot[i] = 6;
                         }
                         // turn towards the target when aligned with it
-                        if (flags[i] != 6) {
+                        if (targetSlot[i] != 6) {
                             // When the target overlaps this unit's column span, the unit turns up
                             // or down towards it.
-                            if (((spriteX[flags[i]] >= spriteX[i]) && (spriteX[flags[i]] <= (spriteX[i] + 24 - 1)))
-                                    || (((spriteX[flags[i]] + 24 - 1) >= spriteX[i])
-                                    && ((spriteX[flags[i]] + 24 - 9) <= (spriteX[i] + 24 - 1)))) {
-                                if (spriteY[i] < spriteY[flags[i]]) {
+                            if (((spriteX[targetSlot[i]] >= spriteX[i]) && (spriteX[targetSlot[i]] <= (spriteX[i] + 24 - 1)))
+                                    || (((spriteX[targetSlot[i]] + 24 - 1) >= spriteX[i])
+                                    && ((spriteX[targetSlot[i]] + 24 - 9) <= (spriteX[i] + 24 - 1)))) {
+                                if (spriteY[i] < spriteY[targetSlot[i]]) {
                                     facing[i] = 1;
                                 } else {
                                     facing[i] = 0;
@@ -3318,10 +3318,10 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                             }
                             // When the target overlaps this unit's row span, the unit turns
                             // sideways. If both spans overlap, this check runs last and so wins.
-                            if (((spriteY[flags[i]] >= spriteY[i]) && (spriteY[flags[i]] <= (spriteY[i] + 24 - 1)))
-                                    || (((spriteY[flags[i]] + 24 - 1) >= spriteY[i])
-                                    && ((spriteY[flags[i]] + 24 - 1) <= (spriteY[i] + 24 - 1)))) {
-                                if (spriteX[i] < spriteX[flags[i]]) {
+                            if (((spriteY[targetSlot[i]] >= spriteY[i]) && (spriteY[targetSlot[i]] <= (spriteY[i] + 24 - 1)))
+                                    || (((spriteY[targetSlot[i]] + 24 - 1) >= spriteY[i])
+                                    && ((spriteY[targetSlot[i]] + 24 - 1) <= (spriteY[i] + 24 - 1)))) {
+                                if (spriteX[i] < spriteX[targetSlot[i]]) {
                                     facing[i] = 3;
                                 } else {
                                     facing[i] = 2;
@@ -3348,13 +3348,13 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                         } else {
                             stopState = 0;
                         }
-                        if (flags[i] != 6) {
+                        if (targetSlot[i] != 6) {
                             if (stopState == 0) {
                                 if (actionLock[i] == 0) {
-                                    // The roll is out of 10000. With fireChance 300, units below
+                                    // The roll is out of 10000. With troops 300, units below
                                     // level 4 fire on 7% of eligible ticks and level-4 units on
                                     // 3%.
-                                    if (((random.nextInt() >>> 1) % 10000) < (progressLevels[i] < 4 ? (1000 - fireChance) : fireChance)) {
+                                    if (((random.nextInt() >>> 1) % 10000) < (unitCharacter[i] < 4 ? (1000 - troops) : troops)) {
                                         // The target is hit when its box meets the square from (x
                                         // - r, y - r) to (x + r + 24, y + r + 24) around this
                                         // unit.
@@ -3365,18 +3365,18 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                         attackMax[1] = spriteY[i] - range1;
                                         attackEnd[0] = spriteX[i] - range1;
                                         attackEnd[1] = spriteY[i] + range1 + 24;
-                                        if ((spriteX[flags[i]] >= attackMin[0]) && (spriteX[flags[i]] <= attackMax[0])) {
+                                        if ((spriteX[targetSlot[i]] >= attackMin[0]) && (spriteX[targetSlot[i]] <= attackMax[0])) {
                                             attackDirection = 1;
-                                        } else if (((spriteX[flags[i]] + 24) - 1 >= attackMin[0])
-                                                && ((spriteX[flags[i]] + 24 - 1) <= attackMax[0])) {
+                                        } else if (((spriteX[targetSlot[i]] + 24) - 1 >= attackMin[0])
+                                                && ((spriteX[targetSlot[i]] + 24 - 1) <= attackMax[0])) {
                                             attackDirection = 1;
                                         }
                                         if (attackDirection == 1) {
                                             attackDirection = 0;
-                                            if ((spriteY[flags[i]] >= attackMin[1]) && (spriteY[flags[i]] <= attackEnd[1])) {
+                                            if ((spriteY[targetSlot[i]] >= attackMin[1]) && (spriteY[targetSlot[i]] <= attackEnd[1])) {
                                                 attackDirection = 1;
-                                            } else if (((spriteY[flags[i]] + 24) - 1 >= attackMin[1])
-                                                    && (spriteY[flags[i]] <= attackEnd[1])) {
+                                            } else if (((spriteY[targetSlot[i]] + 24) - 1 >= attackMin[1])
+                                                    && (spriteY[targetSlot[i]] <= attackEnd[1])) {
                                                 attackDirection = 1;
                                             }
                                             if (attackDirection == 1) {
@@ -3387,10 +3387,10 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                                 actionTimer[i] = 0;
                                                 // The shot starts at the top centre of the unit's
                                                 // sprite.
-                                                aimPoints[i][0] = spriteX[i] + 24 / 2;
-                                                aimPoints[i][1] = spriteY[i];
-                                                dirty[i] = true;
-                                                attempts[i] = 0;
+                                                arcCenter[i][0] = spriteX[i] + 24 / 2;
+                                                arcCenter[i][1] = spriteY[i];
+                                                arcActive[i] = true;
+                                                arcSteps[i] = 0;
                                             }
                                         }
                                     }
@@ -3398,20 +3398,20 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                             }
                         }
                         if (stopState == 0) {
-                            if (actionLock[i] == 0 && flags[i] != 6) {
+                            if (actionLock[i] == 0 && targetSlot[i] != 6) {
                                 // Moves along one axis, each chosen with even odds. On equal
                                 // coordinates the unit moves up or left.
                                 if (((random.nextInt() >>> 1) % 100) < 50) {
-                                    if (spriteY[i] < spriteY[flags[i]]) {
-                                        moveTank(i, 1);
+                                    if (spriteY[i] < spriteY[targetSlot[i]]) {
+                                        moveUnit(i, 1);
                                     } else {
-                                        moveTank(i, 0);
+                                        moveUnit(i, 0);
                                     }
                                 } else {
-                                    if (spriteX[i] < spriteX[flags[i]]) {
-                                        moveTank(i, 3);
+                                    if (spriteX[i] < spriteX[targetSlot[i]]) {
+                                        moveUnit(i, 3);
                                     } else {
-                                        moveTank(i, 2);
+                                        moveUnit(i, 2);
                                     }
                                 }
                             }
@@ -3419,7 +3419,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                             // Maps the escape to the opposite direction: 1 becomes 3 (right), 2
                             // becomes 2 (left), 3 becomes 1 (down) and 4 becomes 0 (up).
                             int attackDir = 4 - stopState;
-                            moveTank(i, attackDir);
+                            moveUnit(i, attackDir);
                             stopState = 0;
                         }
                     }
@@ -3432,7 +3432,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
      * Moves unit i one step in direction attackDir. It checks the map cells ahead of the sprite's
      * two leading corners, and for slot 5 it clamps the position or wraps it across the edge.
      */
-    public void moveTank(int i, int attackDir) {
+    public void moveUnit(int i, int attackDir) {
         // The whole move runs only when canMove(i, attackDir) returns true.
         if (canMove(i, attackDir)) {
             int pointLocation = 0;
@@ -3520,35 +3520,35 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                         pointLocation = 1;
                     }
                     if (pointLocation > 0) {
-                        int distance = attackRange[i];
+                        int distance = speed[i];
                         // Slot 5 gets one extra pixel while damageShown[0][5] is -2 and its step
-                        // is under 8. A partial step recomputes the distance from attackRange
+                        // is under 8. A partial step recomputes the distance from speed
                         // alone, so the boost does not apply to it.
-                        if ((i == 5) && (damageShown[0][5] == -2) && (attackRange[5] < 8)) {
-                            distance = attackRange[5] + 1;
+                        if ((i == 5) && (damageShown[0][5] == -2) && (speed[5] < 8)) {
+                            distance = speed[5] + 1;
                         }
                         if (pointLocation == 2) {
                             // For y = 52 and a step of 8, border is 48 and nextStep is 44, so
                             // distance = 8 - 4 = 4, landing exactly on 48.
                             int border = ((spriteY[i] - 24) / 24) * 24 + 24;
-                            int nextStep = spriteY[i] - attackRange[i];
+                            int nextStep = spriteY[i] - speed[i];
                             if (nextStep < border) {
-                                distance = attackRange[i] - (border - nextStep);
+                                distance = speed[i] - (border - nextStep);
                             } else {
-                                distance = attackRange[i];
+                                distance = speed[i];
                             }
                         }
                         moveActor(i, attackDir, distance);
                         if (i == 5) {
                             if (spriteY[5] < 0) {
                                 // In battle slot 5 stops at the top edge. Otherwise it leaves
-                                // through the top, updateState runs, and it re-enters at y = 144.
+                                // through the top, enterRoom runs, and it re-enters at y = 144.
                                 if (battleMode > 0) {
                                     spriteY[5] = 0;
                                 } else {
-                                    updateState(attackDir);
+                                    enterRoom(attackDir);
                                     spriteY[5] = 144;
-                                    activeIndex = 0;
+                                    hudY = 0;
                                 }
                             }
                         }
@@ -3589,20 +3589,20 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                         pointLocation = 1;
                     }
                     if (pointLocation > 0) {
-                        int distance = attackRange[i];
-                        if ((i == 5) && (damageShown[0][5] == -2) && (attackRange[5] < 8)) {
-                            distance = attackRange[5] + 1;
+                        int distance = speed[i];
+                        if ((i == 5) && (damageShown[0][5] == -2) && (speed[5] < 8)) {
+                            distance = speed[5] + 1;
                         }
                         if (pointLocation == 2) {
                             // border is the top of the row below the sprite's bottom edge. For y =
                             // 45 and a step of 8, the bottom is 68 and border is 72, so distance =
                             // 72 - 68 - 1 = 3.
                             int border = ((spriteY[i] + 24 - 1 + 24) / 24) * 24;
-                            int nextStep = (spriteY[i] + 24 - 1) + attackRange[i];
+                            int nextStep = (spriteY[i] + 24 - 1) + speed[i];
                             if (nextStep >= border) {
                                 distance = border - (spriteY[i] + 24 - 1) - 1;
                             } else {
-                                distance = attackRange[i];
+                                distance = speed[i];
                             }
                         }
                         moveActor(i, attackDir, distance);
@@ -3613,9 +3613,9 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                             // Wrapping happens only past y = 162. In battle the clamp to 144 above
                             // keeps y from ever getting there.
                             if (spriteY[5] > 162) {
-                                updateState(attackDir);
+                                enterRoom(attackDir);
                                 spriteY[5] = 0;
-                                activeIndex = 141;
+                                hudY = 141;
                             }
                         }
                     }
@@ -3657,17 +3657,17 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                         pointLocation = 1;
                     }
                     if (pointLocation > 0) {
-                        int distance = attackRange[i];
-                        if ((i == 5) && (damageShown[0][5] == -2) && (attackRange[5] < 8)) {
-                            distance = attackRange[5] + 1;
+                        int distance = speed[i];
+                        if ((i == 5) && (damageShown[0][5] == -2) && (speed[5] < 8)) {
+                            distance = speed[5] + 1;
                         }
                         if (pointLocation == 2) {
                             int border = ((spriteX[i] - 24) / 24) * 24 + 24;
-                            int nextStep = spriteX[i] - attackRange[i];
+                            int nextStep = spriteX[i] - speed[i];
                             if (nextStep < border) {
-                                distance = attackRange[i] - (border - nextStep);
+                                distance = speed[i] - (border - nextStep);
                             } else {
-                                distance = attackRange[i];
+                                distance = speed[i];
                             }
                         }
                         moveActor(i, attackDir, distance);
@@ -3678,7 +3678,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                             // Without battle, the unit wraps to x = 144 once more than half of it,
                             // 12 pixels, is past the left edge.
                             if (spriteX[5] + 24 / 2 < 0) {
-                                updateState(attackDir);
+                                enterRoom(attackDir);
                                 spriteX[5] = 24 * 6;
                             }
                         }
@@ -3720,17 +3720,17 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                         pointLocation = 1;
                     }
                     if (pointLocation > 0) {
-                        int distance = attackRange[i];
-                        if ((i == 5) && (damageShown[0][5] == -2) && (attackRange[5] < 8)) {
-                            distance = attackRange[5] + 1;
+                        int distance = speed[i];
+                        if ((i == 5) && (damageShown[0][5] == -2) && (speed[5] < 8)) {
+                            distance = speed[5] + 1;
                         }
                         if (pointLocation == 2) {
                             int border = ((spriteX[i] + 24 - 1 + 24) / 24) * 24;
-                            int nextStep = (spriteX[i] + 24 - 1) + attackRange[i];
+                            int nextStep = (spriteX[i] + 24 - 1) + speed[i];
                             if (nextStep >= border) {
                                 distance = border - (spriteX[i] + 24 - 1) - 1;
                             } else {
-                                distance = attackRange[i];
+                                distance = speed[i];
                             }
                         }
                         moveActor(i, attackDir, distance);
@@ -3741,7 +3741,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                             // Wraps to x = 0 once x passes 156, when more than half of the sprite
                             // is past the 168-pixel edge.
                             if (spriteX[5] + 24 / 2 > 168) {
-                                updateState(attackDir);
+                                enterRoom(attackDir);
                                 spriteX[5] = 0;
                             }
                         }
@@ -3801,8 +3801,8 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 			// twice while it is still reeling.
 			if (actionTimer[attacker] > 2 && actionTimer[attacker] < 5) {
 				for (int i = 0; i < 5; i++) {
-					if (blinkCounters[0][i] == 0 && actionFlags[i] > 0 && progressLevels[i] < 4
-							&& (attacker == 5 ? progressLevels[i] >= -2 : progressLevels[i] < 4 && progressLevels[i] >= 0)) {
+					if (blinkCounters[0][i] == 0 && unitActive[i] > 0 && unitCharacter[i] < 4
+							&& (attacker == 5 ? unitCharacter[i] >= -2 : unitCharacter[i] < 4 && unitCharacter[i] >= 0)) {
 						if (spriteX[i] >= attackMin[0] && spriteX[i] <= attackMax[0]) {
 							hit = true;
 						} else if (spriteX[i] + 23 >= attackMin[0] && spriteX[i] + 23 <= attackMax[0]) {
@@ -3821,7 +3821,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 								if (damageShown[0][i] > 0) {
 									hp[i] -= damageShown[0][i];
 									blinkCounters[0][i] = 1;
-									animSteps[i] = 4;
+									spriteFrame[i] = 4;
 									// Each damaging hit lowers defence by 2 while it is above 2.
 									// The recoverTimer logic in updateActors restores the base value
 									// after 16 idle frames.
@@ -3829,15 +3829,15 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 										defense[i] -= 2;
 									}
 									if (hp[i] <= 0) {
-										animSteps[i] = 5;
+										spriteFrame[i] = 5;
 										if (attacker == 5) {
 											// 被玩家击倒
 											hit = true;
 											// A slot-0 actor of type above 1 is not left in the
 											// death frame. It turns to face away from the player
 											// and starts the dialogue for its type.
-											if (i == 0 && progressLevels[0] > 1) {
-												animSteps[0] = 0;
+											if (i == 0 && unitCharacter[0] > 1) {
+												spriteFrame[0] = 0;
 												// 转向与玩家相反的方向
 												switch (facing[5]) {
 												case 0:
@@ -3855,38 +3855,38 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 												default:
 													break;
 												}
-												switch (progressLevels[0]) {
+												switch (unitCharacter[0]) {
 												case 2:
 													battleMode = 0;
 													for (i = 0; i < 5; i++) {
-														if (actionFlags[i] != 0) {
+														if (unitActive[i] != 0) {
 															actionLock[i] = 0;
 														}
 													}
-													if (!bonusTaken) {
+													if (!eventActive) {
 														eventId++;
 														dialogId = eventId;
 														battleState = 2;
 														dialogOpen = true;
-														bonusTaken = true;
-														messages[0] = getCharacterName(1, progressLevels[5]);
+														eventActive = true;
+														messages[0] = getCharacterName(1, unitCharacter[5]);
 													}
 													break;
 												case 3:
 													drawStatus("\u524d\u8fdb", 1);
 													battleMode = 4;
 													for (i = 0; i < 5; i++) {
-														if (actionFlags[i] != 0) {
+														if (unitActive[i] != 0) {
 															actionLock[i] = 0;
 														}
 													}
-													if (!bonusTaken) {
+													if (!eventActive) {
 														eventId++;
 														dialogId = eventId;
 														battleState = 2;
 														dialogOpen = true;
-														bonusTaken = true;
-														messages[0] = getCharacterName(1, progressLevels[5]);
+														eventActive = true;
+														messages[0] = getCharacterName(1, unitCharacter[5]);
 													}
 													break;
 												default:
@@ -3898,14 +3898,14 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 									// This runs for every damaging player hit, not only kills, so
 									// exp grows by one per hit.
 									if (attacker == 5) {
-										bonus++;
+										experience++;
 										levelUp();
-										fireChance++;
+										troops++;
 										playSound(1);
 									}
 								}
 								if (hit) {
-									if (progressLevels[i] == -2) {
+									if (unitCharacter[i] == -2) {
 										// 击倒后为玩家回复体力
 										blinkCounters[1][5] = 1;
 										// The heal is 0..max-1 and is capped at the maximum below.
@@ -3916,7 +3916,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 										if (hp[5] > maxHp[5]) {
 											hp[5] = maxHp[5];
 										}
-										calcEntrie();
+										splitHpDigits();
 									}
 									hit = false;
 									if (killCount < 10000) {
@@ -3930,10 +3930,10 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 			}
 		} else if (actionTimer[attacker] > 2 && actionTimer[attacker] < 5) {
 			for (int i = 0; i < 6; i++) {
-				if (blinkCounters[0][i] == 0 && actionFlags[i] != 0) {
+				if (blinkCounters[0][i] == 0 && unitActive[i] != 0) {
 					if (i == 5) {
 						hit = true;
-					} else if (progressLevels[i] > 3) {
+					} else if (unitCharacter[i] > 3) {
 						hit = true;
 					}
 					if (hit) {
@@ -3954,21 +3954,21 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 								hit = false;
 								damageShown[0][i] = calcDamage(attacker, i);
 								if (damageShown[0][i] > 0) {
-									// Taking damage lowers fireChance. updateActors keeps it
+									// Taking damage lowers troops. updateActors keeps it
 									// within 50..1000.
-									fireChance--;
+									troops--;
 									hp[i] -= damageShown[0][i];
 									if (defense[i] > 2) {
 										defense[i] -= 2;
 									}
 									blinkCounters[0][i] = 1;
-									animSteps[i] = 4;
+									spriteFrame[i] = 4;
 									if (i == 5) {
-										calcEntrie();
+										splitHpDigits();
 										playSound(2);
 									}
 									if (hp[i] <= 0) {
-										animSteps[i] = 5;
+										spriteFrame[i] = 5;
 										if (i == 5) {
 											// 玩家死亡
 											drawStatus("", 2);
@@ -3992,7 +3992,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 	public boolean canMove(int actor, int dir) {
 		boolean overlap = false;
 		for (int i = 0; i < 6; i++) {
-			if (actor != i && actionFlags[i] != 0) {
+			if (actor != i && unitActive[i] != 0) {
 				switch (dir) {
 				case 0:
 					// The two actors overlap across the movement axis if either edge of this
@@ -4006,14 +4006,14 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 						// A blocker must be on the far side and within one 24-pixel body plus this
 						// step's speed. Dead actors never block, and the player and type-4 actors
 						// pass through each other.
-						if (spriteY[i] < spriteY[actor] && spriteY[actor] - attackRange[actor] < spriteY[i] + 24) {
-							if (animSteps[i] == 5) {
+						if (spriteY[i] < spriteY[actor] && spriteY[actor] - speed[actor] < spriteY[i] + 24) {
+							if (spriteFrame[i] == 5) {
 								return true;
 							}
-							if (actor == 5 && progressLevels[i] == 4) {
+							if (actor == 5 && unitCharacter[i] == 4) {
 								return true;
 							}
-							if (progressLevels[actor] == 4 && i == 5) {
+							if (unitCharacter[actor] == 4 && i == 5) {
 								return true;
 							}
 							return false;
@@ -4028,14 +4028,14 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 						overlap = true;
 					}
 					if (overlap) {
-						if (spriteY[actor] < spriteY[i] && spriteY[actor] + 24 + attackRange[actor] > spriteY[i]) {
-							if (animSteps[i] == 5) {
+						if (spriteY[actor] < spriteY[i] && spriteY[actor] + 24 + speed[actor] > spriteY[i]) {
+							if (spriteFrame[i] == 5) {
 								return true;
 							}
-							if (actor == 5 && progressLevels[i] == 4) {
+							if (actor == 5 && unitCharacter[i] == 4) {
 								return true;
 							}
-							if (progressLevels[actor] == 4 && i == 5) {
+							if (unitCharacter[actor] == 4 && i == 5) {
 								return true;
 							}
 							return false;
@@ -4050,14 +4050,14 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 						overlap = true;
 					}
 					if (overlap) {
-						if (spriteX[i] < spriteX[actor] && spriteX[actor] - attackRange[actor] < spriteX[i] + 24) {
-							if (animSteps[i] == 5) {
+						if (spriteX[i] < spriteX[actor] && spriteX[actor] - speed[actor] < spriteX[i] + 24) {
+							if (spriteFrame[i] == 5) {
 								return true;
 							}
-							if (actor == 5 && progressLevels[i] == 4) {
+							if (actor == 5 && unitCharacter[i] == 4) {
 								return true;
 							}
-							if (progressLevels[actor] == 4 && i == 5) {
+							if (unitCharacter[actor] == 4 && i == 5) {
 								return true;
 							}
 							return false;
@@ -4072,14 +4072,14 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 						overlap = true;
 					}
 					if (overlap) {
-						if (spriteX[actor] < spriteX[i] && spriteX[actor] + 24 + attackRange[actor] > spriteX[i]) {
-							if (animSteps[i] == 5) {
+						if (spriteX[actor] < spriteX[i] && spriteX[actor] + 24 + speed[actor] > spriteX[i]) {
+							if (spriteFrame[i] == 5) {
 								return true;
 							}
-							if (actor == 5 && progressLevels[i] == 4) {
+							if (actor == 5 && unitCharacter[i] == 4) {
 								return true;
 							}
-							if (progressLevels[actor] == 4 && i == 5) {
+							if (unitCharacter[actor] == 4 && i == 5) {
 								return true;
 							}
 							return false;
@@ -4097,8 +4097,8 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 	}
 
 	// 绘制等级栏及闪烁光标
-	public void drawLevelBar() {
-		graphics.drawImage(images[88], offsetX + 124, offsetY + activeIndex, 0);
+	public void drawHpBar() {
+		graphics.drawImage(images[88], offsetX + 124, offsetY + hudY, 0);
 		// blinkPhase cycles 0..8. Values 5..8 draw nothing, which makes the pause in the blink.
 		blinkPhase++;
 		if (blinkPhase > 8) {
@@ -4115,12 +4115,12 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 			case 0:
 			case 1:
 			case 2:
-				graphics.drawLine(offsetX + cardId, offsetY + activeIndex + 17, offsetX + cardId, offsetY + activeIndex + 17);
+				graphics.drawLine(offsetX + barX, offsetY + hudY + 17, offsetX + barX, offsetY + hudY + 17);
 				break;
 			case 3:
 			case 4:
 			case 5:
-				graphics.drawLine(offsetX + cardId, offsetY + activeIndex + 17, offsetX + cardId + blinkPhase * 18, offsetY + activeIndex + 17);
+				graphics.drawLine(offsetX + barX, offsetY + hudY + 17, offsetX + barX + blinkPhase * 18, offsetY + hudY + 17);
 				break;
 			default:
 				break;
@@ -4130,13 +4130,13 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 		for (int i = 0; i < 3; i++) {
 			// A zero digit is drawn only when the digit before it is nonzero, and the last digit
 			// is always drawn. For example, 105 shows all three digits and 5 shows one.
-			if (counters2[i] == 0 && i != 2) {
-				if (i != 0 && counters2[i - 1] != 0) {
+			if (hpDigits[i] == 0 && i != 2) {
+				if (i != 0 && hpDigits[i - 1] != 0) {
 					// (i << 3) * 3 / 2 equals i * 12, so the digits are 12 pixels apart.
-					graphics.drawImage(images[60 + counters2[i]], offsetX + 128 + (i << 3) * 3 / 2, offsetY + activeIndex, 0);
+					graphics.drawImage(images[60 + hpDigits[i]], offsetX + 128 + (i << 3) * 3 / 2, offsetY + hudY, 0);
 				}
 			} else {
-				graphics.drawImage(images[60 + counters2[i]], offsetX + 128 + (i << 3) * 3 / 2, offsetY + activeIndex, 0);
+				graphics.drawImage(images[60 + hpDigits[i]], offsetX + 128 + (i << 3) * 3 / 2, offsetY + hudY, 0);
 			}
 		}
 	}
@@ -4150,9 +4150,9 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 		// (c % 2) * 3 / 2 is 0 for even counts and 1 for odd ones, so the two walking frames
 		// alternate each step.
 		if (actionTimer[actor] % 2 * 3 / 2 == 0) {
-			animSteps[actor] = 0;
+			spriteFrame[actor] = 0;
 		} else {
-			animSteps[actor] = 1;
+			spriteFrame[actor] = 1;
 		}
 		switch (dir) {
 		case 0:
@@ -4174,11 +4174,11 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 
 	// 经验满时玩家升级, 随机提升各项能力
 	public void levelUp() {
-		if (bonusCounter < 99) {
-			// bonus is reset to 0 on each level-up, so the exact comparison is reached. Level
+		if (heroLevel < 99) {
+			// experience is reset to 0 on each level-up, so the exact comparison is reached. Level
 			// 3, for example, needs 150 damaging player hits.
-			if (bonus == bonusCounter * 50) {
-				bonusCounter++;
+			if (experience == heroLevel * 50) {
+				heroLevel++;
 				maxHp[5] += (random.nextInt() >>> 1) % 5;
 				if (maxHp[5] > 255) {
 					maxHp[5] = 255;
@@ -4188,17 +4188,17 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 				if (baseDefense[5] > 100) {
 					baseDefense[5] = 100;
 				}
-				counters[5] += (random.nextInt() >>> 1) % 1;
-				if (counters[5] > 30) {
-					counters[5] = 30;
+				evasion[5] += (random.nextInt() >>> 1) % 1;
+				if (evasion[5] > 30) {
+					evasion[5] = 30;
 				}
-				switch (bonusCounter) {
+				switch (heroLevel) {
 				case 5:
 				case 35:
 				case 70:
 				case 90:
-					if (attackRange[5] < 8) {
-						attackRange[5]++;
+					if (speed[5] < 8) {
+						speed[5]++;
 					}
 					break;
 				default:
@@ -4212,29 +4212,29 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 				if (range[5] > 150) {
 					range[5] = 150;
 				}
-				fieldY += (random.nextInt() >>> 1) % 5;
-				if (fieldY > 255) {
-					fieldY = 255;
+				maxRecoverPoints += (random.nextInt() >>> 1) % 5;
+				if (maxRecoverPoints > 255) {
+					maxRecoverPoints = 255;
 				}
-				fieldX = fieldY;
-				bonus = 0;
+				recoverPoints = maxRecoverPoints;
+				experience = 0;
 				// -3 is not a damage amount. drawHitValue shows it as the level-up text.
 				damageShown[1][5] = -3;
 				blinkCounters[1][5] = 1;
-				calcEntrie();
+				splitHpDigits();
 			}
 		} else {
-			bonus = 0;
+			experience = 0;
 		}
 	}
 
 	// 进入房间时触发的事件
 	public void checkRoomEvent() {
-		// The map is 7 rooms wide, matching the 49 entries in gridTiles. Rooms 30-32, 37-39 and
+		// The map is 7 rooms wide, matching the 49 entries in roomFlags. Rooms 30-32, 37-39 and
 		// 44-46 form the 3x3 block at rows 4..6, columns 2..4.
 		int room = row * 7 + col;
 		// A random tag is set first. The chapter rules below may override it.
-		eventId = pickLevel();
+		eventId = pickHintEvent();
 		switch (stage) {
 		case 0:
 			switch (room) {
@@ -4248,39 +4248,39 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 			case 45:
 			case 46:
 				eventId = 19;
-				achieved[8] = 1;
+				shuTasks[8] = 1;
 				break;
 			default:
-				if (unlockFlags[10] == 0) {
+				if (eventFlags[10] == 0) {
 					eventId = 10;
-					achieved[0] = 1;
-				} else if (unlockFlags[13] == 0) {
+					shuTasks[0] = 1;
+				} else if (eventFlags[13] == 0) {
 					eventId = 13;
-					achieved[3] = 1;
+					shuTasks[3] = 1;
 				}
 				break;
 			}
 			break;
 		case 1:
-			if (unlockFlags[22] == 0) {
+			if (eventFlags[22] == 0) {
 				if (killCount < 50) {
 					eventId = 22;
-					achievedFlagsB[0] = 1;
+					wuTasks[0] = 1;
 				}
-			} else if (killCount < 50 && unlockFlags[25] == 0) {
+			} else if (killCount < 50 && eventFlags[25] == 0) {
 				eventId = 25;
-				achievedFlagsB[3] = 1;
+				wuTasks[3] = 1;
 			}
 			break;
 		case 2:
 			if (room == 39) {
 				// This event sets its own flag, so it fires once, and only when no other event is
 				// running.
-				if (unlockFlags[43] == 0 && !bonusTaken) {
+				if (eventFlags[43] == 0 && !eventActive) {
 					lastEvent = 1;
 					eventId = 43;
-					unlockFlags[43] = 1;
-					achievedFlagsC[6] = 1;
+					eventFlags[43] = 1;
+					weiTasks[6] = 1;
 				}
 			}
 			break;
@@ -4294,7 +4294,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 		// The roll (random.nextInt() >>> 1) % 100 is never negative and falls in 0..99, and the
 		// hit lands only when it exceeds the dodge rate. With dodge 30, rolls 31..99 hit, which is
 		// 69 in 100.
-		if ((random.nextInt() >>> 1) % 100 > counters[target]) {
+		if ((random.nextInt() >>> 1) % 100 > evasion[target]) {
 			// Defence is a percentage cut. For example, atk 20 against def 30 gives 20 * 70 / 100
 			// = 14. A result of zero or less is reported as a miss (-1), the same as a dodge.
 			int damage = attack[attacker] * (100 - defense[target]) / 100;
@@ -4316,21 +4316,21 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 		if (actionLock[5] == 1) {
 			actionTimer[5]++;
 			if (actionTimer[5] > 6) {
-				animSteps[5] = 0;
+				spriteFrame[5] = 0;
 				actionTimer[5] = 0;
 				actionLock[5] = 0;
 			} else {
 				// Frames 2 and 3 show the swing. checkAttackHit runs for counts 1..6 but deals
 				// damage only at 3 and 4.
 				if (actionTimer[5] == 1) {
-					animSteps[5] = 2;
+					spriteFrame[5] = 2;
 				}
 				if (actionTimer[5] == 2) {
-					animSteps[5] = 3;
+					spriteFrame[5] = 3;
 				}
 				checkAttackHit(5, 0);
 			}
-		} else if (anyMoving) {
+		} else if (enemiesLeft) {
 			if (damageShown[0][5] <= 0 && blinkCounters[0][5] == 0) {
 				recoverTimer[5]++;
 				// Defence lost to hits returns to base after 16 frames without being hit.
@@ -4344,7 +4344,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 			defense[5] = baseDefense[5];
 		}
 		for (int i = 0; i < 5; i++) {
-			if (actionFlags[i] != 0) {
+			if (unitActive[i] != 0) {
 				updateHitStatus(1, i);
 				if (blinkCounters[0][i] > 0) {
 					blinkCounters[0][i]++;
@@ -4357,18 +4357,18 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 							case 0:
 								// Slot 0 is freed only for type 1, and this also clears the
 								// current room's flag. Other slot-0 types stay in place.
-								if (progressLevels[0] == 1) {
-									actionFlags[0] = 0;
-									gridTiles[row * 7 + col] = 0;
+								if (unitCharacter[0] == 1) {
+									unitActive[0] = 0;
+									roomFlags[row * 7 + col] = 0;
 								}
 								break;
 							case 1:
 							case 2:
 							case 3:
 							case 4:
-								actionFlags[i] = 0;
-								if (progressLevels[i] >= 0) {
-									if (actionFlags[0] != 0) {
+								unitActive[i] = 0;
+								if (unitCharacter[i] >= 0) {
+									if (unitActive[0] != 0) {
 										placeOnEdge(i, 0);
 									} else {
 										placeOnEdge(i, 1);
@@ -4379,26 +4379,26 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 								break;
 							}
 						} else {
-							animSteps[i] = 0;
+							spriteFrame[i] = 0;
 							damageShown[0][i] = 0;
 						}
 					}
 				} else if (actionLock[i] == 1) {
 					actionTimer[i]++;
 					if (actionTimer[i] > 6) {
-						animSteps[i] = 0;
+						spriteFrame[i] = 0;
 						actionTimer[i] = 0;
 						actionLock[i] = 0;
 					} else {
 						if (actionTimer[i] == 1) {
-							animSteps[i] = 2;
+							spriteFrame[i] = 2;
 						}
 						if (actionTimer[i] == 2) {
-							animSteps[i] = 3;
+							spriteFrame[i] = 3;
 						}
 						// A type-4 actor attacks with side 0, as the player does. Others attack
 						// the player's side.
-						if (progressLevels[i] == 4) {
+						if (unitCharacter[i] == 4) {
 							checkAttackHit(i, 0);
 						} else {
 							checkAttackHit(i, 1);
@@ -4419,11 +4419,11 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 			order[i] = i;
 		}
 		order[5] = 5;
-		anyMoving = false;
+		enemiesLeft = false;
 		for (int i = 0; i < 5; i++) {
 			// Types -1..3 count as remaining enemies. Type -2 and type 4 do not.
-			if (actionFlags[i] != 0 && progressLevels[i] < 4 && progressLevels[i] >= -1) {
-				anyMoving = true;
+			if (unitActive[i] != 0 && unitCharacter[i] < 4 && unitCharacter[i] >= -1) {
+				enemiesLeft = true;
 			}
 			for (int j = i + 1; j < 6; j++) {
 				if (spriteY[order[i]] > spriteY[order[j]]) {
@@ -4434,54 +4434,54 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 			}
 		}
 		// 敌人全灭后的剧情
-		if (!anyMoving) {
+		if (!enemiesLeft) {
 			// Each chapter's clear event needs its preceding flag set and its own flag unset, and
 			// sets its own flag so it runs once.
 			switch (stage) {
 			case 0:
-				if (unlockFlags[11] == 1 && unlockFlags[12] == 0 && row * 7 + col == 0 && !bonusTaken) {
+				if (eventFlags[11] == 1 && eventFlags[12] == 0 && row * 7 + col == 0 && !eventActive) {
 					battleState = 2;
 					dialogOpen = true;
 					dialogId = 12;
 					eventId = 12;
-					unlockFlags[12] = 1;
-					achieved[2] = 1;
-					bonusTaken = true;
+					eventFlags[12] = 1;
+					shuTasks[2] = 1;
+					eventActive = true;
 				}
 				break;
 			case 1:
-				if (unlockFlags[23] == 1 && unlockFlags[24] == 0 && row * 7 + col == 6 && !bonusTaken) {
+				if (eventFlags[23] == 1 && eventFlags[24] == 0 && row * 7 + col == 6 && !eventActive) {
 					battleState = 2;
 					dialogOpen = true;
 					dialogId = 24;
 					eventId = 24;
-					unlockFlags[24] = 1;
-					achievedFlagsB[2] = 1;
-					bonusTaken = true;
-					messages[0] = getCharacterName(1, progressLevels[5]);
+					eventFlags[24] = 1;
+					wuTasks[2] = 1;
+					eventActive = true;
+					messages[0] = getCharacterName(1, unitCharacter[5]);
 				}
 				break;
 			case 2:
-				if (unlockFlags[37] == 1 && unlockFlags[38] == 0 && !bonusTaken) {
+				if (eventFlags[37] == 1 && eventFlags[38] == 0 && !eventActive) {
 					battleState = 2;
 					dialogOpen = true;
 					dialogId = 38;
 					eventId = 38;
-					unlockFlags[38] = 1;
-					bonusTaken = true;
-					messages[0] = getCharacterName(1, progressLevels[5]);
+					eventFlags[38] = 1;
+					eventActive = true;
+					messages[0] = getCharacterName(1, unitCharacter[5]);
 				}
 				break;
 			default:
 				break;
 			}
 		}
-		// Keep fireChance within 50..1000.
-		if (fireChance > 1000) {
-			fireChance = 1000;
+		// Keep troops within 50..1000.
+		if (troops > 1000) {
+			troops = 1000;
 		}
-		if (fireChance < 50) {
-			fireChance = 50;
+		if (troops < 50) {
+			troops = 50;
 		}
 	}
 
@@ -4494,7 +4494,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 				blinkCounters[side][actor] = 0;
 				damageShown[side][actor] = 0;
 				if (actor == 5) {
-					animSteps[actor] = 0;
+					spriteFrame[actor] = 0;
 				}
 			}
 		}
@@ -4572,23 +4572,23 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 
     
     // useMask == 88 means the number of spawns is chosen at random
-    public void randomizeLayout (int useMask) {	
+    public void spawnUnits (int useMask) {	
     	for (int i = 0; i < 5; i++) {       
-			actionFlags[i] = 0;
+			unitActive[i] = 0;
 		}
 
     	 
-        if (gridTiles[row * 7 + col] == 1) {
+        if (roomFlags[row * 7 + col] == 1) {
         	if (useMask == 88) {
         		// The unsigned shift clears the sign bit, so % 4 gives 0..3 and the count is 2..5.
         		// A plain % on a negative int would give a negative count.
         		useMask = (((random.nextInt() >>> 1) % 4) + 2);
         		for (int i = useMask; i < 5; i++) {
-					spawnTankInFreeCell(i, 1);
+					spawnInFreeCell(i, 1);
 				}
         	}
         	for (int i = 0; i < useMask; i++) {
-				spawnTankInFreeCell(i, 0);
+				spawnInFreeCell(i, 0);
 			}
         } else {       
         	// A value of 0..9 below 5 gives an even split between the two branches.
@@ -4597,13 +4597,13 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
             if (spawnDir == 0) {
             	// Marking the tile 1 sends every later visit to this cell through the first
             	// branch.
-            	gridTiles[row * 7 + col] = 1;
+            	roomFlags[row * 7 + col] = 1;
             	int idx = (((random.nextInt() >>> 1) % 4) + 2);
             	for (int j = 0; j < idx; j++) {
-					spawnTankInFreeCell(j, 0);
+					spawnInFreeCell(j, 0);
 				}
             	for(int j = idx; j < 5; j++){
-            		spawnTankInFreeCell(j, 1);
+            		spawnInFreeCell(j, 1);
             	}
             } else {
             	if (useMask == 88)
@@ -4611,7 +4611,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
             	// Starts at slot 1, so slot 0 is never spawned here. With useMask 1 nothing is
             	// spawned.
             	for(int i = 1; i < useMask; i++){
-            		spawnTankInFreeCell(i, 1);
+            		spawnInFreeCell(i, 1);
             	}
             }
         }
@@ -4622,7 +4622,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
      * place but still rebuilds the cell. It then rebuilds both masks from mapData and runs the
      * event for the stage and cell. If no event set success, it falls back to a random layout.
      */
-    public void updateState (int action) {	
+    public void enterRoom (int action) {	
     	int success = 0;
     	int occopy = 0;
     	
@@ -4677,32 +4677,32 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 			// Only the border is tested: the top row 1..5 and bottom row 43..47 below, then the
 			// left and right columns including the corners. Inner cells stay 1.
 			for (byte i = 0; i < 49; i++) {
-				dataBlockAlt[i] = 1;
+				edgeMask[i] = 1;
 			}
 			
 			for (byte i = 0; i < 6; i++) {
-				dirty[i] = false;
+				arcActive[i] = false;
 			}
         	
         	for (byte i = 1; i < 6; i++) {      
         		// Clears slots 0–4, because i runs from 1 to 5.
-        		actionFlags[i - 1] = 0;
+        		unitActive[i - 1] = 0;
         		
         		if (mapData[gridOffset + i] < 3) {
-					dataBlockAlt[i] = 0;
+					edgeMask[i] = 0;
 				}
         		if (mapData[gridOffset + 6 * 7 + i] < 3) {
-					dataBlockAlt[6 * 7 + i] = 0;
+					edgeMask[6 * 7 + i] = 0;
 				}
         	}
         	
         	for (byte i = 0; i < 7; i++) {       
         		
         		if (mapData[gridOffset + i * 7] < 3) {
-					dataBlockAlt[i * 7] = 0;
+					edgeMask[i * 7] = 0;
 				}
         		if (mapData[gridOffset + i * 7 + 6] < 3) {
-					dataBlockAlt[i * 7 + 6] = 0;
+					edgeMask[i * 7 + 6] = 0;
 				}
         	}
           
@@ -4711,41 +4711,41 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
             switch (stage) {      
                 case 0: {
                 	// Stage 0 keeps this at 0 except inside the 3x3 block of cells handled below.
-                	frameCounter = (byte)0;
+                	controlsRotated = (byte)0;
 	            	switch(idx){                 	
 	            		case 0:
-	            			if(unlockFlags[11] == 0){
+	            			if(eventFlags[11] == 0){
 	            				occopy = 1;
 	            				dialogId = 11;
-	            				unlockFlags[10] = 1;
-	            				unlockFlags[11] = 1;
-	            				achieved[1] = 1;
+	            				eventFlags[10] = 1;
+	            				eventFlags[11] = 1;
+	            				shuTasks[1] = 1;
 	            				battleState = 2;
 	                			dialogOpen=true;
-	                			bonusTaken = true;
+	                			eventActive = true;
 	                			// Reached only on the first visit. Later visits still spawn the
-	                			// layout while unlockFlags[12] is 0.
-	                			messages[0] = getCharacterName(1, progressLevels[5]);
-	            			}else if(unlockFlags[12] == 0){
+	                			// layout while eventFlags[12] is 0.
+	                			messages[0] = getCharacterName(1, unitCharacter[5]);
+	            			}else if(eventFlags[12] == 0){
 	            				occopy = 1;
 	            			}
 	            			
 	            			if(occopy != 0){
 		            			eventId = 11;	 
 		            			
-			                	randomizeLayout(5); 		                
-			                	// randomizeLayout clears actionFlags, so these overrides must come
+			                	spawnUnits(5); 		                
+			                	// spawnUnits clears unitActive, so these overrides must come
 			                	// after it.
-			                	actionFlags[0] = 0;
-			                	actionFlags[1] = 1;
-			                	actionFlags[2] = 1;
-			                	actionFlags[3] = 1;
-			                	actionFlags[4] = 1;
+			                	unitActive[0] = 0;
+			                	unitActive[1] = 1;
+			                	unitActive[2] = 1;
+			                	unitActive[3] = 1;
+			                	unitActive[4] = 1;
 			                	spriteX[1] = 6 * 8; spriteX[2] = 9 * 8; spriteX[3] = 9 * 8; spriteX[4] = 12 * 8;
 			                	spriteY[1] = 6 * 8; spriteY[2] = 3 * 8; spriteY[3] = 9 * 8; spriteY[4] = 6 * 8;
-			                	progressLevels[1] = -1; progressLevels[2] = -1; progressLevels[3] = -1; progressLevels[4] = -1;
+			                	unitCharacter[1] = -1; unitCharacter[2] = -1; unitCharacter[3] = -1; unitCharacter[4] = -1;
 			                	hp[1] = 1; hp[2] = 1; hp[3] = 1; hp[4] = 1;
-			                	counters[1] = 0; defense[1] = 0; counters[2] = 0; defense[2] = 0; counters[3] = 0; defense[3] = 0; counters[4] = 0; defense[4] = 0;
+			                	evasion[1] = 0; defense[1] = 0; evasion[2] = 0; defense[2] = 0; evasion[3] = 0; defense[3] = 0; evasion[4] = 0; defense[4] = 0;
 			                	success = 1;
 	            			}
 	                		break;
@@ -4755,28 +4755,28 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 	            			dialogOpen=true;
 	            			dialogId = 20;
 	            			eventId = 20;
-	            			unlockFlags[20] = 1;
+	            			eventFlags[20] = 1;
 	            			
-	            			achieved[9] = 1;  
+	            			shuTasks[9] = 1;  
 	            			
-	            			randomizeLayout(5);
+	            			spawnUnits(5);
 		                	// Copies slot 5's stats to slot 0 as a percentage. For example, hp[5]
-		                	// = 80, a table entry of 20 and bonusBase of 30 give 80 * 50 / 100 =
+		                	// = 80, a table entry of 20 and enemyStrength of 30 give 80 * 50 / 100 =
 		                	// 40. Integer division truncates.
-		                	maxHp[0]=hp[5]*(bonusTable[difficulty+1]+bonusBase)/100;
-					        attackRange[0]=attackRange[5]*(bonusTable[difficulty+1]+bonusBase)/100;
-						    range[0]=range[5]*(bonusTable[difficulty+1]+bonusBase)/100;
-						    counters[0]=counters[5]*(bonusTable[difficulty+1]+bonusBase)/100;
-						    attack[0]=attack[5]*(bonusTable[difficulty+1]+bonusBase)/100;
-						    defense[0]=defense[5]*(bonusTable[difficulty+1]+bonusBase)/100;
+		                	maxHp[0]=hp[5]*(strengthTable[difficulty+1]+enemyStrength)/100;
+					        speed[0]=speed[5]*(strengthTable[difficulty+1]+enemyStrength)/100;
+						    range[0]=range[5]*(strengthTable[difficulty+1]+enemyStrength)/100;
+						    evasion[0]=evasion[5]*(strengthTable[difficulty+1]+enemyStrength)/100;
+						    attack[0]=attack[5]*(strengthTable[difficulty+1]+enemyStrength)/100;
+						    defense[0]=defense[5]*(strengthTable[difficulty+1]+enemyStrength)/100;
 		                	spriteX[0] = 9 * 8; spriteX[1] = 3 * 8; spriteX[2] = 15 * 8; spriteX[3] = 12 * 8; spriteX[4] = 6 * 8;
 		                	spriteY[0] = 3 * 8; spriteY[1] = 9 * 8; spriteY[2] = 9 * 8; spriteY[3] = 6 * 8; spriteY[4] = 9 * 8;
 		                	facing[0] = 1;facing[1] = 1;facing[2] = 1;facing[3] = 1;facing[4] = 1;
-		                	progressLevels[0] = 3;   
+		                	unitCharacter[0] = 3;   
 
 		                	maxHp[0]=100;
 		                	
-	                		messages[0] = getCharacterName(1, progressLevels[5]);
+	                		messages[0] = getCharacterName(1, unitCharacter[5]);
 		                	
 		                	spriteX[5] = 48; 
 		                	spriteY[5] = 15 * 8;
@@ -4785,35 +4785,35 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 	            			
 	                		break;
 	                	case 17:
-	                		// Needs unlockFlags 12 and 15 set and 16 still clear.
-	                		if(unlockFlags[16] == 0 && unlockFlags[12] == 1 && unlockFlags[15] == 1){
+	                		// Needs eventFlags 12 and 15 set and 16 still clear.
+	                		if(eventFlags[16] == 0 && eventFlags[12] == 1 && eventFlags[15] == 1){
 		            			battleState = 2;
 		            			battleMode = 1;
 		            			dialogOpen=true;
 		            			dialogId = 16;
 		            			eventId = 16;
-		            			unlockFlags[16] = 1;
-		            			achieved[6] = 1;  
-		            			randomizeLayout(1);
-		            			// These must follow randomizeLayout, which would otherwise clear
+		            			eventFlags[16] = 1;
+		            			shuTasks[6] = 1;  
+		            			spawnUnits(1);
+		            			// These must follow spawnUnits, which would otherwise clear
 		            			// them.
-		            			actionFlags[1] = 0;actionFlags[2] = 0;actionFlags[3] = 0;actionFlags[4] = 0;
-			                	maxHp[0]=hp[5]*(bonusTable[difficulty+1]+bonusBase)/100;
-						        attackRange[0]=attackRange[5]*(bonusTable[difficulty+1]+bonusBase)/100;
-							    range[0]=range[5]*(bonusTable[difficulty+1]+bonusBase)/100;
-							    counters[0]=counters[5]*(bonusTable[difficulty+1]+bonusBase)/100;
-							    attack[0]=attack[5]*(bonusTable[difficulty+1]+bonusBase)/100;
-							    defense[0]=defense[5]*(bonusTable[difficulty+1]+bonusBase)/100;
+		            			unitActive[1] = 0;unitActive[2] = 0;unitActive[3] = 0;unitActive[4] = 0;
+			                	maxHp[0]=hp[5]*(strengthTable[difficulty+1]+enemyStrength)/100;
+						        speed[0]=speed[5]*(strengthTable[difficulty+1]+enemyStrength)/100;
+							    range[0]=range[5]*(strengthTable[difficulty+1]+enemyStrength)/100;
+							    evasion[0]=evasion[5]*(strengthTable[difficulty+1]+enemyStrength)/100;
+							    attack[0]=attack[5]*(strengthTable[difficulty+1]+enemyStrength)/100;
+							    defense[0]=defense[5]*(strengthTable[difficulty+1]+enemyStrength)/100;
 			                	spriteX[0] = 9 * 8; 		                	
 			                	spriteY[0] = 9 * 8; 
 			                	facing[0] = 1;
-			                	progressLevels[0] = 2;
-								actionFlags[0] = 1;                		 
+			                	unitCharacter[0] = 2;
+								unitActive[0] = 1;                		 
 								// Only slot 0 gets a fresh timer here. All five timers are reset
 								// after the switch only when battleMode is 2.
 								lastMoveTime[0] = System.currentTimeMillis(); 
 								 
-							    messages[0] = getCharacterName(1, progressLevels[5]);
+							    messages[0] = getCharacterName(1, unitCharacter[5]);
 			                	
 			                	spriteX[5] = 48; 
 			                	spriteY[5] = 15 * 8;
@@ -4828,44 +4828,44 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 	                		// layout.
 	                		success = 1;
 	                		for(byte j = 0; j < 5; j ++){
-	                			actionFlags[j] = 0;
+	                			unitActive[j] = 0;
 	                		}
 	                		
-	                		if(unlockFlags[15] == 0){
+	                		if(eventFlags[15] == 0){
 	                			// The dialog depends on slot 5's x being below 80.
 	                			if(spriteX[5] < 10*8){
 	                				battleState = 2;
 	                    			dialogOpen=true;
 	                    			eventId = 15;
 	                    			dialogId = 15;
-	                    			unlockFlags[13] = 1;
-	                    			unlockFlags[14] = 1;
-	                    			achieved[5] = 1;  
-	                    			messages[0] = getCharacterName(1, progressLevels[5]);
-	                			}else if(unlockFlags[14] == 0){
+	                    			eventFlags[13] = 1;
+	                    			eventFlags[14] = 1;
+	                    			shuTasks[5] = 1;  
+	                    			messages[0] = getCharacterName(1, unitCharacter[5]);
+	                			}else if(eventFlags[14] == 0){
 	                				battleState = 2;
 	                    			dialogOpen=true;
 	                    			eventId = 14;
 	                    			dialogId = 14;
-	                    			unlockFlags[14] = 1;
-	                    			achieved[4] = 1;  
-	                    			messages[0] = getCharacterName(1, progressLevels[5]);
+	                    			eventFlags[14] = 1;
+	                    			shuTasks[4] = 1;  
+	                    			messages[0] = getCharacterName(1, unitCharacter[5]);
 	                			}
 	                			
 	                		}
 	                		break;
 	            		// Rows 4–6, cols 2–4.
 	            		case 30:case 31:case 32:case 37:case 38:case 39:case 44:case 45:case 46:
-	            			frameCounter = (byte)1;
-	            			if(unlockFlags[18] == 0){
+	            			controlsRotated = (byte)1;
+	            			if(eventFlags[18] == 0){
 	            				
 	            				dialogId = 18;
 	            				eventId = 18;
-	            				achieved[7] = 1;  
-	            				unlockFlags[18] = 1;
+	            				shuTasks[7] = 1;  
+	            				eventFlags[18] = 1;
 	            				battleState = 2;
 	                			dialogOpen=true;
-	                			messages[0] = getCharacterName(1, progressLevels[5]);
+	                			messages[0] = getCharacterName(1, unitCharacter[5]);
 	            			}
 	            			
 	                		break;
@@ -4880,24 +4880,24 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 	            			dialogOpen=true;
 	            			dialogId = 33;
 	            			eventId = 33;
-	            			unlockFlags[33] = 1;
+	            			eventFlags[33] = 1;
 	            			
-	            			achievedFlagsB[8] = 1;   	            			
-	                      	randomizeLayout(5);	        
+	            			wuTasks[8] = 1;   	            			
+	                      	spawnUnits(5);	        
 	                      		                		
-							maxHp[0]=hp[5]*(bonusTable[difficulty+1]+bonusBase)/100;
-							attackRange[0]=attackRange[5]*(bonusTable[difficulty+1]+bonusBase)/100;
-							range[0]=range[5]*(bonusTable[difficulty+1]+bonusBase)/100;
-							counters[0]=counters[5]*(bonusTable[difficulty+1]+bonusBase)/100;
-							attack[0]=attack[5]*(bonusTable[difficulty+1]+bonusBase)/100;
-							defense[0]=defense[5]*(bonusTable[difficulty+1]+bonusBase)/100;
+							maxHp[0]=hp[5]*(strengthTable[difficulty+1]+enemyStrength)/100;
+							speed[0]=speed[5]*(strengthTable[difficulty+1]+enemyStrength)/100;
+							range[0]=range[5]*(strengthTable[difficulty+1]+enemyStrength)/100;
+							evasion[0]=evasion[5]*(strengthTable[difficulty+1]+enemyStrength)/100;
+							attack[0]=attack[5]*(strengthTable[difficulty+1]+enemyStrength)/100;
+							defense[0]=defense[5]*(strengthTable[difficulty+1]+enemyStrength)/100;
 							
 		                	spriteX[0] = 9 * 8; spriteX[1] = 3 * 8; spriteX[2] = 6 * 8; spriteX[3] = 12 * 8; spriteX[4] = 15 * 8;
 		                	spriteY[0] = 6 * 8; spriteY[1] = 9 * 8; spriteY[2] = 9 * 8; spriteY[3] = 9 * 8; spriteY[4] = 9 * 8;
 		                	facing[0] = 1;facing[1] = 1;facing[2] = 1;facing[3] = 1;facing[4] = 1;
-		                	progressLevels[0] = 3;   
+		                	unitCharacter[0] = 3;   
 
-		                	messages[0] = getCharacterName(1, progressLevels[5]);
+		                	messages[0] = getCharacterName(1, unitCharacter[5]);
 		                	
 		                	spriteX[5] = 48; 
 		                	spriteY[5] = 15 * 8;
@@ -4907,55 +4907,55 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 	                		break;
 	            		
 	                	case 23:
-	                		// bonusTaken is shared with the cell 0 and cell 6 dialogs and with
+	                		// eventActive is shared with the cell 0 and cell 6 dialogs and with
 	                		// event 44. Once any of them sets it, this dialog is held off.
-	                		if(unlockFlags[28] == 0 && unlockFlags[26] == 0){
-	                			if(!bonusTaken){
+	                		if(eventFlags[28] == 0 && eventFlags[26] == 0){
+	                			if(!eventActive){
 			            				battleState = 2;
 				            			dialogOpen=true;
 				            			dialogId = 28;
 				            			eventId = 28;
 				            			// Setting flag 28 closes the cell 6 and cell 22 events and
 				            			// switches cell 8 over to event 31.
-				            			unlockFlags[28] = 1;
-				            			unlockFlags[22] = 1;
-				            			unlockFlags[25] = 1;
-				            			achievedFlagsB[5] = 1;   	
+				            			eventFlags[28] = 1;
+				            			eventFlags[22] = 1;
+				            			eventFlags[25] = 1;
+				            			wuTasks[5] = 1;   	
 				            			
-				            			bonusTaken = true;
-				            			messages[0] = getCharacterName(1, progressLevels[5]);
+				            			eventActive = true;
+				            			messages[0] = getCharacterName(1, unitCharacter[5]);
 			            			}
 	                		}
 	                		break;
 	                		
 	                	case 22:
 	                		// Needs flag 24 set and neither 26 nor 28.
-	                		if(unlockFlags[24] == 1 && unlockFlags[26] == 0 && unlockFlags[28] == 0){
+	                		if(eventFlags[24] == 1 && eventFlags[26] == 0 && eventFlags[28] == 0){
 	                			battleState = 2;
 		            			battleMode = 1;
 		            			dialogOpen = true;
 		            			dialogId = 26;
 		            			eventId = 26;
-		            			unlockFlags[25] = 1;
-		            			unlockFlags[26] = 1;
-		            			achievedFlagsB[4] = 1;   
+		            			eventFlags[25] = 1;
+		            			eventFlags[26] = 1;
+		            			wuTasks[4] = 1;   
 	
-			                	randomizeLayout(1);
+			                	spawnUnits(1);
 		            			
 		            			spriteX[0] = 2 * 8; 		                	
 			                	spriteY[0] = 2 * 8; 
 			                	facing[0] = 0;
-			                	progressLevels[0] = 2;
-			                	maxHp[0]=hp[5]*(bonusTable[difficulty+1]+bonusBase)/100;
-						        attackRange[0]=attackRange[5]*(bonusTable[difficulty+1]+bonusBase)/100;
-							    range[0]=range[5]*(bonusTable[difficulty+1]+bonusBase)/100;
-							    counters[0]=counters[5]*(bonusTable[difficulty+1]+bonusBase)/100;
-							    attack[0]=attack[5]*(bonusTable[difficulty+1]+bonusBase)/100;
-							    defense[0]=defense[5]*(bonusTable[difficulty+1]+bonusBase)/100;
-			                	actionFlags[0] = 1;                		 
+			                	unitCharacter[0] = 2;
+			                	maxHp[0]=hp[5]*(strengthTable[difficulty+1]+enemyStrength)/100;
+						        speed[0]=speed[5]*(strengthTable[difficulty+1]+enemyStrength)/100;
+							    range[0]=range[5]*(strengthTable[difficulty+1]+enemyStrength)/100;
+							    evasion[0]=evasion[5]*(strengthTable[difficulty+1]+enemyStrength)/100;
+							    attack[0]=attack[5]*(strengthTable[difficulty+1]+enemyStrength)/100;
+							    defense[0]=defense[5]*(strengthTable[difficulty+1]+enemyStrength)/100;
+			                	unitActive[0] = 1;                		 
 								lastMoveTime[0] = System.currentTimeMillis(); 
 								 
-								messages[0] = getCharacterName(1, progressLevels[5]);
+								messages[0] = getCharacterName(1, unitCharacter[5]);
 			                	
 			                	spriteX[5] = 48; 
 			                	spriteY[5] = 15 * 8;
@@ -4967,52 +4967,52 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                 		case 6:
                 			// The first visit shows the dialog. Later visits still spawn the
                 			// layout while flags 24 and 28 are clear.
-                			if(unlockFlags[23] == 0 && unlockFlags[28] == 0){
+                			if(eventFlags[23] == 0 && eventFlags[28] == 0){
 	            				occopy = 1;
 	            				
 	            				dialogId = 23;
-	            				unlockFlags[22] = 1;
-	            				unlockFlags[23] = 1;
-	            				achievedFlagsB[1] = 1;
+	            				eventFlags[22] = 1;
+	            				eventFlags[23] = 1;
+	            				wuTasks[1] = 1;
 	            				battleState = 2;
 	                			dialogOpen=true;
 	                			
-	                			bonusTaken = true;
-	                			messages[0] = getCharacterName(1, progressLevels[5]);
-            				}else if(unlockFlags[24] == 0 && unlockFlags[28] == 0){
+	                			eventActive = true;
+	                			messages[0] = getCharacterName(1, unitCharacter[5]);
+            				}else if(eventFlags[24] == 0 && eventFlags[28] == 0){
 	            				occopy = 1;
 	            			}   
             				
 	            			if(occopy != 0){
 	            				eventId = 23;	 		            	
-			                	randomizeLayout(5); 				                
-			                	actionFlags[0] = 0;
+			                	spawnUnits(5); 				                
+			                	unitActive[0] = 0;
 			                	spriteX[1] = 6 * 8; spriteX[2] = 9 * 8; spriteX[3] = 12 * 8; spriteX[4] = 9 * 8;
 			                	spriteY[1] = 6 * 8; spriteY[2] = 9 * 8; spriteY[3] = 6 * 8; spriteY[4] = 3 * 8; 		                	
-			                	progressLevels[4] = -1;
+			                	unitCharacter[4] = -1;
 			                	hp[4] = 1;
-			                	counters[4] = 0; defense[4] = 0;
+			                	evasion[4] = 0; defense[4] = 0;
 			                	success = 1;
 	            			}
                 			break;
                 		case 8:
 	                		 // Event 29 runs while flag 28 is clear, and event 31 runs once it is
 	                		 // set. Each fires once, because its own flag is set below.
-	                		 if(unlockFlags[28] == 0){  
-                				 if(unlockFlags[29] == 0){
+	                		 if(eventFlags[28] == 0){  
+                				 if(eventFlags[29] == 0){
                 					 occopy = 1;
                 					eventId = 29; 
-                					achievedFlagsB[6] = 1; 
+                					wuTasks[6] = 1; 
 				                	 
                 					maxHp[0] = 100;
                 					 
-	    					        maxHp[0]=hp[5]*(bonusTable[difficulty+1]+bonusBase)/100;	 						    	
+	    					        maxHp[0]=hp[5]*(strengthTable[difficulty+1]+enemyStrength)/100;	 						    	
 	                    		 }
-                			 }else if(unlockFlags[31] == 0){
+                			 }else if(eventFlags[31] == 0){
                 				 occopy = 1;
                 				 eventId = 31; 
-                				 achievedFlagsB[7] = 1; 
-		                		 maxHp[0]=hp[5]*(bonusTable[difficulty+1])/100;	
+                				 wuTasks[7] = 1; 
+		                		 maxHp[0]=hp[5]*(strengthTable[difficulty+1])/100;	
                 			 }
 	                		 if(occopy != 0){
 		                		battleState = 2;
@@ -5020,24 +5020,24 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 		            			dialogOpen=true;
 		            			dialogId = eventId;
 		            			// eventId is 29 or 31 here, both within the 60 flags.
-		            			unlockFlags[eventId] = 1;
+		            			eventFlags[eventId] = 1;
 	    			                	 
-			                	randomizeLayout(1);
+			                	spawnUnits(1);
 		                		
-	    				        maxHp[0]=hp[5]*(bonusTable[difficulty+1]+bonusBase)/100;
-	    				        attackRange[0]=attackRange[5]*(bonusTable[difficulty+1]+bonusBase)/100;
-	    					    range[0]=range[5]*(bonusTable[difficulty+1]+bonusBase)/100;
-	    					    counters[0]=counters[5]*(bonusTable[difficulty+1]+bonusBase)/100;
-	    					    attack[0]=attack[5]*(bonusTable[difficulty+1]+bonusBase)/100;
-	    					    defense[0]=defense[5]*(bonusTable[difficulty+1]+bonusBase)/100;
+	    				        maxHp[0]=hp[5]*(strengthTable[difficulty+1]+enemyStrength)/100;
+	    				        speed[0]=speed[5]*(strengthTable[difficulty+1]+enemyStrength)/100;
+	    					    range[0]=range[5]*(strengthTable[difficulty+1]+enemyStrength)/100;
+	    					    evasion[0]=evasion[5]*(strengthTable[difficulty+1]+enemyStrength)/100;
+	    					    attack[0]=attack[5]*(strengthTable[difficulty+1]+enemyStrength)/100;
+	    					    defense[0]=defense[5]*(strengthTable[difficulty+1]+enemyStrength)/100;
 	    		                spriteX[0] = 84; 		                	
 	    			            spriteY[0] = 84; 
 	    			            facing[0] = 0;
-	    		                progressLevels[0] = 2;
-	    				        actionFlags[0] = 1;                		 
+	    		                unitCharacter[0] = 2;
+	    				        unitActive[0] = 1;                		 
 	    					    lastMoveTime[0] = System.currentTimeMillis(); 
 	    					                		
-	    				        messages[0] = getCharacterName(1, progressLevels[5]);
+	    				        messages[0] = getCharacterName(1, unitCharacter[5]);
 	    					                	
 	    				        spriteX[5] = 48; 
 	    				        spriteY[5]= 15 * 8;
@@ -5051,7 +5051,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                 	// Cell 32 bypasses all other stage 2 logic, including the path counter. No
                 	// flag is tested, so it runs on every entry.
                 	if(idx != 32){
-                		if(unlockFlags[36] != 0 && unlockFlags[37] == 0 && unlockFlags[39] == 0){
+                		if(eventFlags[36] != 0 && eventFlags[37] == 0 && eventFlags[39] == 0){
 	            			
 	            			// Counts moves while this branch is open, and stops counting while
 	            			// lastEvent is 8. Starting from 0, moves 1–4 can still reach cell 6
@@ -5067,66 +5067,66 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 					    			dialogOpen = true;
 					    			dialogId = 37;
 					    			eventId = 37;
-					    			unlockFlags[37] = 1;
-					    			achievedFlagsC[2] = 1;   
+					    			eventFlags[37] = 1;
+					    			weiTasks[2] = 1;   
 					    			
-					    			randomizeLayout(5);
+					    			spawnUnits(5);
 							            
-							        actionFlags[0] = 0;
+							        unitActive[0] = 0;
 		
-							        progressLevels[1] = -3; progressLevels[2] = 0; progressLevels[3] = 0; progressLevels[4] = 0;
+							        unitCharacter[1] = -3; unitCharacter[2] = 0; unitCharacter[3] = 0; unitCharacter[4] = 0;
 
 							        for(byte j = 1; j < 5; j ++){
 						                lastMoveTime[j] = System.currentTimeMillis();  
 						            }
 							        
-									messages[0] = getCharacterName(1, progressLevels[5]);
+									messages[0] = getCharacterName(1, unitCharacter[5]);
 									
 							        success = 1;
 		            			}
 	            			}
 	            			else{
-	            				achievedFlagsC[3] = 1;
+	            				weiTasks[3] = 1;
 	            				dialogId = 39;
-	            				unlockFlags[39] = 1;
+	            				eventFlags[39] = 1;
 	            				battleState = 2;
 			            		dialogOpen=true;
 			            		 
-			            		messages[0] = getCharacterName(1, progressLevels[5]);
+			            		messages[0] = getCharacterName(1, unitCharacter[5]);
 	            			}
                 		}else{
 	                	// lastEvent counts progress along a fixed path of cells; a wrong cell resets it to 1
 	                	switch(idx){    
 	                		case 11:
-	                			if(unlockFlags[40] == 1 && unlockFlags[41] == 0){
+	                			if(eventFlags[40] == 1 && eventFlags[41] == 0){
 	                				battleState = 2;
 			            			battleMode = 1;
 			            			dialogOpen = true;
 			            			dialogId = 41;
 			            			eventId = 41;
-			            			unlockFlags[41] = 1;
-			            			achievedFlagsC[5] = 1;   
+			            			eventFlags[41] = 1;
+			            			weiTasks[5] = 1;   
 		
-				                	randomizeLayout(1);
+				                	spawnUnits(1);
 				                	
 			            			for(byte j = 1; j < 5; j ++){
-				                			actionFlags[j] = 0;
+				                			unitActive[j] = 0;
 				                	}
 			            			
 			            			spriteX[0] = 3 * 8; 		                	
 				                	spriteY[0] = 3 * 8; 
 				                	facing[0] = 0;
-				                	progressLevels[0] = 2;
-				                	maxHp[0]=hp[5]*(bonusTable[difficulty+1]+bonusBase)/100;
-		    					    attackRange[0]=attackRange[5]*(bonusTable[difficulty+1]+bonusBase)/100;
-		    						range[0]=range[5]*(bonusTable[difficulty+1]+bonusBase)/100;
-		    						counters[0]=counters[5]*(bonusTable[difficulty+1]+bonusBase)/100;
-		    						attack[0]=attack[5]*(bonusTable[difficulty+1]+bonusBase)/100;
-		    						defense[0]=defense[5]*(bonusTable[difficulty+1]+bonusBase)/100;
-				                	actionFlags[0] = 1;                		 
+				                	unitCharacter[0] = 2;
+				                	maxHp[0]=hp[5]*(strengthTable[difficulty+1]+enemyStrength)/100;
+		    					    speed[0]=speed[5]*(strengthTable[difficulty+1]+enemyStrength)/100;
+		    						range[0]=range[5]*(strengthTable[difficulty+1]+enemyStrength)/100;
+		    						evasion[0]=evasion[5]*(strengthTable[difficulty+1]+enemyStrength)/100;
+		    						attack[0]=attack[5]*(strengthTable[difficulty+1]+enemyStrength)/100;
+		    						defense[0]=defense[5]*(strengthTable[difficulty+1]+enemyStrength)/100;
+				                	unitActive[0] = 1;                		 
 									lastMoveTime[0] = System.currentTimeMillis(); 
 									 
-									messages[0] = getCharacterName(1, progressLevels[5]);
+									messages[0] = getCharacterName(1, unitCharacter[5]);
 				                	
 			                		success = 1;
 			            			                		
@@ -5161,14 +5161,14 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 			            		if(spriteX[5] == 3 * 8){
 			            			eventId = 35; 
 			            			dialogId = 35;
-			            			unlockFlags[35] = 1;
+			            			eventFlags[35] = 1;
 			            			hp[5] = maxHp[5];
-				                	calcEntrie();
+				                	splitHpDigits();
 				                	{
-				                		achievedFlagsC[0] = 1;
+				                		weiTasks[0] = 1;
 			                			battleState = 2;
 			                			dialogOpen=true;
-			                			messages[0] = getCharacterName(1, progressLevels[5]);
+			                			messages[0] = getCharacterName(1, unitCharacter[5]);
 			                		}
 			            		}
 	    			        	
@@ -5178,37 +5178,37 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 				            		if(lastEvent == 8){
 				            			// lastEvent stays at 8 whether or not this fires, which
 				            			// also stops modeTimer from counting.
-				            			if(!bonusTaken){	  
+				            			if(!eventActive){	  
 					            			battleState = 2;
 					            			dialogOpen=true;
-					            			unlockFlags[44] = 1;
+					            			eventFlags[44] = 1;
 					            			eventId = 44;
 					            			dialogId = 44;
-					            			achievedFlagsC[7] = 1;
-					            			bonusTaken = true;
+					            			weiTasks[7] = 1;
+					            			eventActive = true;
 					            			 
 					    					battleMode = 1;
 					                		
-					                		randomizeLayout(1);
+					                		spawnUnits(1);
 					        			     
 					                		for(byte j = 1; j < 5; j ++){
-							                	actionFlags[j] = 0;
+							                	unitActive[j] = 0;
 							                }
 							                
 				    				        spriteX[0] = 3 * 8; 		                	
 				    			            spriteY[0] = 3 * 8; 
 				    			            facing[0] = 3;
-				    		                progressLevels[0] = 2;
-				    				        maxHp[0]=hp[5]*(bonusTable[difficulty+1]+bonusBase)/100;
-				    				        attackRange[0]=attackRange[5]*(bonusTable[difficulty+1]+bonusBase)/100;
-				    					    range[0]=range[5]*(bonusTable[difficulty+1]+bonusBase)/100;
-				    					    counters[0]=counters[5]*(bonusTable[difficulty+1]+bonusBase)/100;
-				    					    attack[0]=attack[5]*(bonusTable[difficulty+1]+bonusBase)/100;
-				    					    defense[0]=defense[5]*(bonusTable[difficulty+1]+bonusBase)/100;
-					            			actionFlags[0] = 1;                		 
+				    		                unitCharacter[0] = 2;
+				    				        maxHp[0]=hp[5]*(strengthTable[difficulty+1]+enemyStrength)/100;
+				    				        speed[0]=speed[5]*(strengthTable[difficulty+1]+enemyStrength)/100;
+				    					    range[0]=range[5]*(strengthTable[difficulty+1]+enemyStrength)/100;
+				    					    evasion[0]=evasion[5]*(strengthTable[difficulty+1]+enemyStrength)/100;
+				    					    attack[0]=attack[5]*(strengthTable[difficulty+1]+enemyStrength)/100;
+				    					    defense[0]=defense[5]*(strengthTable[difficulty+1]+enemyStrength)/100;
+					            			unitActive[0] = 1;                		 
 						            		lastMoveTime[0] = System.currentTimeMillis(); 
 						            		
-						            		messages[0] = getCharacterName(1, progressLevels[5]);
+						            		messages[0] = getCharacterName(1, unitCharacter[5]);
 					                	
 						                	spriteX[5] = 48; 
 						                	spriteY[5] = 15 * 8;
@@ -5263,23 +5263,23 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
             			dialogOpen=true;
             			dialogId = 46;
             			eventId = 46;
-            			unlockFlags[46] = 1;  
-            			achievedFlagsC[8] = 1;
-	                	randomizeLayout(5);
+            			eventFlags[46] = 1;  
+            			weiTasks[8] = 1;
+	                	spawnUnits(5);
                 		
                 		spriteX[0] = 9 * 8; spriteX[1] = 3 * 8; spriteX[2] = 6 * 8; spriteX[3] = 12 * 8; spriteX[4] = 15 * 8;
 	                	spriteY[0] = 3 * 8; spriteY[1] = 9 * 8; spriteY[2] = 9 * 8; spriteY[3] = 9 * 8; spriteY[4] = 9 * 8;
 	                	facing[0] = 1;facing[1] = 1;facing[2] = 1;facing[3] = 1;facing[4] = 1;
-	                	progressLevels[0] = 3;   	
+	                	unitCharacter[0] = 3;   	
 	                	
-	                	maxHp[0]=hp[5]*(bonusTable[difficulty+1]+bonusBase)/100;
-    					attackRange[0]=attackRange[5]*(bonusTable[difficulty+1]+bonusBase)/100;
-    					range[0]=range[5]*(bonusTable[difficulty+1]+bonusBase)/100;
-    					counters[0]=counters[5]*(bonusTable[difficulty+1]+bonusBase)/100;
-    					attack[0]=attack[5]*(bonusTable[difficulty+1]+bonusBase)/100;
-    					defense[0]=defense[5]*(bonusTable[difficulty+1]+bonusBase)/100;
+	                	maxHp[0]=hp[5]*(strengthTable[difficulty+1]+enemyStrength)/100;
+    					speed[0]=speed[5]*(strengthTable[difficulty+1]+enemyStrength)/100;
+    					range[0]=range[5]*(strengthTable[difficulty+1]+enemyStrength)/100;
+    					evasion[0]=evasion[5]*(strengthTable[difficulty+1]+enemyStrength)/100;
+    					attack[0]=attack[5]*(strengthTable[difficulty+1]+enemyStrength)/100;
+    					defense[0]=defense[5]*(strengthTable[difficulty+1]+enemyStrength)/100;
 	                	
-	                	messages[0] = getCharacterName(1, progressLevels[5]);
+	                	messages[0] = getCharacterName(1, unitCharacter[5]);
 	                	
 	                	spriteX[5] = 48; 
 	                	spriteY[5] = 15 * 8;
@@ -5292,12 +5292,12 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
         	
         	if(success == 0){
         		 
-            	// 88 lets randomizeLayout pick the spawn count itself.
-            	randomizeLayout(88);
+            	// 88 lets spawnUnits pick the spawn count itself.
+            	spawnUnits(88);
                
                 // A value of 0..9 below 3 gives a 30% chance.
                 if((((random.nextInt() >>> 1) % 10) < 3)){
-                	progressLevels[1] = -2; hp[1] = 1; counters[1] = 0; defense[1] = 0;
+                	unitCharacter[1] = -2; hp[1] = 1; evasion[1] = 0; defense[1] = 0;
                 }
           
             }else{
@@ -5317,39 +5317,39 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
             
             // A random walk: above 500 it moves down with 80% odds, otherwise up, by 0..9 each
             // time. For example, 505 becomes 496..505 four times in five.
-            if(fireChance > 500){
+            if(troops > 500){
             	if((((random.nextInt() >>> 1) % 10) < 8)){
-                	fireChance -= ((random.nextInt() >>> 1) % 10);
+                	troops -= ((random.nextInt() >>> 1) % 10);
                 }else{
-                	fireChance += ((random.nextInt() >>> 1) % 10);
+                	troops += ((random.nextInt() >>> 1) % 10);
                 }
             }else{
             	if((((random.nextInt() >>> 1) % 10) < 8)){
-                	fireChance += ((random.nextInt() >>> 1) % 10);
+                	troops += ((random.nextInt() >>> 1) % 10);
                 }else{
-                	fireChance -= ((random.nextInt() >>> 1) % 10);
+                	troops -= ((random.nextInt() >>> 1) % 10);
                 }
             }
             
             
             // The clamp comes after the step. For example, 52 minus 9 gives 43, which is raised to
             // 50.
-            if(fireChance > 1000)fireChance = 1000; if(fireChance < 50)fireChance = 50;
+            if(troops > 1000)troops = 1000; if(troops < 50)troops = 50;
          
     }
 
     /**
-     * Draws a growing pair of arcs at the unit's aim point while dirty is set. Each call adds 2 to
-     * attempts, and the sweep is 30 degrees per attempt. Starting from 0, the arcs sweep 60, 120
-     * and 180 degrees, and the third call clears dirty. attempts is not reset here.
+     * Draws a growing pair of arcs at the unit's aim point while arcActive is set. Each call adds 2 to
+     * arcSteps, and the sweep is 30 degrees per attempt. Starting from 0, the arcs sweep 60, 120
+     * and 180 degrees, and the third call clears arcActive. arcSteps is not reset here.
      */
     public void drawAttackIndicator(int unitIndex) {
-        if(!dirty[unitIndex]) {
+        if(!arcActive[unitIndex]) {
             return;
         }
-        attempts[unitIndex] += 2;
+        arcSteps[unitIndex] += 2;
 
-        // The outer arc's diameter is twice the range, centered on aimPoints. A range of 20 gives
+        // The outer arc's diameter is twice the range, centered on arcCenter. A range of 20 gives
         // a 40-pixel circle.
         int d = range[unitIndex] << 1; // *2
 
@@ -5370,89 +5370,89 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
         // 1 at 360 and facing 2 at 270, while facing 3 starts at 270 and grows from there.
         switch(facing[unitIndex]) {
             case 0: {
-                graphics.drawArc(offsetX + aimPoints[unitIndex][0] - d / 2,
-                        offsetY + aimPoints[unitIndex][1] - d / 2,
+                graphics.drawArc(offsetX + arcCenter[unitIndex][0] - d / 2,
+                        offsetY + arcCenter[unitIndex][1] - d / 2,
                         d + rand, d + rand,
-                        180 - Startangle * attempts[unitIndex], Startangle * attempts[unitIndex]);
+                        180 - Startangle * arcSteps[unitIndex], Startangle * arcSteps[unitIndex]);
 
                 if((random.nextInt()>>>1) % 10 < 5) {
                     graphics.setColor(255, 255, 255);
                 }else{
                     graphics.setColor(255,0,0);
                 }
-                // The inner arc grows with attempts by a random 15 to 44 per attempt, capped at
-                // the outer diameter. At attempts 2 it is 30 to 88, so with d 40 it ends up 30 to
+                // The inner arc grows with arcSteps by a random 15 to 44 per attempt, capped at
+                // the outer diameter. At arcSteps 2 it is 30 to 88, so with d 40 it ends up 30 to
                 // 40.
-                int s = attempts[unitIndex] * ((random.nextInt()>>>1) % 30 + 15);
+                int s = arcSteps[unitIndex] * ((random.nextInt()>>>1) % 30 + 15);
                 if (s > d) {
                     s = d;
                 }
-                graphics.drawArc(offsetX + aimPoints[unitIndex][0] - s / 2,
-                        offsetY + aimPoints[unitIndex][1] - s / 2,
+                graphics.drawArc(offsetX + arcCenter[unitIndex][0] - s / 2,
+                        offsetY + arcCenter[unitIndex][1] - s / 2,
                         s + rand2, s + rand2,
-                        180 - Startangle * attempts[unitIndex], Startangle * attempts[unitIndex]);
+                        180 - Startangle * arcSteps[unitIndex], Startangle * arcSteps[unitIndex]);
                 break;
             }
             case 1: {
                 int spare = (random.nextInt()>>>1) % 2; // value unused
-                graphics.drawArc(offsetX + aimPoints[unitIndex][0] - d / 2,
-                        offsetY + aimPoints[unitIndex][1] - d / 2,
+                graphics.drawArc(offsetX + arcCenter[unitIndex][0] - d / 2,
+                        offsetY + arcCenter[unitIndex][1] - d / 2,
                         d + rand, d + rand,
-                        360 - Startangle * attempts[unitIndex], Startangle * attempts[unitIndex]);
+                        360 - Startangle * arcSteps[unitIndex], Startangle * arcSteps[unitIndex]);
                 if((random.nextInt()>>>1) % 10 < 5) {
                     graphics.setColor(255, 255, 255);
                 }else{
                     graphics.setColor(255,0,0);
                 }
-                int s = attempts[unitIndex] * ((random.nextInt()>>>1) % 30 + 15);
+                int s = arcSteps[unitIndex] * ((random.nextInt()>>>1) % 30 + 15);
                 if(s > d) s = d;
-                graphics.drawArc(offsetX + aimPoints[unitIndex][0] - s / 2,
-                        offsetY + aimPoints[unitIndex][1] - s / 2,
+                graphics.drawArc(offsetX + arcCenter[unitIndex][0] - s / 2,
+                        offsetY + arcCenter[unitIndex][1] - s / 2,
                         s + rand2, s + rand2,
-                        360 - Startangle * attempts[unitIndex], Startangle * attempts[unitIndex]);
+                        360 - Startangle * arcSteps[unitIndex], Startangle * arcSteps[unitIndex]);
                 break;
             }
             case 2: {
                 int spare = (random.nextInt()>>>1) % 2; // value unused
-                graphics.drawArc(offsetX + aimPoints[unitIndex][0] - d / 2,
-                        offsetY + aimPoints[unitIndex][1] - d / 2,
+                graphics.drawArc(offsetX + arcCenter[unitIndex][0] - d / 2,
+                        offsetY + arcCenter[unitIndex][1] - d / 2,
                         d + rand, d + rand,
-                        270 - Startangle * attempts[unitIndex], Startangle * attempts[unitIndex]);
+                        270 - Startangle * arcSteps[unitIndex], Startangle * arcSteps[unitIndex]);
                 if((random.nextInt()>>>1) % 10 < 5) {
                     graphics.setColor(255, 255, 255);
                 }else{
                     graphics.setColor(255,0,0);
                 }
-                int s = attempts[unitIndex] * ((random.nextInt()>>>1) % 30 + 15);
+                int s = arcSteps[unitIndex] * ((random.nextInt()>>>1) % 30 + 15);
                 if(s > d) s = d;
-                graphics.drawArc(offsetX + aimPoints[unitIndex][0] - s / 2,
-                        offsetY + aimPoints[unitIndex][1] - s / 2,
+                graphics.drawArc(offsetX + arcCenter[unitIndex][0] - s / 2,
+                        offsetY + arcCenter[unitIndex][1] - s / 2,
                         s + rand2, s + rand2,
-                        270 - Startangle * attempts[unitIndex], Startangle * attempts[unitIndex]);
+                        270 - Startangle * arcSteps[unitIndex], Startangle * arcSteps[unitIndex]);
                 break;
             }
             case 3: {
                 int spare = (random.nextInt()>>>1) % 2; // value unused
-                graphics.drawArc(offsetX + aimPoints[unitIndex][0] - d / 2,
-                        offsetY + aimPoints[unitIndex][1] - d / 2,
+                graphics.drawArc(offsetX + arcCenter[unitIndex][0] - d / 2,
+                        offsetY + arcCenter[unitIndex][1] - d / 2,
                         d + rand, d + rand,
-                        270, Startangle * attempts[unitIndex]);
+                        270, Startangle * arcSteps[unitIndex]);
                 if((random.nextInt()>>>1) % 10 < 5) {
                     graphics.setColor(255, 255, 255);
                 }else{
                     graphics.setColor(255,0,0);
                 }
-                int s = attempts[unitIndex] * ((random.nextInt()>>>1) % 30 + 15);
+                int s = arcSteps[unitIndex] * ((random.nextInt()>>>1) % 30 + 15);
                 if(s > d) s = d;
-                graphics.drawArc(offsetX + aimPoints[unitIndex][0] - s / 2,
-                        offsetY + aimPoints[unitIndex][1] - s / 2,
+                graphics.drawArc(offsetX + arcCenter[unitIndex][0] - s / 2,
+                        offsetY + arcCenter[unitIndex][1] - s / 2,
                         s + rand2, s + rand2,
-                        270, Startangle * attempts[unitIndex]);
+                        270, Startangle * arcSteps[unitIndex]);
                 break;
             }
         }
-        if(attempts[unitIndex] > 5) {
-            dirty[unitIndex] = false;
+        if(arcSteps[unitIndex] > 5) {
+            arcActive[unitIndex] = false;
         }
         return;
     }
@@ -5460,7 +5460,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
     /**
      * With c 1, draws the object in draw slot i, where order[i] gives which of the six slots. With
      * c 2, draws only slot 5 in frame 4 of its facing. Sprites have five frames per facing: image
-     * = base + facing * 5 + animSteps.
+     * = base + facing * 5 + spriteFrame.
      */
     public void drawUnit(int c, int i) {
         switch(c) {
@@ -5469,20 +5469,20 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                     case 0: {
                         // While blinkCounters is positive, the sprite shows only on even counts,
                         // so it flashes, and it uses frame 4 of its facing (44 + facing * 5 equals
-                        // 40 + facing * 5 + 4). Image 82 is overlaid when animSteps is 5.
+                        // 40 + facing * 5 + 4). Image 82 is overlaid when spriteFrame is 5.
                         if(blinkCounters[0][0] > 0) {
                             if((blinkCounters[0][0] % 2) == 0) {
                                 graphics.drawImage(images[44 + facing[0] * 5],
                                         cameraX + spriteX[0], cameraY + spriteY[0],
                                         0);
-                                if(animSteps[0] == 5) {
+                                if(spriteFrame[0] == 5) {
                                     graphics.drawImage(images[82],
                                             cameraX + spriteX[0], cameraY + spriteY[0],
                                             0);
                                 }
                             }
                         } else {
-                            graphics.drawImage(images[40 + facing[0] * 5 + animSteps[0]],
+                            graphics.drawImage(images[40 + facing[0] * 5 + spriteFrame[0]],
                                     cameraX + spriteX[0], cameraY + spriteY[0],
                                     0);
                         }
@@ -5490,14 +5490,14 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                     }
                     case 5: {
                         // Drawn before the sprite so the sprite sits on top. The 24-pixel disc
-                        // alternates white and blue on each elapsedTime.
-                        if(attacking != 0) {
-                            if((elapsedTime%2) == 0) {
+                        // alternates white and blue on each healAnimCounter.
+                        if(healing != 0) {
+                            if((healAnimCounter%2) == 0) {
                                 graphics.setColor(255, 255, 255);
                             }else{
                                 graphics.setColor(0, 0, 255);
                             }
-                            graphics.fillArc(offsetX + buttonState[0], offsetY + buttonState[1],
+                            graphics.fillArc(offsetX + healPos[0], offsetY + healPos[1],
                                     24, 24,
                                     0, 360);
                         }
@@ -5506,24 +5506,24 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                 graphics.drawImage(images[facing[5] * 5 + 4],
                                         cameraX + spriteX[5], cameraY + spriteY[5],
                                         0);
-                                if(animSteps[5] == 5) {
+                                if(spriteFrame[5] == 5) {
                                     graphics.drawImage(images[82],
                                             cameraX + spriteX[5], cameraY + spriteY[5],
                                             0);
                                 }
                             }
                         } else {
-                            graphics.drawImage(images[facing[5] * 5 + + animSteps[5]],
+                            graphics.drawImage(images[facing[5] * 5 + + spriteFrame[5]],
                                     cameraX + spriteX[5], cameraY + spriteY[5],
                                     0);
                         }
                         break;
                     }
                     default: {
-                        // progressLevels picks the look of the other slots. -1 and -2 are fixed
+                        // unitCharacter picks the look of the other slots. -1 and -2 are fixed
                         // images placed by offset instead of camera, -3 animates without blinking,
                         // 4 uses the image set at 20, and anything else uses the set at 40.
-                        switch(progressLevels[order[i]]) {
+                        switch(unitCharacter[order[i]]) {
                             case -1: {
                                 if(blinkCounters[0][order[i]] > 0) {
                                     if((blinkCounters[0][order[i]] % 2) == 0) {
@@ -5583,7 +5583,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                 break;
                             }
                             case -3: {
-                                graphics.drawImage(images[20 + facing[order[i]] * 5 + + animSteps[order[i]]],
+                                graphics.drawImage(images[20 + facing[order[i]] * 5 + + spriteFrame[order[i]]],
                                         cameraX + spriteX[order[i]], cameraY + spriteY[order[i]],
                                         0);
                                 break;
@@ -5594,14 +5594,14 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                         graphics.drawImage(images[24 + facing[order[i]] * 5],
                                                 cameraX + spriteX[order[i]], cameraY + spriteY[order[i]],
                                                 0);
-                                        if(animSteps[order[i]] == 5) {
+                                        if(spriteFrame[order[i]] == 5) {
                                             graphics.drawImage(images[82],
                                                     cameraX + spriteX[order[i]], cameraY + spriteY[order[i]],
                                                     0);
                                         }
                                     }
                                 } else {
-                                    graphics.drawImage(images[20 + facing[order[i]] * 5 + + animSteps[order[i]]],
+                                    graphics.drawImage(images[20 + facing[order[i]] * 5 + + spriteFrame[order[i]]],
                                             cameraX + spriteX[order[i]], cameraY + spriteY[order[i]],
                                             0);
                                 }
@@ -5613,14 +5613,14 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                         graphics.drawImage(images[44 + facing[order[i]] * 5],
                                                 cameraX + spriteX[order[i]], cameraY + spriteY[order[i]],
                                                 0);
-                                        if(animSteps[order[i]] == 5) {
+                                        if(spriteFrame[order[i]] == 5) {
                                             graphics.drawImage(images[82],
                                                     cameraX + spriteX[order[i]], cameraY + spriteY[order[i]],
                                                     0);
                                         }
                                     }
                                 } else {
-                                    graphics.drawImage(images[40 + facing[order[i]] * 5 + + animSteps[order[i]]],
+                                    graphics.drawImage(images[40 + facing[order[i]] * 5 + + spriteFrame[order[i]]],
                                             cameraX + spriteX[order[i]], cameraY + spriteY[order[i]],
                                             0);
                                 }
@@ -5643,26 +5643,26 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
     }
 
     /**
-     * Splits hp[5] into hundreds, tens and ones in counters2, so 257 gives 2, 5, 7. Negative hp
+     * Splits hp[5] into hundreds, tens and ones in hpDigits, so 257 gives 2, 5, 7. Negative hp
      * gives 0, 0, 0. Above 999 the first slot exceeds 9: 1234 gives 12, 3, 4.
      */
-    public void calcEntrie() {
+    public void splitHpDigits() {
         if(0 <= hp[5]) {
             if(hp[5] > 99) {
-                counters2[0] = hp[5] / 100;
+                hpDigits[0] = hp[5] / 100;
             } else {
-                counters2[0] = 0;
+                hpDigits[0] = 0;
             }
             if(hp[5] > 9) {
-                counters2[1] = (hp[5] - counters2[0] * 100) / 10;
+                hpDigits[1] = (hp[5] - hpDigits[0] * 100) / 10;
             } else {
-                counters2[1] = 0;
+                hpDigits[1] = 0;
             }
-            counters2[2] = hp[5] - counters2[0] * 100 - counters2[1] * 10;
+            hpDigits[2] = hp[5] - hpDigits[0] * 100 - hpDigits[1] * 10;
         } else {
-            counters2[0] = 0;
-            counters2[1] = 0;
-            counters2[2] = 0;
+            hpDigits[0] = 0;
+            hpDigits[1] = 0;
+            hpDigits[2] = 0;
         }
         return;
     }
@@ -5672,7 +5672,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
      * order. Each block is read with readUTF. blockSizes[k] must equal the byte size of block k +
      * 1. For example, eventId 3 skips 3 + 54 = 57 bytes. Ids 1 to 48 have sizes to sum, and ids 0
      * or below read the first block. Any failure, including a larger id, is caught and leaves
-     * playerName null.
+     * dialogScript null.
      */
     public void loadEventData(int eventId) {
         int eventIndex = (eventId - 1);
@@ -5694,7 +5694,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
         int i = 0;
 
         // Cleared first so a failed read leaves null rather than the previous script.
-        playerName = null;
+        dialogScript = null;
 
         try {
             DataInputStream dataInputStream = new DataInputStream(
@@ -5706,7 +5706,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
             }
             dataInputStream.skip(offset);
 
-            playerName = dataInputStream.readUTF();
+            dialogScript = dataInputStream.readUTF();
 
             dataInputStream.close();
             System.gc();
@@ -5719,10 +5719,10 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
     public void runStep(int step) {
         switch(step) {
             case 0: {
-                // Opens a dialog only when none is open. Setting muted asks the next step 2 to
+                // Opens a dialog only when none is open. Setting parsePending asks the next step 2 to
                 // parse the first page.
                 if(dialogState == 0) {
-                    // currentEvent records which script is in playerName, so reopening the same
+                    // currentEvent records which script is in dialogScript, so reopening the same
                     // dialog does not re-read the file. It starts at 1, so a first dialog with id
                     // 1 is not loaded here.
                     if(dialogId != currentEvent) {
@@ -5731,7 +5731,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                     }
                     drawStatus("", 2);
                     drawStatus("", 1);
-                    muted = true;
+                    parsePending = true;
                     dialogState = 1;
                 }
                 break;
@@ -5744,7 +5744,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                     if(revealedCounts[1] == lineLengths[1]) {
                         // This makes the next step 2 parse a new page, and the reveal counters
                         // return to zero for it.
-                        muted = true;
+                        parsePending = true;
                         revealedCounts[0] = 0;
                         revealedCounts[1] = 0;
                         lineLengths[0] = 0;
@@ -5769,84 +5769,84 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                             }
                             dialogEnded = false;
                             dialogState = 0;
-                            bonusTaken = false;
+                            eventActive = false;
                             messages[0] = "";
                             messages[1] = "";
                             displayLines[0] = "";
                             displayLines[1] = "";
                             for(int i= 0; i < 6; i++) {
-                                floatingText[i][0] = 0;
-                                floatingText[i][1] = 0;
+                                dialogMoves[i][0] = 0;
+                                dialogMoves[i][1] = 0;
                             }
 
                             // eventId effects are applied once, when the dialog closes.
                             switch(eventId) {
                                 case 12: { // PT + 50
-                                    fireChance += 50;
+                                    troops += 50;
                                     break;
                                 }
                                 case 15: { // PT + 100
-                                    unlockFlags[15] = 1;
-                                    fireChance += 100;
+                                    eventFlags[15] = 1;
+                                    troops += 100;
                                     break;
                                 }
                                 case 17: { // PT + 200
-                                    fireChance += 200;
+                                    troops += 200;
                                     break;
                                 }
                                 case 21:
                                 case 34:
                                 case 47: {
-                                    // Ranking reads fireChance before the clamp below. The
+                                    // Ranking reads troops before the clamp below. The
                                     // thresholds are strict: 901 and above gives 4, 701 to 900
                                     // gives 3, 501 to 700 gives 2, and anything else gives 1.
-                                    // Stage 0 uses achieved slots 10 to 13, and stages 1 and 2 use
+                                    // Stage 0 uses shuTasks slots 10 to 13, and stages 1 and 2 use
                                     // slots 9 to 12 of their arrays. Any other stage sets no flag.
-                                    if(fireChance > 900) {
+                                    if(troops > 900) {
                                         battleResult = 4;
                                         switch(stage) {
                                             case 0: {
-                                                achieved[13] = 1;
+                                                shuTasks[13] = 1;
                                                 break;
                                             }
                                             case 1: {
-                                                achievedFlagsB[12] = 1;
+                                                wuTasks[12] = 1;
                                                 break;
                                             }
                                             case 2: {
-                                                achievedFlagsC[12] = 1;
+                                                weiTasks[12] = 1;
                                                 break;
                                             }
                                         }
-                                    } else if(fireChance > 700) {
+                                    } else if(troops > 700) {
                                         battleResult = 3;
                                         switch(stage) {
                                             case 0: {
-                                                achieved[12] = 1;
+                                                shuTasks[12] = 1;
                                                 break;
                                             }
                                             case 1: {
-                                                achievedFlagsB[11] = 1;
+                                                wuTasks[11] = 1;
                                                 break;
                                             }
                                             case 2: {
-                                                achievedFlagsC[11] = 1;
+                                                weiTasks[11] = 1;
                                                 break;
                                             }
                                         }
-                                    } else if(fireChance > 500) {
+                                    } else if(troops > 500) {
                                         battleResult = 2;
                                         switch(stage) {
                                             case 0: {
-                                                achieved[11] = 1;
+                                                shuTasks[11] = 1;
                                                 break;
                                             }
                                             case 1: {
-                                                achievedFlagsB[10] = 1;
+                                                wuTasks[10] = 1;
                                                 break;
                                             }
                                             case 2: {
-                                                achievedFlagsC[10] = 1;
+                                                weiTasks[10] = 1;
                                                 break;
                                             }
                                         }
@@ -5854,15 +5854,15 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                         battleResult = 1;
                                         switch(stage) {
                                             case 0: {
-                                                achieved[10] = 1;
+                                                shuTasks[10] = 1;
                                                 break;
                                             }
                                             case 1: {
-                                                achievedFlagsB[9] = 1;
+                                                wuTasks[9] = 1;
                                                 break;
                                             }
                                             case 2: {
-                                                achievedFlagsC[9] = 1;
+                                                weiTasks[9] = 1;
                                                 break;
                                             }
                                         }
@@ -5873,32 +5873,32 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                     drawStatus("", 2);
                                     drawStatus("", 1);
 
-                                    // progressLevels[5] selects a row of levelTable, so it must be
+                                    // unitCharacter[5] selects a row of characterStats, so it must be
                                     // 0 to 9. Column 8 keeps the best single kill count and column
                                     // 9 the running total, capped at 9999.
-                                    if(killCount > levelTable[progressLevels[5]][8]) {
-                                        levelTable[progressLevels[5]][8] = killCount;
+                                    if(killCount > characterStats[unitCharacter[5]][8]) {
+                                        characterStats[unitCharacter[5]][8] = killCount;
                                     }
-                                    levelTable[progressLevels[5]][9] += killCount;
-                                    if(levelTable[progressLevels[5]][9] > 9999) {
-                                        levelTable[progressLevels[5]][9] = 9999;
+                                    characterStats[unitCharacter[5]][9] += killCount;
+                                    if(characterStats[unitCharacter[5]][9] > 9999) {
+                                        characterStats[unitCharacter[5]][9] = 9999;
                                     }
 
                                     // Each table stays in descending order. The first slot whose
                                     // score is strictly lower takes the new entry, the entries
                                     // below shift down one and the fifth drops off, so ties stay
                                     // below older entries. Setting i to 5 ends the loop, so
-                                    // actionFlags are cleared only up to the insertion slot, and
+                                    // unitActive are cleared only up to the insertion slot, and
                                     // all five are cleared only when nothing is inserted.
                                     for(int i = 0; i < 5; i++) {
-                                        actionFlags[i] = 0;
+                                        unitActive[i] = 0;
 
                                         if(killCount > highScores[0][i][1]) {
                                             for(int c = 4; c > i; c--) {
                                                 highScores[0][c][1] = highScores[0][c - 1][1];
                                                 highScores[0][c][0] = highScores[0][c - 1][0];
                                             }
-                                            highScores[0][i][0] = progressLevels[5];
+                                            highScores[0][i][0] = unitCharacter[5];
                                             highScores[0][i][1] = killCount;
                                             i = 5;
                                         }
@@ -5907,30 +5907,30 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                     // Ranks this row's running total, after the 9999 cap, using
                                     // the same shift-and-insert as the kill table.
                                     for(int i = 0; i < 5; i++) {
-                                        if(levelTable[progressLevels[5]][9] > highScores[1][i][1]) {
+                                        if(characterStats[unitCharacter[5]][9] > highScores[1][i][1]) {
                                             for(int c = 4; c > i; c--) {
                                                 highScores[1][c][1] = highScores[1][c - 1][1];
                                                 highScores[1][c][0] = highScores[1][c - 1][0];
                                             }
-                                            highScores[1][i][0] = progressLevels[5];
-                                            highScores[1][i][1] = levelTable[progressLevels[5]][9];
+                                            highScores[1][i][0] = unitCharacter[5];
+                                            highScores[1][i][1] = characterStats[unitCharacter[5]][9];
                                             i = 5;
                                         }
                                     }
                                     break;
                                 }
                                 case 28: { // PT - 600
-                                    fireChance -= 600;
+                                    troops -= 600;
                                     break;
                                 }
                                 case 30:
                                 case 32: {
                                     if(eventId == 30) {
-                                        fireChance += 200;
+                                        troops += 200;
                                     } else {
-                                        fireChance += 100;
+                                        troops += 100;
                                     }
-                                    actionFlags[0] = 0;
+                                    unitActive[0] = 0;
                                     battleMode = 0;
                                     break;
                                 }
@@ -5939,11 +5939,11 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                     break;
                                 }
                                 case 39: {
-                                    fireChance -= 200;
+                                    troops -= 200;
                                     break;
                                 }
                                 case 42: {
-                                    fireChance += 200;
+                                    troops += 200;
                                     break;
                                 }
                                 default: {
@@ -5951,10 +5951,10 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                 }
                             }
 
-                            // Every closed dialog leaves fireChance within 50 to 10000, whatever
+                            // Every closed dialog leaves troops within 50 to 10000, whatever
                             // event ran.
-                            if(fireChance > 10000) fireChance = 10000;
-                            if(fireChance < 50) fireChance = 50;
+                            if(troops > 10000) troops = 10000;
+                            if(troops < 50) troops = 50;
                         }
                     } else {
                         revealedCounts[0] = lineLengths[0];
@@ -5979,12 +5979,12 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                 int hasBreak = 0;
                 int restart = 0;
 
-                // Parses the next page of script from playerName, starting at elapsedTicks, until
+                // Parses the next page of script from dialogScript, starting at scriptPos, until
                 // both display lines are filled or the page ends. The loop does not check length,
                 // so every script must reach an 'e' or charAt runs past the end.
-                if(muted) {
+                if(parsePending) {
                     do {
-                        switch(playerName.charAt(elapsedTicks + pos)) {
+                        switch(dialogScript.charAt(scriptPos + pos)) {
                             case 'e': {  // end of dialog
 
                                 // An 'e' as the first character of a page means no text is left.
@@ -6003,17 +6003,17 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                     displayLines[lineIndex + 1] = new String(chars);
                                     lineLengths[(lineIndex + 1)] = charCount;
                                 }
-                                finished = false;
+                                wrapped = false;
                                 lineIndex = 2;
                                 dialogEnded = true;
                                 break;
                             }
                             case 'n': { // 换行
-                                // finished means the last line ended by automatic wrapping. A
+                                // wrapped means the last line ended by automatic wrapping. A
                                 // newline right after it is dropped so it does not leave a blank
                                 // line.
-                                if(finished) {
-                                    finished = false;
+                                if(wrapped) {
+                                    wrapped = false;
                                     break;
                                 }
                                 displayLines[lineIndex] = new String(chars);
@@ -6025,12 +6025,12 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                 break;
                             }
                             case 'm': { //new Message
-                                // finished is static and survives between pages. With lineIndex
+                                // wrapped is static and survives between pages. With lineIndex
                                 // still 0, it can only have been set by a wrap that filled the
                                 // previous page, so a page break right after it is dropped instead
                                 // of producing an empty page.
-                                if(finished && (lineIndex == 0)) {
-                                    finished = false;
+                                if(wrapped && (lineIndex == 0)) {
+                                    wrapped = false;
                                     break;
                                 }
 
@@ -6057,7 +6057,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                 for(; i < messages[bodyIndex].length(); i++) {
                                     chars[charCount] = messages[bodyIndex].charAt(i);
                                     charCount++;
-                                    finished = false;
+                                    wrapped = false;
                                     text = new String(chars);
                                     text = text.substring(0, charCount);
                                     width = font.stringWidth(text);
@@ -6068,7 +6068,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                     lineLengths[lineIndex] = charCount;
                                     charCount = 0;
                                     lineIndex++;
-                                    finished = true;
+                                    wrapped = true;
                                     m_Buffer = null;
                                     chars = new char[maxCharsPerLine];
                                 }
@@ -6079,29 +6079,29 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                             // pos++ steps past it.
                             case '$': { // 清除actionFlags
                                 pos++;
-                                switch(playerName.charAt(elapsedTicks + pos)) {
+                                switch(dialogScript.charAt(scriptPos + pos)) {
                                     case '0': {
-                                        actionFlags[0] = 0;
+                                        unitActive[0] = 0;
                                         break;
                                     }
                                     case '1': {
-                                        actionFlags[1] = 0;
+                                        unitActive[1] = 0;
                                         break;
                                     }
                                     case '2': {
-                                        actionFlags[2] = 0;
+                                        unitActive[2] = 0;
                                         break;
                                     }
                                     case '3': {
-                                        actionFlags[3] = 0;
+                                        unitActive[3] = 0;
                                         break;
                                     }
                                     case '4': {
-                                        actionFlags[4] = 0;
+                                        unitActive[4] = 0;
                                         break;
                                     }
                                     case '5': {
-                                        actionFlags[5] = 0;
+                                        unitActive[5] = 0;
                                         break;
                                     }
                                     default: {
@@ -6116,7 +6116,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                             // swap, 2 and 3 swap).
                             case '/': { // 操作方向
                                 pos++;
-                                switch(playerName.charAt(elapsedTicks + pos)) {
+                                switch(dialogScript.charAt(scriptPos + pos)) {
                                     case '0': {
                                         facing[5] = 0;
                                         break;
@@ -6184,45 +6184,45 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                             // this dialog. Both columns are reset when the dialog closes.
                             case '#': { // 得到宝藏
                                 pos++;
-                                switch(playerName.charAt(elapsedTicks + pos)) {
+                                switch(dialogScript.charAt(scriptPos + pos)) {
                                     case '0': {
-                                        floatingText[5][0] = 0;
-                                        floatingText[5][1]++;
+                                        dialogMoves[5][0] = 0;
+                                        dialogMoves[5][1]++;
                                         break;
                                     }
                                     case '1': {
-                                        floatingText[5][0] = 1;
-                                        floatingText[5][1]++;
+                                        dialogMoves[5][0] = 1;
+                                        dialogMoves[5][1]++;
                                         break;
                                     }
                                     case '2': {
-                                        floatingText[5][0] = 2;
-                                        floatingText[5][1]++;
+                                        dialogMoves[5][0] = 2;
+                                        dialogMoves[5][1]++;
                                         break;
                                     }
                                     case '3': {
-                                        floatingText[5][0] = 3;
-                                        floatingText[5][1]++;
+                                        dialogMoves[5][0] = 3;
+                                        dialogMoves[5][1]++;
                                         break;
                                     }
                                     case '4': {
-                                        floatingText[0][0] = 0;
-                                        floatingText[0][1]++;
+                                        dialogMoves[0][0] = 0;
+                                        dialogMoves[0][1]++;
                                         break;
                                     }
                                     case '5': {
-                                        floatingText[0][0] = 1;
-                                        floatingText[0][1]++;
+                                        dialogMoves[0][0] = 1;
+                                        dialogMoves[0][1]++;
                                         break;
                                     }
                                     case '6': {
-                                        floatingText[0][0] = 2;
-                                        floatingText[0][1]++;
+                                        dialogMoves[0][0] = 2;
+                                        dialogMoves[0][1]++;
                                         break;
                                     }
                                     case '7': {
-                                        floatingText[0][0] = 3;
-                                        floatingText[0][1]++;
+                                        dialogMoves[0][0] = 3;
+                                        dialogMoves[0][1]++;
                                         break;
                                     }
                                     default: {
@@ -6241,10 +6241,10 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                 // Characters go into a fixed array whose unused tail stays '\0'.
                                 // Only the first charCount characters are measured, and drawing
                                 // never goes past lineLengths, so the padding is never shown.
-                                chars[charCount] = playerName.charAt(elapsedTicks + pos);
+                                chars[charCount] = dialogScript.charAt(scriptPos + pos);
 
                                 charCount++;  //总数加1
-                                finished = false;
+                                wrapped = false;
                                 text = new String(chars);
                                 text = text.substring(0, charCount);
                                 width = font.stringWidth(text);
@@ -6257,7 +6257,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                     lineLengths[lineIndex] = charCount;
                                     charCount = 0;
                                     lineIndex++;
-                                    finished = true;
+                                    wrapped = true;
                                     m_Buffer = null;
                                     chars = new char[maxCharsPerLine];
                                 }
@@ -6268,15 +6268,15 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                         pos++; //指针自加
                     } while(lineIndex != lineCount);
 
-                    // elapsedTicks is the script position of the next page. It returns to 0 at
+                    // scriptPos is the script position of the next page. It returns to 0 at
                     // dialog end so the next dialog reads its text from the start.
-                    elapsedTicks += pos;
+                    scriptPos += pos;
                     if(dialogEnded) {
-                        elapsedTicks = 0;
+                        scriptPos = 0;
                     }
-                    // With muted cleared, later calls only reveal and draw this page until step 1
+                    // With parsePending cleared, later calls only reveal and draw this page until step 1
                     // asks for the next one.
-                    muted = false;
+                    parsePending = false;
                 }
                 if(restart != 0) {
                     runStep(1);
@@ -6439,9 +6439,9 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
       this.graphics.setColor((baseColor >> 16 & 255) + deltaR, (baseColor >> 8 & 255) + deltaG, (baseColor & 255) + deltaB);
    }
 
-   public byte pickLevel() {
+   public byte pickHintEvent() {
       // The unsigned shift keeps the value non-negative, so the result is 0..9. Levels 2, 3 and 4
-      // each come up 1 time in 10. The other 7 in 10 scale with fireChance, from 5 at 300 or below
+      // each come up 1 time in 10. The other 7 in 10 scale with troops, from 5 at 300 or below
       // up to 9 above 900.
       switch((this.random.nextInt() >>> 1) % 10) {
       case 7:
@@ -6451,14 +6451,14 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
       case 9:
          return 4;
       default:
-         if (fireChance > 900) {
+         if (troops > 900) {
             return 9;
-         } else if (fireChance > 700) {
+         } else if (troops > 700) {
             return 8;
-         } else if (fireChance > 500) {
+         } else if (troops > 500) {
             return 7;
          } else {
-            return (byte)(fireChance > 300 ? 6 : 5);
+            return (byte)(troops > 300 ? 6 : 5);
          }
       }
    }
@@ -6615,31 +6615,31 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
             bufferOffset = 2440;
             stream = this.getClass().getResourceAsStream("/titles" + extension);
 
-            for(index = 0; index < progressLevels[5] / 3; ++index) {
+            for(index = 0; index < unitCharacter[5] / 3; ++index) {
                bufferOffset += titleSizes[index + 1];
             }
 
             stream.read(buffer);
             stream.close();
-            // The title image is picked by progressLevels[5] / 3, which must be 0..3, so
-            // progressLevels[5] must be 0..11. For example, 7 / 3 = 2 gives offset 2440 + 538 +
+            // The title image is picked by unitCharacter[5] / 3, which must be 0..3, so
+            // unitCharacter[5] must be 0..11. For example, 7 / 3 = 2 gives offset 2440 + 538 +
             // 545 = 3523 and length titleSizes[3] = 568. A larger value throws, and the outer
             // catch only prints the error.
-            images[90] = Image.createImage(buffer, bufferOffset, titleSizes[progressLevels[5] / 3 + 1]);
+            images[90] = Image.createImage(buffer, bufferOffset, titleSizes[unitCharacter[5] / 3 + 1]);
             index = 0;
             mapBuffer = null;
             this.cursorImage = Image.createImage("/d.png");
             this.leftArrowImage = Image.createImage("/dd.png");
             this.rightArrowImage = Image.createImage("/ee.png");
             mapData = new byte[2401];
-            gridTiles = new byte[49];
+            roomFlags = new byte[49];
             cellMask = new byte[49];
-            dataBlockAlt = new byte[49];
+            edgeMask = new byte[49];
 
             for(int cell = 0; cell < 49; ++cell) {
-               dataBlockAlt[cell] = 1;
+               edgeMask[cell] = 1;
                cellMask[cell] = 1;
-               gridTiles[cell] = 1;
+               roomFlags[cell] = 1;
             }
 
             mapBuffer = new byte[2401];
@@ -6741,22 +6741,22 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
       try {
          // slot must be 0..9. Columns 8 and 9 are not set here, so they keep whatever was loaded
          // or saved before.
-         levelTable[slot][0] = bonusCounter;
-         levelTable[slot][1] = maxHp[5];
-         levelTable[slot][2] = baseDefense[5];
-         levelTable[slot][3] = counters[5];
-         levelTable[slot][4] = attackRange[5];
-         levelTable[slot][5] = attack[5];
-         levelTable[slot][6] = range[5];
-         levelTable[slot][7] = fieldY;
-         levelTable[slot][10] = bonus;
+         characterStats[slot][0] = heroLevel;
+         characterStats[slot][1] = maxHp[5];
+         characterStats[slot][2] = baseDefense[5];
+         characterStats[slot][3] = evasion[5];
+         characterStats[slot][4] = speed[5];
+         characterStats[slot][5] = attack[5];
+         characterStats[slot][6] = range[5];
+         characterStats[slot][7] = maxRecoverPoints;
+         characterStats[slot][10] = experience;
 
          // The record layout must match loadRecordStore exactly. For each of 10 levels it holds
          // one flag byte, then four ints for levels 0..4 only, then 11 ints. After that come 14
-         // bonus bytes, with the first 13 each followed by two flag bytes. That is 10 + 80 + 440 +
+         // record bytes, with the first 13 each followed by two flag bytes. That is 10 + 80 + 440 +
          // 14 + 26 = 570 bytes.
          for(byte level = 0; level < 10; ++level) {
-            out.writeByte(levelFlags[level]);
+            out.writeByte(characterUnlocked[level]);
             if (level < 5) {
                for(byte entry = 0; entry < 2; ++entry) {
                   for(byte table = 0; table < 2; ++table) {
@@ -6766,20 +6766,20 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
             }
 
             for(byte column = 0; column < 11; ++column) {
-               out.writeInt(levelTable[level][column]);
+               out.writeInt(characterStats[level][column]);
             }
          }
 
          // Each live array is copied into its saved counterpart before writing, so the saved
          // arrays match what is stored.
          for(byte flag = 0; flag < 14; ++flag) {
-            bonusFlags[flag] = achieved[flag];
-            out.writeByte(bonusFlags[flag]);
+            shuRecord[flag] = shuTasks[flag];
+            out.writeByte(shuRecord[flag]);
             if (flag < 13) {
-               achievedFlagsA[flag] = achievedFlagsB[flag];
-               achievedFlagsD[flag] = achievedFlagsC[flag];
-               out.writeByte(achievedFlagsA[flag]);
-               out.writeByte(achievedFlagsD[flag]);
+               wuRecord[flag] = wuTasks[flag];
+               weiRecord[flag] = weiTasks[flag];
+               out.writeByte(wuRecord[flag]);
+               out.writeByte(weiRecord[flag]);
             }
          }
       } catch (Exception e) {
@@ -6837,7 +6837,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                   DataInputStream in = new DataInputStream(buffer);
 
                   for(byte level = 0; level < 10; ++level) {
-                     levelFlags[level] = in.readByte();
+                     characterUnlocked[level] = in.readByte();
                      if (level < 5) {
                         for(byte entry = 0; entry < 2; ++entry) {
                            for(byte table = 0; table < 2; ++table) {
@@ -6847,17 +6847,17 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                      }
 
                      for(byte column = 0; column < 11; ++column) {
-                        levelTable[level][column] = in.readInt();
+                        characterStats[level][column] = in.readInt();
                      }
                   }
 
                   // If the record is shorter than the layout, the read throws partway through.
                   // Fields read before that point keep their new values.
                   for(byte flag = 0; flag < 14; ++flag) {
-                     bonusFlags[flag] = in.readByte();
+                     shuRecord[flag] = in.readByte();
                      if (flag < 13) {
-                        achievedFlagsA[flag] = in.readByte();
-                        achievedFlagsD[flag] = in.readByte();
+                        wuRecord[flag] = in.readByte();
+                        weiRecord[flag] = in.readByte();
                      }
                   }
                }

@@ -46,9 +46,9 @@ public class BattleJobsTest extends GameHarness {
 	 */
 	static void placePlayer(int x, int y, int facing) {
 		holdLoop();
-		game.updateState(4);
+		game.enterRoom(4);
 		for (int i = 0; i < 5; i++) {
-			GameCanvas.actionFlags[i] = 0;
+			GameCanvas.unitActive[i] = 0;
 		}
 		GameCanvas.spriteX[5] = x;
 		GameCanvas.spriteY[5] = y;
@@ -57,15 +57,15 @@ public class BattleJobsTest extends GameHarness {
 
 	/** Puts an enemy soldier in slot i at x, y that every blow hits. */
 	static void placeEnemy(int i, int x, int y, int hp) {
-		GameCanvas.actionFlags[i] = 1;
-		GameCanvas.progressLevels[i] = 0;
-		GameCanvas.animSteps[i] = 0;
+		GameCanvas.unitActive[i] = 1;
+		GameCanvas.unitCharacter[i] = 0;
+		GameCanvas.spriteFrame[i] = 0;
 		GameCanvas.blinkCounters[0][i] = 0;
 		GameCanvas.actionLock[i] = 0;
 		GameCanvas.spriteX[i] = x;
 		GameCanvas.spriteY[i] = y;
 		GameCanvas.hp[i] = hp;
-		GameCanvas.counters[i] = -1;
+		GameCanvas.evasion[i] = -1;
 		GameCanvas.defense[i] = 0;
 		GameCanvas.lastMoveTime[i] = Long.MAX_VALUE / 2;
 	}
@@ -83,7 +83,7 @@ public class BattleJobsTest extends GameHarness {
 		press(Canvas.KEY_NUM4);
 		press5();
 		waitScreen(10);
-		assertEquals(6, GameCanvas.progressLevels[5]);
+		assertEquals(6, GameCanvas.unitCharacter[5]);
 		press(RIGHT_SOFT);
 		waitScreen(4);
 		press(RIGHT_SOFT);
@@ -106,8 +106,8 @@ public class BattleJobsTest extends GameHarness {
 		press5();
 		waitScreen(1);
 		assertEquals(1, GameCanvas.stage);
-		assertEquals(GameCanvas.levelTable[0][1], GameCanvas.maxHp[5]);
-		assertEquals(GameCanvas.levelTable[0][5], GameCanvas.attack[5]);
+		assertEquals(GameCanvas.characterStats[0][1], GameCanvas.maxHp[5]);
+		assertEquals(GameCanvas.characterStats[0][5], GameCanvas.attack[5]);
 		assertNotNull(GameCanvas.mapData);
 		assertNotNull(GameCanvas.images[0]);
 		assertNotNull(GameCanvas.images[88]);
@@ -131,8 +131,8 @@ public class BattleJobsTest extends GameHarness {
 		assertEquals(5, GameCanvas.col);
 		assertEquals(144, GameCanvas.spriteX[5]);
 		assertEquals((6 * 7 + 5) * 49, GameCanvas.gridOffset);
-		assertTrue(GameCanvas.actionFlags[0] + GameCanvas.actionFlags[1] + GameCanvas.actionFlags[2]
-				+ GameCanvas.actionFlags[3] + GameCanvas.actionFlags[4] != 0);
+		assertTrue(GameCanvas.unitActive[0] + GameCanvas.unitActive[1] + GameCanvas.unitActive[2]
+				+ GameCanvas.unitActive[3] + GameCanvas.unitActive[4] != 0);
 		placePlayer(144, 72, 3);
 		GameCanvas.battleMode = 1;
 		releaseLoop();
@@ -148,27 +148,27 @@ public class BattleJobsTest extends GameHarness {
 	public void job12BlowsTakeHpKillAndBringTheReplacement() {
 		enterBattle(0);
 		placePlayer(72, 72, 3);
-		GameCanvas.actionFlags[0] = 1;
-		GameCanvas.progressLevels[0] = 1;
+		GameCanvas.unitActive[0] = 1;
+		GameCanvas.unitCharacter[0] = 1;
 		GameCanvas.spriteX[0] = 0;
 		GameCanvas.spriteY[0] = 0;
 		GameCanvas.lastMoveTime[0] = Long.MAX_VALUE / 2;
 		placeEnemy(1, 96, 72, 1);
-		GameCanvas.bonus = GameCanvas.bonusCounter * 50 - 1;
-		int level = GameCanvas.bonusCounter;
+		GameCanvas.experience = GameCanvas.heroLevel * 50 - 1;
+		int level = GameCanvas.heroLevel;
 		int kills = GameCanvas.killCount;
 		releaseLoop();
 		press5();
 		sleep(600);
-		assertTrue(GameCanvas.hp[1] <= 0 || GameCanvas.actionFlags[1] == 1 && GameCanvas.spriteX[1] != 96);
+		assertTrue(GameCanvas.hp[1] <= 0 || GameCanvas.unitActive[1] == 1 && GameCanvas.spriteX[1] != 96);
 		assertEquals(kills + 1, GameCanvas.killCount);
-		assertEquals(level + 1, GameCanvas.bonusCounter);
+		assertEquals(level + 1, GameCanvas.heroLevel);
 		waitFor(new Condition() {
 			public boolean holds() {
 				return GameCanvas.blinkCounters[0][1] == 0;
 			}
 		});
-		assertEquals(1, GameCanvas.actionFlags[1]);
+		assertEquals(1, GameCanvas.unitActive[1]);
 		assertTrue(GameCanvas.hp[1] > 0);
 	}
 
@@ -177,13 +177,13 @@ public class BattleJobsTest extends GameHarness {
 		enterBattle(0);
 		placePlayer(72, 72, 0);
 		GameCanvas.hp[5] = GameCanvas.maxHp[5] - 1;
-		GameCanvas.fieldX = 2;
+		GameCanvas.recoverPoints = 2;
 		releaseLoop();
 		press(Canvas.KEY_NUM0);
 		assertEquals(GameCanvas.maxHp[5], GameCanvas.hp[5]);
-		assertEquals(1, GameCanvas.fieldX);
+		assertEquals(1, GameCanvas.recoverPoints);
 		press(Canvas.KEY_NUM0);
-		assertEquals(1, GameCanvas.fieldX);
+		assertEquals(1, GameCanvas.recoverPoints);
 	}
 
 	@Test
@@ -223,11 +223,11 @@ public class BattleJobsTest extends GameHarness {
 		enterBattle(2);
 		assertEquals(0, GameCanvas.stage);
 		placePlayer(72, 72, 3);
-		GameCanvas.achieved[6] = 1;
+		GameCanvas.shuTasks[6] = 1;
 		GameCanvas.eventId = 20;
 		placeEnemy(0, 96, 72, 1);
-		GameCanvas.progressLevels[0] = 3;
-		GameCanvas.fireChance = 800;
+		GameCanvas.unitCharacter[0] = 3;
+		GameCanvas.troops = 800;
 		GameCanvas.killCount = 60;
 		releaseLoop();
 		press5();
@@ -246,11 +246,11 @@ public class BattleJobsTest extends GameHarness {
 		assertEquals(61, GameCanvas.highScores[0][0][1]);
 		press5();
 		waitScreen(0);
-		assertEquals(1, GameCanvas.levelFlags[1]);
-		GameCanvas.levelFlags[1] = 0;
+		assertEquals(1, GameCanvas.characterUnlocked[1]);
+		GameCanvas.characterUnlocked[1] = 0;
 		new GameCanvas(san594.display, san594.midlet);
-		assertEquals(1, GameCanvas.levelFlags[1]);
-		assertEquals(1, GameCanvas.bonusFlags[12]);
+		assertEquals(1, GameCanvas.characterUnlocked[1]);
+		assertEquals(1, GameCanvas.shuRecord[12]);
 	}
 
 	@Test
@@ -262,7 +262,7 @@ public class BattleJobsTest extends GameHarness {
 		GameCanvas.attack[1] = 50;
 		GameCanvas.range[1] = 30;
 		GameCanvas.hp[5] = 1;
-		GameCanvas.counters[5] = -1;
+		GameCanvas.evasion[5] = -1;
 		GameCanvas.defense[5] = 0;
 		GameCanvas.actionLock[1] = 1;
 		GameCanvas.actionTimer[1] = 2;

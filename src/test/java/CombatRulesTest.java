@@ -17,16 +17,16 @@ public class CombatRulesTest extends GameHarness {
 		holdLoop();
 		random = game.random;
 		for (int i = 0; i < 5; i++) {
-			GameCanvas.actionFlags[i] = 0;
+			GameCanvas.unitActive[i] = 0;
 			GameCanvas.actionLock[i] = 0;
 		}
 		place(5, 72, 72, 0);
 		GameCanvas.range[5] = 20;
 		GameCanvas.attack[5] = 10;
 		GameCanvas.actionTimer[5] = 3;
-		GameCanvas.bonusCounter = 10;
-		GameCanvas.bonus = 0;
-		GameCanvas.bonusTaken = false;
+		GameCanvas.heroLevel = 10;
+		GameCanvas.experience = 0;
+		GameCanvas.eventActive = false;
 		GameCanvas.battleMode = 0;
 	}
 
@@ -49,14 +49,14 @@ public class CombatRulesTest extends GameHarness {
 
 	/** Puts unit i at x, y, active, with 100 hp, no defence and no dodge. */
 	static void place(int i, int x, int y, int level) {
-		GameCanvas.actionFlags[i] = 1;
-		GameCanvas.progressLevels[i] = (byte) level;
-		GameCanvas.animSteps[i] = 0;
+		GameCanvas.unitActive[i] = 1;
+		GameCanvas.unitCharacter[i] = (byte) level;
+		GameCanvas.spriteFrame[i] = 0;
 		GameCanvas.blinkCounters[0][i] = 0;
 		GameCanvas.spriteX[i] = x;
 		GameCanvas.spriteY[i] = y;
 		GameCanvas.hp[i] = 100;
-		GameCanvas.counters[i] = -1;
+		GameCanvas.evasion[i] = -1;
 		GameCanvas.defense[i] = 0;
 	}
 
@@ -73,20 +73,20 @@ public class CombatRulesTest extends GameHarness {
 		GameCanvas.attack[5] = 20;
 		GameCanvas.defense[1] = 30;
 		roll(60); // rolls 30
-		GameCanvas.counters[1] = 29;
+		GameCanvas.evasion[1] = 29;
 		assertEquals(14, game.calcDamage(5, 1));
-		GameCanvas.counters[1] = 30;
+		GameCanvas.evasion[1] = 30;
 		assertEquals(-1, game.calcDamage(5, 1));
 		roll(-2); // the sign bit is shifted out: 0x7fffffff % 100 = 47
-		GameCanvas.counters[1] = 46;
+		GameCanvas.evasion[1] = 46;
 		assertEquals(14, game.calcDamage(5, 1));
-		GameCanvas.counters[1] = -1;
+		GameCanvas.evasion[1] = -1;
 		GameCanvas.defense[1] = 96;
 		assertEquals(-1, game.calcDamage(5, 1));
 		GameCanvas.defense[1] = 120;
 		assertEquals(-1, game.calcDamage(5, 1));
 		GameCanvas.defense[1] = 0;
-		GameCanvas.counters[1] = 100;
+		GameCanvas.evasion[1] = 100;
 		game.random = random;
 		for (int i = 0; i < 50; i++) {
 			assertEquals(-1, game.calcDamage(5, 1));
@@ -111,18 +111,18 @@ public class CombatRulesTest extends GameHarness {
 		assertTrue(swingHits(114, 72, 4));
 		// a blow that does not kill: experience and 情势 grow, defence drops by 2, no kill
 		int kills = GameCanvas.killCount;
-		int chance = GameCanvas.fireChance;
-		int bonus = GameCanvas.bonus;
+		int chance = GameCanvas.troops;
+		int experience = GameCanvas.experience;
 		place(1, 100, 72, 0);
 		GameCanvas.defense[1] = 10;
 		game.checkAttackHit(5, 0);
 		assertEquals(100 - 9, GameCanvas.hp[1]);
 		assertEquals(8, GameCanvas.defense[1]);
-		assertEquals(4, GameCanvas.animSteps[1]);
+		assertEquals(4, GameCanvas.spriteFrame[1]);
 		assertEquals(1, GameCanvas.blinkCounters[0][1]);
 		assertEquals(kills, GameCanvas.killCount);
-		assertEquals(chance + 1, GameCanvas.fireChance);
-		assertEquals(bonus + 1, GameCanvas.bonus);
+		assertEquals(chance + 1, GameCanvas.troops);
+		assertEquals(experience + 1, GameCanvas.experience);
 		// a unit still reeling from a blow is not hit again by the same swing
 		game.checkAttackHit(5, 0);
 		assertEquals(100 - 9, GameCanvas.hp[1]);
@@ -135,7 +135,7 @@ public class CombatRulesTest extends GameHarness {
 		place(1, 96, 72, 0);
 		GameCanvas.hp[1] = 5;
 		game.checkAttackHit(5, 0);
-		assertEquals(5, GameCanvas.animSteps[1]);
+		assertEquals(5, GameCanvas.spriteFrame[1]);
 		assertEquals(kills + 1, GameCanvas.killCount);
 		// a level-4 ally strikes with side 0 too, but its kills are not the player's
 		place(1, 96, 72, 0);
@@ -146,25 +146,25 @@ public class CombatRulesTest extends GameHarness {
 		GameCanvas.attack[2] = 10;
 		GameCanvas.actionTimer[2] = 3;
 		game.checkAttackHit(2, 0);
-		assertEquals(5, GameCanvas.animSteps[1]);
+		assertEquals(5, GameCanvas.spriteFrame[1]);
 		assertEquals(kills + 1, GameCanvas.killCount);
-		assertEquals(1, GameCanvas.bonus);
+		assertEquals(1, GameCanvas.experience);
 		// the lord of a duel (level 2) turns away, the duel ends and his next dialog opens
-		GameCanvas.actionFlags[1] = 0;
+		GameCanvas.unitActive[1] = 0;
 		GameCanvas.actionLock[2] = 1;
 		GameCanvas.battleMode = 1;
 		GameCanvas.eventId = 16;
 		place(0, 96, 72, 2);
 		GameCanvas.hp[0] = 5;
 		game.checkAttackHit(5, 0);
-		assertEquals(0, GameCanvas.animSteps[0]);
+		assertEquals(0, GameCanvas.spriteFrame[0]);
 		assertEquals(2, GameCanvas.facing[0]);
 		assertEquals(0, GameCanvas.battleMode);
 		assertEquals(0, GameCanvas.actionLock[2]);
 		assertEquals(17, GameCanvas.eventId);
 		assertEquals(17, GameCanvas.dialogId);
 		assertEquals(2, GameCanvas.battleState);
-		assertTrue(GameCanvas.dialogOpen && GameCanvas.bonusTaken);
+		assertTrue(GameCanvas.dialogOpen && GameCanvas.eventActive);
 		assertEquals(game.getCharacterName(1, 0), GameCanvas.messages[0]);
 		// the lord of a battle (level 3) starts the march on; with a dialog already running
 		// none is opened
@@ -187,19 +187,19 @@ public class CombatRulesTest extends GameHarness {
 		place(2, 72, 60, 0);
 		place(3, 72, 60, 4);
 		GameCanvas.defense[5] = 10;
-		int chance = GameCanvas.fireChance;
+		int chance = GameCanvas.troops;
 		game.checkAttackHit(1, 1);
 		assertEquals(100 - 18, GameCanvas.hp[5]);
 		assertEquals(8, GameCanvas.defense[5]);
-		assertEquals(4, GameCanvas.animSteps[5]);
-		assertEquals(chance - 2, GameCanvas.fireChance);
+		assertEquals(4, GameCanvas.spriteFrame[5]);
+		assertEquals(chance - 2, GameCanvas.troops);
 		assertEquals(100 - 20, GameCanvas.hp[3]);
 		assertEquals(100, GameCanvas.hp[2]);
 		assertEquals(0, GameCanvas.transition);
 		place(5, 72, 72, 0);
 		GameCanvas.hp[5] = 20;
 		game.checkAttackHit(1, 1);
-		assertEquals(5, GameCanvas.animSteps[5]);
+		assertEquals(5, GameCanvas.spriteFrame[5]);
 		assertEquals(-2, GameCanvas.transition);
 		assertEquals(8, GameCanvas.nextState);
 	}
@@ -207,47 +207,47 @@ public class CombatRulesTest extends GameHarness {
 	@Test
 	public void levelsRiseExactlyAtFiftyTimesTheLevelAndStopAt99() {
 		roll(8); // every gain is its maximum: % 5 gives 4, % 3 gives 1
-		GameCanvas.bonusCounter = 4;
-		GameCanvas.bonus = 199;
+		GameCanvas.heroLevel = 4;
+		GameCanvas.experience = 199;
 		game.levelUp();
-		assertEquals(4, GameCanvas.bonusCounter);
-		GameCanvas.bonus = 201;
+		assertEquals(4, GameCanvas.heroLevel);
+		GameCanvas.experience = 201;
 		game.levelUp();
-		assertEquals(4, GameCanvas.bonusCounter);
-		GameCanvas.bonus = 200;
+		assertEquals(4, GameCanvas.heroLevel);
+		GameCanvas.experience = 200;
 		GameCanvas.maxHp[5] = 253;
 		GameCanvas.hp[5] = 1;
 		GameCanvas.attack[5] = 254;
 		GameCanvas.range[5] = 150;
-		GameCanvas.attackRange[5] = 5;
-		GameCanvas.counters[5] = 40;
+		GameCanvas.speed[5] = 5;
+		GameCanvas.evasion[5] = 40;
 		GameCanvas.baseDefense[5] = 120;
-		GameCanvas.fieldY = 200;
+		GameCanvas.maxRecoverPoints = 200;
 		GameCanvas.damageShown[1][5] = 0;
 		game.levelUp();
-		assertEquals(5, GameCanvas.bonusCounter);
-		assertEquals(0, GameCanvas.bonus);
+		assertEquals(5, GameCanvas.heroLevel);
+		assertEquals(0, GameCanvas.experience);
 		assertEquals(255, GameCanvas.maxHp[5]);
 		assertEquals(255, GameCanvas.hp[5]);
 		assertEquals(255, GameCanvas.attack[5]);
 		assertEquals(150, GameCanvas.range[5]);
-		assertEquals(6, GameCanvas.attackRange[5]);
-		assertEquals(30, GameCanvas.counters[5]);
+		assertEquals(6, GameCanvas.speed[5]);
+		assertEquals(30, GameCanvas.evasion[5]);
 		assertEquals(100, GameCanvas.baseDefense[5]);
-		assertEquals(204, GameCanvas.fieldY);
-		assertEquals(204, GameCanvas.fieldX);
+		assertEquals(204, GameCanvas.maxRecoverPoints);
+		assertEquals(204, GameCanvas.recoverPoints);
 		assertEquals(-3, GameCanvas.damageShown[1][5]);
 		assertEquals(1, GameCanvas.blinkCounters[1][5]);
-		GameCanvas.bonus = 250;
+		GameCanvas.experience = 250;
 		game.levelUp();
-		assertEquals(6, GameCanvas.bonusCounter);
-		assertEquals(6, GameCanvas.attackRange[5]);
-		GameCanvas.bonusCounter = 99;
-		GameCanvas.bonus = 99 * 50;
+		assertEquals(6, GameCanvas.heroLevel);
+		assertEquals(6, GameCanvas.speed[5]);
+		GameCanvas.heroLevel = 99;
+		GameCanvas.experience = 99 * 50;
 		GameCanvas.damageShown[1][5] = 0;
 		game.levelUp();
-		assertEquals(99, GameCanvas.bonusCounter);
-		assertEquals(0, GameCanvas.bonus);
+		assertEquals(99, GameCanvas.heroLevel);
+		assertEquals(0, GameCanvas.experience);
 		assertEquals(0, GameCanvas.damageShown[1][5]);
 	}
 }

@@ -75,7 +75,7 @@ public class MenuJobsTest extends GameHarness {
 
 	@Test
 	public void job4CompletionRatesOpenTheKingdomsTaskPages() {
-		GameCanvas.achievedFlagsA[12] = 1;
+		GameCanvas.wuRecord[12] = 1;
 		GameCanvas.focusIndex = 1;
 		press5();
 		waitScreen(-1);

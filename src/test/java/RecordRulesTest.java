@@ -29,41 +29,41 @@ public class RecordRulesTest extends GameHarness {
 	@Test
 	public void aSavedRecordLoadsBackWithTheBattlesFlags() {
 		holdLoop();
-		GameCanvas.levelFlags[4] = 1;
+		GameCanvas.characterUnlocked[4] = 1;
 		GameCanvas.highScores[1][3][0] = 7;
 		GameCanvas.highScores[1][3][1] = 77;
-		GameCanvas.levelTable[8][9] = 321;
-		GameCanvas.bonusCounter = 12;
+		GameCanvas.characterStats[8][9] = 321;
+		GameCanvas.heroLevel = 12;
 		GameCanvas.maxHp[5] = 99;
-		GameCanvas.fieldY = 44;
-		GameCanvas.bonus = 5;
-		GameCanvas.achieved[13] = 1;
-		GameCanvas.achievedFlagsB[12] = 1;
-		GameCanvas.achievedFlagsC[0] = 1;
+		GameCanvas.maxRecoverPoints = 44;
+		GameCanvas.experience = 5;
+		GameCanvas.shuTasks[13] = 1;
+		GameCanvas.wuTasks[12] = 1;
+		GameCanvas.weiTasks[0] = 1;
 		game.saveState(2);
-		GameCanvas.levelFlags[4] = 0;
+		GameCanvas.characterUnlocked[4] = 0;
 		GameCanvas.highScores[1][3][0] = 0;
 		GameCanvas.highScores[1][3][1] = 0;
-		GameCanvas.levelTable[8][9] = 0;
-		GameCanvas.levelTable[2][0] = 0;
-		GameCanvas.levelTable[2][1] = 0;
-		GameCanvas.levelTable[2][7] = 0;
-		GameCanvas.levelTable[2][10] = 0;
-		GameCanvas.bonusFlags[13] = 0;
-		GameCanvas.achievedFlagsA[12] = 0;
-		GameCanvas.achievedFlagsD[0] = 0;
+		GameCanvas.characterStats[8][9] = 0;
+		GameCanvas.characterStats[2][0] = 0;
+		GameCanvas.characterStats[2][1] = 0;
+		GameCanvas.characterStats[2][7] = 0;
+		GameCanvas.characterStats[2][10] = 0;
+		GameCanvas.shuRecord[13] = 0;
+		GameCanvas.wuRecord[12] = 0;
+		GameCanvas.weiRecord[0] = 0;
 		game.loadRecordStore();
-		assertEquals(1, GameCanvas.levelFlags[4]);
+		assertEquals(1, GameCanvas.characterUnlocked[4]);
 		assertEquals(7, GameCanvas.highScores[1][3][0]);
 		assertEquals(77, GameCanvas.highScores[1][3][1]);
-		assertEquals(321, GameCanvas.levelTable[8][9]);
-		assertEquals(12, GameCanvas.levelTable[2][0]);
-		assertEquals(99, GameCanvas.levelTable[2][1]);
-		assertEquals(44, GameCanvas.levelTable[2][7]);
-		assertEquals(5, GameCanvas.levelTable[2][10]);
-		assertEquals(1, GameCanvas.bonusFlags[13]);
-		assertEquals(1, GameCanvas.achievedFlagsA[12]);
-		assertEquals(1, GameCanvas.achievedFlagsD[0]);
+		assertEquals(321, GameCanvas.characterStats[8][9]);
+		assertEquals(12, GameCanvas.characterStats[2][0]);
+		assertEquals(99, GameCanvas.characterStats[2][1]);
+		assertEquals(44, GameCanvas.characterStats[2][7]);
+		assertEquals(5, GameCanvas.characterStats[2][10]);
+		assertEquals(1, GameCanvas.shuRecord[13]);
+		assertEquals(1, GameCanvas.wuRecord[12]);
+		assertEquals(1, GameCanvas.weiRecord[0]);
 	}
 
 	@Test
@@ -82,20 +82,20 @@ public class RecordRulesTest extends GameHarness {
 
 	/**
 	 * Shows the result of a battle on the stage with the character, every character but one
-	 * with 100 kills in all, and the tasks of the bits done (1 achieved[6], 2 achievedFlagsC[2],
-	 * 4 achievedFlagsC[5]), and confirms it.
+	 * with 100 kills in all, and the tasks of the bits done (1 shuTasks[6], 2 weiTasks[2],
+	 * 4 weiTasks[5]), and confirms it.
 	 */
 	static void confirmResult(int stage, int character, int fewerKills, int tasks) {
 		holdLoop();
 		for (int i = 0; i < 10; i++) {
-			GameCanvas.levelFlags[i] = (byte) (i % 3 == 0 && i < 9 ? 1 : 0);
-			GameCanvas.levelTable[i][9] = i == fewerKills ? 99 : 100;
+			GameCanvas.characterUnlocked[i] = (byte) (i % 3 == 0 && i < 9 ? 1 : 0);
+			GameCanvas.characterStats[i][9] = i == fewerKills ? 99 : 100;
 		}
-		GameCanvas.achieved[6] = (byte) (tasks & 1);
-		GameCanvas.achievedFlagsC[2] = (byte) (tasks >> 1 & 1);
-		GameCanvas.achievedFlagsC[5] = (byte) (tasks >> 2 & 1);
+		GameCanvas.shuTasks[6] = (byte) (tasks & 1);
+		GameCanvas.weiTasks[2] = (byte) (tasks >> 1 & 1);
+		GameCanvas.weiTasks[5] = (byte) (tasks >> 2 & 1);
 		GameCanvas.stage = (byte) stage;
-		GameCanvas.progressLevels[5] = (byte) character;
+		GameCanvas.unitCharacter[5] = (byte) character;
 		game.loadImages(1, stage);
 		GameCanvas.nextState = 6;
 		GameCanvas.currentState = 6;
@@ -111,7 +111,7 @@ public class RecordRulesTest extends GameHarness {
 			for (int c : characters) {
 				unlocked |= c == i;
 			}
-			assertEquals("character " + i, unlocked ? 1 : 0, GameCanvas.levelFlags[i]);
+			assertEquals("character " + i, unlocked ? 1 : 0, GameCanvas.characterUnlocked[i]);
 		}
 	}
 

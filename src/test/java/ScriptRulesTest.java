@@ -7,7 +7,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The dialog script rules of runStep, on scripts put straight into playerName: with dialogId
+ * The dialog script rules of runStep, on scripts put straight into dialogScript: with dialogId
  * equal to currentEvent no file is read.
  */
 public class ScriptRulesTest extends GameHarness {
@@ -24,12 +24,12 @@ public class ScriptRulesTest extends GameHarness {
 
 	/** Opens a dialog on the script as the battle does (runStep 0). */
 	static void open(String script) {
-		GameCanvas.playerName = script;
+		GameCanvas.dialogScript = script;
 		GameCanvas.dialogId = GameCanvas.currentEvent;
 		GameCanvas.dialogState = 0;
-		GameCanvas.elapsedTicks = 0;
+		GameCanvas.scriptPos = 0;
 		GameCanvas.dialogEnded = false;
-		GameCanvas.finished = false;
+		GameCanvas.wrapped = false;
 		for (int i = 0; i < 2; i++) {
 			GameCanvas.revealedCounts[i] = 0;
 			GameCanvas.lineLengths[i] = 0;
@@ -79,17 +79,17 @@ public class ScriptRulesTest extends GameHarness {
 		assertEquals("EF", line(0));
 		assertEquals(0, GameCanvas.lineLengths[1]);
 		assertTrue(GameCanvas.dialogEnded);
-		assertEquals(0, GameCanvas.elapsedTicks);
+		assertEquals(0, GameCanvas.scriptPos);
 		game.runStep(2);
 		assertRevealed(2, 0);
 		// closing applies the event's effect once and keeps 情势 at 50 or more
 		GameCanvas.eventId = 28;
-		GameCanvas.fireChance = 400;
+		GameCanvas.troops = 400;
 		game.runStep(1);
 		assertEquals(0, GameCanvas.battleState);
-		assertFalse(GameCanvas.dialogOpen || GameCanvas.dialogEnded || GameCanvas.bonusTaken);
+		assertFalse(GameCanvas.dialogOpen || GameCanvas.dialogEnded || GameCanvas.eventActive);
 		assertEquals(0, GameCanvas.dialogState);
-		assertEquals(50, GameCanvas.fireChance);
+		assertEquals(50, GameCanvas.troops);
 		// a page that starts with 'e' closes the dialog at once
 		open("e");
 		game.runStep(2);
@@ -99,24 +99,24 @@ public class ScriptRulesTest extends GameHarness {
 	@Test
 	public void codesInsertTheNameClearUnitsTurnThemAndRecordSteps() {
 		GameCanvas.messages[0] = "Li";
-		GameCanvas.actionFlags[2] = 1;
-		GameCanvas.actionFlags[3] = 1;
+		GameCanvas.unitActive[2] = 1;
+		GameCanvas.unitActive[3] = 1;
 		GameCanvas.facing[5] = 0;
 		GameCanvas.facing[0] = 0;
 		for (int i = 0; i < 6; i++) {
-			GameCanvas.floatingText[i][1] = 0;
+			GameCanvas.dialogMoves[i][1] = 0;
 		}
 		open("^X$2/3/8#1#1#6e");
 		game.runStep(2);
 		assertEquals("LiX", line(0));
-		assertEquals(0, GameCanvas.actionFlags[2]);
-		assertEquals(1, GameCanvas.actionFlags[3]);
+		assertEquals(0, GameCanvas.unitActive[2]);
+		assertEquals(1, GameCanvas.unitActive[3]);
 		assertEquals(3, GameCanvas.facing[5]);
 		assertEquals(2, GameCanvas.facing[0]);
-		assertEquals(1, GameCanvas.floatingText[5][0]);
-		assertEquals(2, GameCanvas.floatingText[5][1]);
-		assertEquals(2, GameCanvas.floatingText[0][0]);
-		assertEquals(1, GameCanvas.floatingText[0][1]);
+		assertEquals(1, GameCanvas.dialogMoves[5][0]);
+		assertEquals(2, GameCanvas.dialogMoves[5][1]);
+		assertEquals(2, GameCanvas.dialogMoves[0][0]);
+		assertEquals(1, GameCanvas.dialogMoves[0][1]);
 		open("/7e");
 		game.runStep(2);
 		assertEquals(3, GameCanvas.facing[0]);
@@ -124,7 +124,7 @@ public class ScriptRulesTest extends GameHarness {
 		game.runStep(1);
 		assertEquals(0, GameCanvas.battleState);
 		assertEquals("", GameCanvas.messages[0]);
-		assertEquals(0, GameCanvas.floatingText[5][1] + GameCanvas.floatingText[0][1]);
+		assertEquals(0, GameCanvas.dialogMoves[5][1] + GameCanvas.dialogMoves[0][1]);
 	}
 
 	@Test
@@ -135,15 +135,15 @@ public class ScriptRulesTest extends GameHarness {
 		for (int stage = 0; stage < 3; stage++) {
 			GameCanvas.stage = (byte) stage;
 			for (int i = 0; i < chances.length; i++) {
-				byte[][] flags = { GameCanvas.achieved, GameCanvas.achievedFlagsB, GameCanvas.achievedFlagsC };
+				byte[][] flags = { GameCanvas.shuTasks, GameCanvas.wuTasks, GameCanvas.weiTasks };
 				for (int f = 9; f < 14; f++) {
-					GameCanvas.achieved[f] = 0;
+					GameCanvas.shuTasks[f] = 0;
 					if (f < 13) {
-						GameCanvas.achievedFlagsB[f] = 0;
-						GameCanvas.achievedFlagsC[f] = 0;
+						GameCanvas.wuTasks[f] = 0;
+						GameCanvas.weiTasks[f] = 0;
 					}
 				}
-				GameCanvas.fireChance = chances[i];
+				GameCanvas.troops = chances[i];
 				GameCanvas.nextState = 0;
 				close(new int[] { 21, 34, 47 }[stage]);
 				assertEquals(results[i], GameCanvas.battleResult);
@@ -163,9 +163,9 @@ public class ScriptRulesTest extends GameHarness {
 				GameCanvas.highScores[t][r][1] = 50 - 10 * r;
 			}
 		}
-		GameCanvas.progressLevels[5] = 6;
-		GameCanvas.levelTable[6][8] = 20;
-		GameCanvas.levelTable[6][9] = 9990;
+		GameCanvas.unitCharacter[5] = 6;
+		GameCanvas.characterStats[6][8] = 20;
+		GameCanvas.characterStats[6][9] = 9990;
 		GameCanvas.killCount = 30;
 		close(21);
 		int[][] best = { { 0, 50 }, { 1, 40 }, { 2, 30 }, { 6, 30 }, { 3, 20 } };
@@ -176,10 +176,10 @@ public class ScriptRulesTest extends GameHarness {
 			assertEquals(total[r][0], GameCanvas.highScores[1][r][0]);
 			assertEquals(total[r][1], GameCanvas.highScores[1][r][1]);
 		}
-		assertEquals(30, GameCanvas.levelTable[6][8]);
-		assertEquals(9999, GameCanvas.levelTable[6][9]);
+		assertEquals(30, GameCanvas.characterStats[6][8]);
+		assertEquals(9999, GameCanvas.characterStats[6][9]);
 		GameCanvas.killCount = 10;
 		close(21);
-		assertEquals(30, GameCanvas.levelTable[6][8]);
+		assertEquals(30, GameCanvas.characterStats[6][8]);
 	}
 }
