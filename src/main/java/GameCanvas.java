@@ -172,7 +172,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 		this.graphics = buffer.getGraphics();
 		// The line height of this large font sizes every text row and the count of visible list
 		// items.
-		this.font = Font.getFont(0, 0, Font.SIZE_LARGE);
+		this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 		this.lineHeight = font.getHeight();
 		RecordStore ds = null;
 		try {
@@ -2401,17 +2401,17 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 
 	public void paintBoard() {
 		// index of the current room's first tile in the map
-		int mkordr = gridOffset;
+		int tile = gridOffset;
 		graphics.drawImage(images[70], offsetX, offsetY, 0);
 
 		switch (stage) {
 			case 0:
 				{
-					for (int aned = 0; aned < 7; aned++) {
-						for (int aned2 = 0; aned2 < 7; aned2++) {
-							// mapData is read row by row, 49 entries from gridOffset. mkordr advances
+					for (int tileRow = 0; tileRow < 7; tileRow++) {
+						for (int tileCol = 0; tileCol < 7; tileCol++) {
+							// mapData is read row by row, 49 entries from gridOffset. tile advances
 							// once per cell even when the tile draws nothing.
-							switch (mapData[mkordr]) {
+							switch (mapData[tile]) {
 
 								case 5:
 									if (eventFlags[15] == 0) {
@@ -2419,70 +2419,70 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 										// 24. For example, column 3 gives 3 * 16 * 3 / 2 = 72.
 										// Each tile is 24 pixels square, matching the fillRect
 										// size in stage 2.
-										graphics.drawImage(images[76], offsetX + (aned2 << 4) * 3 / 2,
-												offsetY + (aned * 16) * 3 / 2, 0);
+										graphics.drawImage(images[76], offsetX + (tileCol << 4) * 3 / 2,
+												offsetY + (tileRow * 16) * 3 / 2, 0);
 										break;
 									}
-									graphics.drawImage(images[78], offsetX + (aned2 << 4) * 3 / 2,
-											offsetY + (aned * 16) * 3 / 2, 0);
+									graphics.drawImage(images[78], offsetX + (tileCol << 4) * 3 / 2,
+											offsetY + (tileRow * 16) * 3 / 2, 0);
 									break;
 								case 3:
-									graphics.drawImage(images[72], offsetX + (aned2 << 4) * 3 / 2,
-											offsetY + (aned * 16) * 3 / 2, 0);
+									graphics.drawImage(images[72], offsetX + (tileCol << 4) * 3 / 2,
+											offsetY + (tileRow * 16) * 3 / 2, 0);
 									break;
 
 								case 1:
-									graphics.drawImage(images[79], offsetX + (aned2 << 4) * 3 / 2,
-											offsetY + (aned * 16) * 3 / 2, 0);
+									graphics.drawImage(images[79], offsetX + (tileCol << 4) * 3 / 2,
+											offsetY + (tileRow * 16) * 3 / 2, 0);
 									break;
 								case 6:
 
 									// Tile 6 draws the same floor as tile 5, with images[71] on
 									// top.
 									if (eventFlags[15] == 0) {
-										graphics.drawImage(images[76], offsetX + (aned2 << 4) * 3 / 2,
-												offsetY + (aned * 16) * 3 / 2, 0);
+										graphics.drawImage(images[76], offsetX + (tileCol << 4) * 3 / 2,
+												offsetY + (tileRow * 16) * 3 / 2, 0);
 									} else {
-										graphics.drawImage(images[78], offsetX + (aned2 << 4) * 3 / 2,
-												offsetY + (aned * 16) * 3 / 2, 0);
+										graphics.drawImage(images[78], offsetX + (tileCol << 4) * 3 / 2,
+												offsetY + (tileRow * 16) * 3 / 2, 0);
 									}
 
-									graphics.drawImage(images[71], offsetX + (aned2 << 4) * 3 / 2,
-											offsetY + (aned * 16) * 3 / 2, 0);
+									graphics.drawImage(images[71], offsetX + (tileCol << 4) * 3 / 2,
+											offsetY + (tileRow * 16) * 3 / 2, 0);
 
 									break;
 								default:
 									break;
 
 							}
-							mkordr++;
+							tile++;
 						}
 					}
 					// Actors are drawn between the two tile passes, so tile kinds 2 and 4 in the
 					// second pass appear on top of them.
-					for (int bt3 = 0; bt3 < 6; bt3++) {
-						drawAttackIndicator(bt3);
-						if (unitActive[order[bt3]] > 0) {
-							drawUnit(1, bt3);
+					for (int slot = 0; slot < 6; slot++) {
+						drawAttackIndicator(slot);
+						if (unitActive[order[slot]] > 0) {
+							drawUnit(1, slot);
 						}
 
 					}
 
 					// second pass draws the tiles that cover the actors
-					mkordr = gridOffset;
+					tile = gridOffset;
 					graphics.setColor(0, 0, 80);
-					for (int aned = 0; aned < 7; aned++) {
-						for (int aned2 = 0; aned2 < 7; aned2++) {
-							switch (mapData[mkordr]) {
+					for (int tileRow = 0; tileRow < 7; tileRow++) {
+						for (int tileCol = 0; tileCol < 7; tileCol++) {
+							switch (mapData[tile]) {
 								case 2:
 								case 4:
-									graphics.drawImage(images[71], offsetX + (aned2 << 4) * 3 / 2,
-											offsetY + (aned * 16) * 3 / 2, 0);
+									graphics.drawImage(images[71], offsetX + (tileCol << 4) * 3 / 2,
+											offsetY + (tileRow * 16) * 3 / 2, 0);
 									break;
 								default:
 									break;
 							}
-							mkordr++;
+							tile++;
 						}
 
 					}
@@ -2496,27 +2496,27 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 					// A nonzero eventFlags[28] switches tile 4 to images[85] and, outside the
 					// listed rooms, adds the scattered sprites.
 					if (eventFlags[28] == 0)
-						for (int aned = 0; aned < 7; aned++) {
-							for (int aned2 = 0; aned2 < 7; aned2++) {
-								switch (mapData[mkordr]) {
+						for (int tileRow = 0; tileRow < 7; tileRow++) {
+							for (int tileCol = 0; tileCol < 7; tileCol++) {
+								switch (mapData[tile]) {
 									case 1:
-										graphics.drawImage(images[79], offsetX + (aned2 << 4) * 3 / 2,
-												offsetY + (aned * 16) * 3 / 2, 0);
+										graphics.drawImage(images[79], offsetX + (tileCol << 4) * 3 / 2,
+												offsetY + (tileRow * 16) * 3 / 2, 0);
 										break;
 
 									case 3:
-										graphics.drawImage(images[77], offsetX + (aned2 << 4) * 3 / 2,
-												offsetY + (aned * 16) * 3 / 2, 0);
+										graphics.drawImage(images[77], offsetX + (tileCol << 4) * 3 / 2,
+												offsetY + (tileRow * 16) * 3 / 2, 0);
 										break;
 
 									case 4:
-										graphics.drawImage(images[76], offsetX + (aned2 << 4) * 3 / 2,
-												offsetY + (aned * 16) * 3 / 2, 0);
+										graphics.drawImage(images[76], offsetX + (tileCol << 4) * 3 / 2,
+												offsetY + (tileRow * 16) * 3 / 2, 0);
 										break;
 									default:
 										break;
 								}
-								mkordr++;
+								tile++;
 							}
 						}
 
@@ -2536,61 +2536,61 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 							case 16:
 							case 21:
 							case 28:
-								for (int aned = 0; aned < 7; aned++) {
-									for (int aned2 = 0; aned2 < 7; aned2++) {
-										switch (mapData[mkordr]) {
+								for (int tileRow = 0; tileRow < 7; tileRow++) {
+									for (int tileCol = 0; tileCol < 7; tileCol++) {
+										switch (mapData[tile]) {
 											case 1:
-												graphics.drawImage(images[79], offsetX + (aned2 << 4) * 3 / 2,
-														offsetY + (aned * 16) * 3 / 2, 0);
+												graphics.drawImage(images[79], offsetX + (tileCol << 4) * 3 / 2,
+														offsetY + (tileRow * 16) * 3 / 2, 0);
 												break;
 
 											case 3:
-												graphics.drawImage(images[77], offsetX + (aned2 << 4) * 3 / 2,
-														offsetY + (aned * 16) * 3 / 2, 0);
+												graphics.drawImage(images[77], offsetX + (tileCol << 4) * 3 / 2,
+														offsetY + (tileRow * 16) * 3 / 2, 0);
 												break;
 
 											case 4:
-												graphics.drawImage(images[85], offsetX + (aned2 << 4) * 3 / 2,
-														offsetY + (aned * 16) * 3 / 2, 0);
+												graphics.drawImage(images[85], offsetX + (tileCol << 4) * 3 / 2,
+														offsetY + (tileRow * 16) * 3 / 2, 0);
 												break;
 											default:
 												break;
 										}
-										mkordr++;
+										tile++;
 									}
 								}
 								break;
 							default:
-								for (int aned = 0; aned < 7; aned++) {
-									for (int aned2 = 0; aned2 < 7; aned2++) {
-										switch (mapData[mkordr]) {
+								for (int tileRow = 0; tileRow < 7; tileRow++) {
+									for (int tileCol = 0; tileCol < 7; tileCol++) {
+										switch (mapData[tile]) {
 											case 1:
-												graphics.drawImage(images[79], offsetX + (aned2 << 4) * 3 / 2,
-														offsetY + (aned * 16) * 3 / 2, 0);
+												graphics.drawImage(images[79], offsetX + (tileCol << 4) * 3 / 2,
+														offsetY + (tileRow * 16) * 3 / 2, 0);
 												break;
 
 											case 3:
-												graphics.drawImage(images[77], offsetX + (aned2 << 4) * 3 / 2,
-														offsetY + (aned * 16) * 3 / 2, 0);
+												graphics.drawImage(images[77], offsetX + (tileCol << 4) * 3 / 2,
+														offsetY + (tileRow * 16) * 3 / 2, 0);
 												break;
 
 											case 4:
-												graphics.drawImage(images[85], offsetX + (aned2 << 4) * 3 / 2,
-														offsetY + (aned * 16) * 3 / 2, 0);
+												graphics.drawImage(images[85], offsetX + (tileCol << 4) * 3 / 2,
+														offsetY + (tileRow * 16) * 3 / 2, 0);
 												break;
 											default:
 												break;
 										}
-										mkordr++;
+										tile++;
 									}
 								}
 
 								// random sprites scattered over empty tiles
-								mkordr = gridOffset;
+								tile = gridOffset;
 
-								for (int aned = 0; aned < 7; aned++) {
-									for (int aned2 = 0; aned2 < 7; aned2++) {
-										if (mapData[mkordr] == 0) {
+								for (int tileRow = 0; tileRow < 7; tileRow++) {
+									for (int tileCol = 0; tileCol < 7; tileCol++) {
+										if (mapData[tile] == 0) {
 											// nextInt() >>> 1 drops the sign bit, so the remainder
 											// is never negative. About 2 in 10 empty tiles get a
 											// sprite on each paint, offset by -12 to +11 pixels.
@@ -2598,13 +2598,13 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 											// on each repaint.
 											if ((random.nextInt() >>> 1) % 10 < 2) {
 												graphics.drawImage(images[81],
-														offsetX + (aned2 << 4) * 3 / 2 - 12 + ((random.nextInt() >>> 1) % 24),
-														offsetY + (aned * 16) * 3 / 2 - 12
+														offsetX + (tileCol << 4) * 3 / 2 - 12 + ((random.nextInt() >>> 1) % 24),
+														offsetY + (tileRow * 16) * 3 / 2 - 12
 																+ ((random.nextInt() >>> 1) % 24),
 														0);
 											}
 										}
-										mkordr++;
+										tile++;
 									}
 
 								}
@@ -2612,10 +2612,10 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 
 						}
 					}
-					for (int bt3 = 0; bt3 < 6; bt3++) {
-						drawAttackIndicator(bt3);
-						if (unitActive[order[bt3]] > 0) {
-							drawUnit(1, bt3);
+					for (int slot = 0; slot < 6; slot++) {
+						drawAttackIndicator(slot);
+						if (unitActive[order[slot]] > 0) {
+							drawUnit(1, slot);
 						}
 
 					}
@@ -2627,72 +2627,72 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 				{
 					graphics.setColor(0, 0, 0);
 
-					for (int aned = 0; aned < 7; aned++) {
-						for (int aned2 = 0; aned2 < 7; aned2++) {
-							switch (mapData[mkordr]) {
+					for (int tileRow = 0; tileRow < 7; tileRow++) {
+						for (int tileCol = 0; tileCol < 7; tileCol++) {
+							switch (mapData[tile]) {
 								case 1:
-									graphics.drawImage(images[79], offsetX + (aned2 << 4) * 3 / 2,
-											offsetY + (aned * 16) * 3 / 2, 0);
+									graphics.drawImage(images[79], offsetX + (tileCol << 4) * 3 / 2,
+											offsetY + (tileRow * 16) * 3 / 2, 0);
 									break;
 								case 5:
 
-									graphics.drawImage(images[76], offsetX + (aned2 << 4) * 3 / 2,
-											offsetY + (aned * 16) * 3 / 2, 0);
+									graphics.drawImage(images[76], offsetX + (tileCol << 4) * 3 / 2,
+											offsetY + (tileRow * 16) * 3 / 2, 0);
 									break;
 								case 3:
 
-									graphics.drawImage(images[75], offsetX + (aned2 << 4) * 3 / 2,
-											offsetY + (aned * 16) * 3 / 2, 0);
+									graphics.drawImage(images[75], offsetX + (tileCol << 4) * 3 / 2,
+											offsetY + (tileRow * 16) * 3 / 2, 0);
 									break;
 								case 6:
 
-									graphics.drawImage(images[76], offsetX + (aned2 << 4) * 3 / 2,
-											offsetY + (aned * 16) * 3 / 2, 0);
+									graphics.drawImage(images[76], offsetX + (tileCol << 4) * 3 / 2,
+											offsetY + (tileRow * 16) * 3 / 2, 0);
 
-									graphics.drawImage(images[74], offsetX + (aned2 << 4) * 3 / 2,
-											offsetY + (aned * 16) * 3 / 2, 0);
+									graphics.drawImage(images[74], offsetX + (tileCol << 4) * 3 / 2,
+											offsetY + (tileRow * 16) * 3 / 2, 0);
 
 									break;
 								case 7:
 
 									// Tile 7 is a plain black square, using the color set just
 									// before the loop.
-									graphics.fillRect(offsetX + (aned2 << 4) * 3 / 2, offsetY + (aned * 16) * 3 / 2, 24, 24);
+									graphics.fillRect(offsetX + (tileCol << 4) * 3 / 2, offsetY + (tileRow * 16) * 3 / 2, 24, 24);
 
 									break;
 								default:
 									break;
 							}
 
-							mkordr++;
+							tile++;
 						}
 					}
-					for (int bt3 = 0; bt3 < 6; bt3++) {
-						drawAttackIndicator(bt3);
-						if (unitActive[order[bt3]] > 0) {
-							drawUnit(1, bt3);
+					for (int slot = 0; slot < 6; slot++) {
+						drawAttackIndicator(slot);
+						if (unitActive[order[slot]] > 0) {
+							drawUnit(1, slot);
 						}
 
 					}
 
-					mkordr = gridOffset;
+					tile = gridOffset;
 					graphics.setColor(0, 0, 0);
-					for (int aned = 0; aned < 7; aned++) {
-						for (int aned2 = 0; aned2 < 7; aned2++) {
-							switch (mapData[mkordr]) {
+					for (int tileRow = 0; tileRow < 7; tileRow++) {
+						for (int tileCol = 0; tileCol < 7; tileCol++) {
+							switch (mapData[tile]) {
 								case 2:
-									graphics.drawImage(images[74], offsetX + (aned2 << 4) * 3 / 2,
-											offsetY + (aned * 16) * 3 / 2, 0);
+									graphics.drawImage(images[74], offsetX + (tileCol << 4) * 3 / 2,
+											offsetY + (tileRow * 16) * 3 / 2, 0);
 									break;
 
 								case 4:
-									graphics.drawImage(images[73], offsetX + (aned2 << 4) * 3 / 2,
-											offsetY + (aned * 16) * 3 / 2, 0);
+									graphics.drawImage(images[73], offsetX + (tileCol << 4) * 3 / 2,
+											offsetY + (tileRow * 16) * 3 / 2, 0);
 									break;
 								default:
 									break;
 							}
-							mkordr++;
+							tile++;
 						}
 					}
 					break;
@@ -2704,9 +2704,9 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 
 		// Only actor 0 gets a text line. Its text depends on unitCharacter[0] and is empty for values
 		// other than 2 and 3.
-		for (int bt3 = 0; bt3 < 6; bt3++) {
-			if (unitActive[bt3] > 0 && unitCharacter[bt3] >= 0) {
-				switch (bt3) {
+		for (int slot = 0; slot < 6; slot++) {
+			if (unitActive[slot] > 0 && unitCharacter[slot] >= 0) {
+				switch (slot) {
 					case 0:
 						message = "";
 						switch (unitCharacter[0]) {
@@ -2735,8 +2735,8 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 				}
 				// Both drawHitValue calls are skipped unless battleState is 0.
 				if (battleState == 0) {
-					drawHitValue(0, bt3);
-					drawHitValue(1, bt3);
+					drawHitValue(0, slot);
+					drawHitValue(1, slot);
 				}
 			}
 
@@ -2781,24 +2781,24 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 
 				// The loop runs 14 times, the size of the largest array. The guards keep the 5-,
 				// 3- and 13-entry arrays in bounds.
-				for (byte hNNss = 0; hNNss < 14; hNNss++) {
-					if (hNNss < 5) {
-						for (byte hNs = 0; hNs < 2; hNs++) {
+				for (byte entry = 0; entry < 14; entry++) {
+					if (entry < 5) {
+						for (byte table = 0; table < 2; table++) {
 
 							// For each of the 2 rows, entry n is {10, 50 - 10n}, giving 50, 40,
 							// 30, 20, 10.
-							highScores[hNs][hNNss][0] = 10;
-							highScores[hNs][hNNss][1] = (50 - hNNss * 10);
+							highScores[table][entry][0] = 10;
+							highScores[table][entry][1] = (50 - entry * 10);
 						}
 					}
-					if (hNNss < 3) {
-						hpDigits[hNNss] = 0;
+					if (entry < 3) {
+						hpDigits[entry] = 0;
 					}
-					if (hNNss < 13) {
-						wuRecord[hNNss] = 0;
-						weiRecord[hNNss] = 0;
+					if (entry < 13) {
+						wuRecord[entry] = 0;
+						weiRecord[entry] = 0;
 					}
-					shuRecord[hNNss] = 0;
+					shuRecord[entry] = 0;
 				}
 
 				unitCharacter[5] = 0;
@@ -2959,24 +2959,24 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 				animFrame = 0;
 				battleState = 0;
 
-				for (byte hNN = 0; hNN < 14; hNN++) {
-					if (hNN < 13) {
+				for (byte task = 0; task < 14; task++) {
+					if (task < 13) {
 						// Task flags start from the record arrays, not from what a previous
 						// attempt left in the task arrays.
-						wuTasks[hNN] = wuRecord[hNN];
-						weiTasks[hNN] = weiRecord[hNN];
+						wuTasks[task] = wuRecord[task];
+						weiTasks[task] = weiRecord[task];
 					}
-					shuTasks[hNN] = shuRecord[hNN];
+					shuTasks[task] = shuRecord[task];
 				}
 
 				// This clears all 60 menu entries. unitActive and dialogMoves are cleared only for
 				// actors 0 to 4, since actor 5 is set up separately below.
-				for (byte kCC = 0; kCC < 60; kCC++) {
-					eventFlags[kCC] = 0;
-					if (kCC < 5) {
-						unitActive[kCC] = 0;
-						dialogMoves[kCC][0] = 0;
-						dialogMoves[kCC][1] = 0;
+				for (byte flag = 0; flag < 60; flag++) {
+					eventFlags[flag] = 0;
+					if (flag < 5) {
+						unitActive[flag] = 0;
+						dialogMoves[flag][0] = 0;
+						dialogMoves[flag][1] = 0;
 					}
 
 				}
@@ -3047,11 +3047,10 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
      * cellMask entry is 0 and marks that cell taken.
      */
     public void spawnInFreeCell(int i, int spawnKind) {
-        int x = 0;
         int newLocation = 0;
         placeOnEdge(i, spawnKind);
         // pick a random free cell of the 7x7 grid
-        while (x == 0) {
+        while (true) {
             // At least one cellMask entry must be 0, otherwise this loop never ends.
             newLocation = (random.nextInt() >>> 1) % 49;
             if (cellMask[newLocation] == 0) {
@@ -3085,7 +3084,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                         facing[i] = facing[5];
                     }
                     // Setting both counters to 8 ends both loops after the match.
-                    col = row = (byte) (7 + 1);
+                    col = row = 7 + 1;
                     cellMask[newLocation] = 1;
                 }
             }
@@ -3097,9 +3096,8 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
      * is 0, puts the unit just outside the matching grid edge, and resets its combat state.
      */
     public void placeOnEdge(int i, int spawnKind) {
-        int x = 0;
         int newLocation = 0;
-        while (x == 0) {
+        while (true) {
             // At least one edgeMask entry must be 0, otherwise this loop never ends.
             newLocation = (random.nextInt() >>> 1) % 49;
             if (edgeMask[newLocation] == 0) {
@@ -3213,8 +3211,8 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
      * target, turn towards it, start an attack, and move one step.
      */
     public void updateUnits() {
-        int stopState = 0;
-        int attackDirection = 0;
+        int escapeSide = 0;
+        int passed = 0;
         for (byte i = 0; i < 5; i++) {
             // A slot that stepped less than 300 ms ago is skipped entirely this call.
             if (System.currentTimeMillis() - lastMoveTime[i] >= 300) {
@@ -3229,20 +3227,20 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                 // A blink count of 0 always acts. A count of 1 or 2 never acts. Above 2 the unit
                 // acts, but with only a 60% chance when spriteFrame is 4.
                 if (blinkCounters[0][i] == 0) {
-                    attackDirection = 1;
+                    passed = 1;
                 } else if (blinkCounters[0][i] > 2) {
                     if (spriteFrame[i] == 4) {
                         if (((random.nextInt() >>> 1) % 100) < 60) {
-                            attackDirection = 1;
+                            passed = 1;
                         }
                     } else {
-                        attackDirection = 1;
+                        passed = 1;
                     }
                 }
                 // The same variable later serves as the hit flag, so it is cleared here before
                 // that reuse.
-                if (attackDirection == 1) {
-                    attackDirection = 0;
+                if (passed == 1) {
+                    passed = 0;
                     if (actionLock[i] == 0) {
                         // choose a target; 6 means none
                         if (targetSlot[i] == 6) {
@@ -3288,7 +3286,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                             targetSlot[i] = enemy;
                                             // Same marker as above: 7 plus the loop increment
                                             // leaves 8 when a target was found.
-                                            enemy = (byte) (5 + 2);
+                                            enemy = 5 + 2;
                                         }
                                     }
                                 }
@@ -3334,22 +3332,22 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                             // apply, the later checks overwrite the earlier ones, so a vertical
                             // escape wins over a horizontal one.
                             if (spriteX[i] < (0 - 48 / 4)) {
-                                stopState = 1;
+                                escapeSide = 1;
                             }
                             if (spriteX[i] > (144 + 48 / 4)) {
-                                stopState = 2;
+                                escapeSide = 2;
                             }
                             if (spriteY[i] < (0 - 48 / 4)) {
-                                stopState = 3;
+                                escapeSide = 3;
                             }
                             if (spriteY[i] > (144 + 48 / 4)) {
-                                stopState = 4;
+                                escapeSide = 4;
                             }
                         } else {
-                            stopState = 0;
+                            escapeSide = 0;
                         }
                         if (targetSlot[i] != 6) {
-                            if (stopState == 0) {
+                            if (escapeSide == 0) {
                                 if (actionLock[i] == 0) {
                                     // The roll is out of 10000. With troops 300, units below
                                     // level 4 fire on 7% of eligible ticks and level-4 units on
@@ -3366,21 +3364,21 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                         attackEnd[0] = spriteX[i] - range1;
                                         attackEnd[1] = spriteY[i] + range1 + 24;
                                         if ((spriteX[targetSlot[i]] >= attackMin[0]) && (spriteX[targetSlot[i]] <= attackMax[0])) {
-                                            attackDirection = 1;
+                                            passed = 1;
                                         } else if (((spriteX[targetSlot[i]] + 24) - 1 >= attackMin[0])
                                                 && ((spriteX[targetSlot[i]] + 24 - 1) <= attackMax[0])) {
-                                            attackDirection = 1;
+                                            passed = 1;
                                         }
-                                        if (attackDirection == 1) {
-                                            attackDirection = 0;
+                                        if (passed == 1) {
+                                            passed = 0;
                                             if ((spriteY[targetSlot[i]] >= attackMin[1]) && (spriteY[targetSlot[i]] <= attackEnd[1])) {
-                                                attackDirection = 1;
+                                                passed = 1;
                                             } else if (((spriteY[targetSlot[i]] + 24) - 1 >= attackMin[1])
                                                     && (spriteY[targetSlot[i]] <= attackEnd[1])) {
-                                                attackDirection = 1;
+                                                passed = 1;
                                             }
-                                            if (attackDirection == 1) {
-                                                attackDirection = 0;
+                                            if (passed == 1) {
+                                                passed = 0;
                                                 // The lock stops both retargeting and the random
                                                 // move below until something clears actionLock.
                                                 actionLock[i] = 1;
@@ -3397,7 +3395,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                 }
                             }
                         }
-                        if (stopState == 0) {
+                        if (escapeSide == 0) {
                             if (actionLock[i] == 0 && targetSlot[i] != 6) {
                                 // Moves along one axis, each chosen with even odds. On equal
                                 // coordinates the unit moves up or left.
@@ -3418,9 +3416,9 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                         } else {
                             // Maps the escape to the opposite direction: 1 becomes 3 (right), 2
                             // becomes 2 (left), 3 becomes 1 (down) and 4 becomes 0 (up).
-                            int attackDir = 4 - stopState;
-                            moveUnit(i, attackDir);
-                            stopState = 0;
+                            int returnDir = 4 - escapeSide;
+                            moveUnit(i, returnDir);
+                            escapeSide = 0;
                         }
                     }
                 }
@@ -3429,13 +3427,13 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
     }
 
     /**
-     * Moves unit i one step in direction attackDir. It checks the map cells ahead of the sprite's
+     * Moves unit i one step in direction dir. It checks the map cells ahead of the sprite's
      * two leading corners, and for slot 5 it clamps the position or wraps it across the edge.
      */
-    public void moveUnit(int i, int attackDir) {
-        // The whole move runs only when canMove(i, attackDir) returns true.
-        if (canMove(i, attackDir)) {
-            int pointLocation = 0;
+    public void moveUnit(int i, int dir) {
+        // The whole move runs only when canMove(i, dir) returns true.
+        if (canMove(i, dir)) {
+            int stepKind = 0;
             // corner points of the sprite, clamped into the grid
             if (spriteY[i] < 0) {
                 // Keeps a sprite partly above the grid in row 0. For example, y = -20 is read as
@@ -3474,11 +3472,11 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
             int topRight = (attackMax[1] / 24) * 7 + (attackMax[0] / 24);
             int bottomLeft = (attackEnd[1] / 24) * 7 + (attackEnd[0] / 24);
             int bottomRight = (bottomRightCorner[1] / 24) * 7 + (bottomRightCorner[0] / 24);
-            switch (attackDir) {
+            switch (dir) {
                 case 0:
                     // Cells above 6 have a row above them, at index - 7. mapData is read at
                     // gridOffset + cell; a value above 2 blocks and a value below 3 is open.
-                    // pointLocation 1 is a full step and 2 is a step that stops at the row edge.
+                    // stepKind 1 is a full step and 2 is a step that stops at the row edge.
                     if ((topLeft > 6) && (topRight > 6)) {
                         if ((mapData[gridOffset + topLeft - 7] > 2) && (mapData[gridOffset + topRight - 7] > 2)) {
                             // h is the top of the current row once y is 24 or more. For y = 50, h
@@ -3486,15 +3484,15 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                             // move.
                             int h = ((attackMin[1] - 24) / 24) * 24 + 24;
                             if (attackMin[1] > h) {
-                                pointLocation = 2;
+                                stepKind = 2;
                             }
                         } else if ((mapData[gridOffset + topLeft - 7] < 3) && (mapData[gridOffset + topRight - 7] < 3)) {
-                            pointLocation = 1;
+                            stepKind = 1;
                         } else {
                             if (mapData[gridOffset + topLeft - 7] > 2) {
                                 int h = ((attackMin[1] - 24) / 24) * 24 + 24;
                                 if (attackMin[1] > h) {
-                                    pointLocation = 2;
+                                    stepKind = 2;
                                 } else {
                                     // With only one side blocked and no room left, the unit slides
                                     // 1 pixel towards the open side once it is past the middle of
@@ -3507,7 +3505,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                             } else {
                                 int h = ((attackMax[1] - 24) / 24) * 24 + 24;
                                 if (attackMax[1] > h) {
-                                    pointLocation = 2;
+                                    stepKind = 2;
                                 } else {
                                     int v = ((attackMax[0] / 24) * 24) + 24 / 2;
                                     if ((v > attackMax[0]) && (canMove(i, 2))) {
@@ -3517,9 +3515,9 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                             }
                         }
                     } else {
-                        pointLocation = 1;
+                        stepKind = 1;
                     }
-                    if (pointLocation > 0) {
+                    if (stepKind > 0) {
                         int distance = speed[i];
                         // Slot 5 gets one extra pixel while damageShown[0][5] is -2 and its step
                         // is under 8. A partial step recomputes the distance from speed
@@ -3527,7 +3525,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                         if ((i == 5) && (damageShown[0][5] == -2) && (speed[5] < 8)) {
                             distance = speed[5] + 1;
                         }
-                        if (pointLocation == 2) {
+                        if (stepKind == 2) {
                             // For y = 52 and a step of 8, border is 48 and nextStep is 44, so
                             // distance = 8 - 4 = 4, landing exactly on 48.
                             int border = ((spriteY[i] - 24) / 24) * 24 + 24;
@@ -3538,7 +3536,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                 distance = speed[i];
                             }
                         }
-                        moveActor(i, attackDir, distance);
+                        moveActor(i, dir, distance);
                         if (i == 5) {
                             if (spriteY[5] < 0) {
                                 // In battle slot 5 stops at the top edge. Otherwise it leaves
@@ -3546,7 +3544,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                 if (battleMode > 0) {
                                     spriteY[5] = 0;
                                 } else {
-                                    enterRoom(attackDir);
+                                    enterRoom(dir);
                                     spriteY[5] = 144;
                                     hudY = 0;
                                 }
@@ -3560,14 +3558,14 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                         if ((mapData[gridOffset + bottomLeft + 7] > 2) && (mapData[gridOffset + bottomRight + 7] > 2)) {
                             int h = ((attackEnd[1] + 24) / 24) * 24;
                             if (attackEnd[1] < h) {
-                                pointLocation = 2;
+                                stepKind = 2;
                             }
                         } else if ((mapData[gridOffset + bottomLeft + 7] < 3) && (mapData[gridOffset + bottomRight + 7] < 3)) {
-                            pointLocation = 1;
+                            stepKind = 1;
                         } else if (mapData[gridOffset + bottomLeft + 7] > 2) {
                             int h = ((attackEnd[1] + 24) / 24) * 24;
                             if (attackEnd[1] + 1 < h) {
-                                pointLocation = 2;
+                                stepKind = 2;
                             } else {
                                 int v = ((attackEnd[0] / 24) * 24) + 24 / 2;
                                 if ((v < attackEnd[0] + 1) && (canMove(i, 3))) {
@@ -3577,7 +3575,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                         } else {
                             int h = ((bottomRightCorner[1] + 24) / 24) * 24;
                             if (bottomRightCorner[1] + 1 < h) {
-                                pointLocation = 2;
+                                stepKind = 2;
                             } else {
                                 int v = ((bottomRightCorner[0] / 24) * 24) + 24 / 2;
                                 if ((v > bottomRightCorner[0] + 1) && (canMove(i, 2))) {
@@ -3586,14 +3584,14 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                             }
                         }
                     } else {
-                        pointLocation = 1;
+                        stepKind = 1;
                     }
-                    if (pointLocation > 0) {
+                    if (stepKind > 0) {
                         int distance = speed[i];
                         if ((i == 5) && (damageShown[0][5] == -2) && (speed[5] < 8)) {
                             distance = speed[5] + 1;
                         }
-                        if (pointLocation == 2) {
+                        if (stepKind == 2) {
                             // border is the top of the row below the sprite's bottom edge. For y =
                             // 45 and a step of 8, the bottom is 68 and border is 72, so distance =
                             // 72 - 68 - 1 = 3.
@@ -3605,7 +3603,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                 distance = speed[i];
                             }
                         }
-                        moveActor(i, attackDir, distance);
+                        moveActor(i, dir, distance);
                         if (i == 5) {
                             if ((spriteY[5] > 144) && (battleMode > 0)) {
                                 spriteY[5] = 144;
@@ -3613,7 +3611,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                             // Wrapping happens only past y = 162. In battle the clamp to 144 above
                             // keeps y from ever getting there.
                             if (spriteY[5] > 162) {
-                                enterRoom(attackDir);
+                                enterRoom(dir);
                                 spriteY[5] = 0;
                                 hudY = 141;
                             }
@@ -3622,20 +3620,20 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                     break;
                 case 2:
                     // The cell index modulo 7 is the column. Column 0 has no cell to its left.
-                    int tmp0 = topLeft - (topLeft / 7) * 7;
-                    int tmp1 = bottomLeft - (bottomLeft / 7) * 7;
-                    if ((tmp0 > 0) && (tmp1 > 0)) {
+                    int topColumn = topLeft - (topLeft / 7) * 7;
+                    int bottomColumn = bottomLeft - (bottomLeft / 7) * 7;
+                    if ((topColumn > 0) && (bottomColumn > 0)) {
                         if ((mapData[gridOffset + topLeft - 1] > 2) && (mapData[gridOffset + bottomLeft - 1] > 2)) {
                             int h = ((attackMin[0] - 24) / 24) * 24 + 24;
                             if (attackMin[0] > h) {
-                                pointLocation = 2;
+                                stepKind = 2;
                             }
                         } else if ((mapData[gridOffset + topLeft - 1] < 3) && (mapData[gridOffset + bottomLeft - 1] < 3)) {
-                            pointLocation = 1;
+                            stepKind = 1;
                         } else if (mapData[gridOffset + topLeft - 1] > 2) {
                             int h = ((attackMin[0] - 24) / 24) * 24 + 24;
                             if (attackMin[0] > h) {
-                                pointLocation = 2;
+                                stepKind = 2;
                             } else {
                                 int v = ((attackMin[1] / 24) * 24) + 24 / 2;
                                 if ((v < attackMin[1]) && (canMove(i, 1))) {
@@ -3645,7 +3643,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                         } else {
                             int h = ((attackEnd[0] - 24) / 24) * 24 + 24;
                             if (attackEnd[0] > h) {
-                                pointLocation = 2;
+                                stepKind = 2;
                             } else {
                                 int v = ((attackEnd[1] / 24) * 24) + 24 / 2;
                                 if ((attackEnd[1] < v) && (canMove(i, 0))) {
@@ -3654,14 +3652,14 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                             }
                         }
                     } else {
-                        pointLocation = 1;
+                        stepKind = 1;
                     }
-                    if (pointLocation > 0) {
+                    if (stepKind > 0) {
                         int distance = speed[i];
                         if ((i == 5) && (damageShown[0][5] == -2) && (speed[5] < 8)) {
                             distance = speed[5] + 1;
                         }
-                        if (pointLocation == 2) {
+                        if (stepKind == 2) {
                             int border = ((spriteX[i] - 24) / 24) * 24 + 24;
                             int nextStep = spriteX[i] - speed[i];
                             if (nextStep < border) {
@@ -3670,7 +3668,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                 distance = speed[i];
                             }
                         }
-                        moveActor(i, attackDir, distance);
+                        moveActor(i, dir, distance);
                         if (i == 5) {
                             if ((spriteX[5] < 0) && (battleMode > 0)) {
                                 spriteX[5] = 0;
@@ -3678,27 +3676,27 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                             // Without battle, the unit wraps to x = 144 once more than half of it,
                             // 12 pixels, is past the left edge.
                             if (spriteX[5] + 24 / 2 < 0) {
-                                enterRoom(attackDir);
+                                enterRoom(dir);
                                 spriteX[5] = 24 * 6;
                             }
                         }
                     }
                     break;
                 case 3:
-                    tmp0 = topRight - (topRight / 7) * 7;
-                    tmp1 = bottomRight - (bottomRight / 7) * 7;
-                    if ((tmp0 < 6) && (tmp1 < 6)) {
+                    topColumn = topRight - (topRight / 7) * 7;
+                    bottomColumn = bottomRight - (bottomRight / 7) * 7;
+                    if ((topColumn < 6) && (bottomColumn < 6)) {
                         if ((mapData[gridOffset + topRight + 1] > 2) && (mapData[gridOffset + bottomRight + 1] > 2)) {
                             int h = ((attackMax[0] + 24) / 24) * 24;
                             if (attackMax[0] < h) {
-                                pointLocation = 2;
+                                stepKind = 2;
                             }
                         } else if ((mapData[gridOffset + topRight + 1] < 3) && (mapData[gridOffset + bottomRight + 1] < 3)) {
-                            pointLocation = 1;
+                            stepKind = 1;
                         } else if (mapData[gridOffset + topRight + 1] > 2) {
                             int h = ((attackMax[0] + 24) / 24) * 24;
                             if (attackMax[0] + 1 < h) {
-                                pointLocation = 2;
+                                stepKind = 2;
                             } else {
                                 int v = ((attackMax[1] / 24) * 24) + 24 / 2;
                                 if ((v < attackMax[1] + 1) && (canMove(i, 1))) {
@@ -3708,7 +3706,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                         } else {
                             int h = ((bottomRightCorner[0] + 24) / 24) * 24;
                             if (bottomRightCorner[0] + 1 < h) {
-                                pointLocation = 2;
+                                stepKind = 2;
                             } else {
                                 int v = ((bottomRightCorner[1] / 24) * 24) + 24 / 2;
                                 if ((bottomRightCorner[1] + 1 < v) && (canMove(i, 0))) {
@@ -3717,14 +3715,14 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                             }
                         }
                     } else {
-                        pointLocation = 1;
+                        stepKind = 1;
                     }
-                    if (pointLocation > 0) {
+                    if (stepKind > 0) {
                         int distance = speed[i];
                         if ((i == 5) && (damageShown[0][5] == -2) && (speed[5] < 8)) {
                             distance = speed[5] + 1;
                         }
-                        if (pointLocation == 2) {
+                        if (stepKind == 2) {
                             int border = ((spriteX[i] + 24 - 1 + 24) / 24) * 24;
                             int nextStep = (spriteX[i] + 24 - 1) + speed[i];
                             if (nextStep >= border) {
@@ -3733,7 +3731,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                 distance = speed[i];
                             }
                         }
-                        moveActor(i, attackDir, distance);
+                        moveActor(i, dir, distance);
                         if (i == 5) {
                             if ((spriteX[5] > 144) && (battleMode > 0)) {
                                 spriteX[5] = 144;
@@ -3741,7 +3739,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                             // Wraps to x = 0 once x passes 156, when more than half of the sprite
                             // is past the 168-pixel edge.
                             if (spriteX[5] + 24 / 2 > 168) {
-                                enterRoom(attackDir);
+                                enterRoom(dir);
                                 spriteX[5] = 0;
                             }
                         }
@@ -4571,46 +4569,46 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 	}
 
     
-    // useMask == 88 means the number of spawns is chosen at random
-    public void spawnUnits (int useMask) {	
+    // count == 88 means the number of spawns is chosen at random
+    public void spawnUnits (int count) {	
     	for (int i = 0; i < 5; i++) {       
 			unitActive[i] = 0;
 		}
 
     	 
         if (roomFlags[row * 7 + col] == 1) {
-        	if (useMask == 88) {
+        	if (count == 88) {
         		// The unsigned shift clears the sign bit, so % 4 gives 0..3 and the count is 2..5.
         		// A plain % on a negative int would give a negative count.
-        		useMask = (((random.nextInt() >>> 1) % 4) + 2);
-        		for (int i = useMask; i < 5; i++) {
+        		count = (((random.nextInt() >>> 1) % 4) + 2);
+        		for (int i = count; i < 5; i++) {
 					spawnInFreeCell(i, 1);
 				}
         	}
-        	for (int i = 0; i < useMask; i++) {
+        	for (int i = 0; i < count; i++) {
 				spawnInFreeCell(i, 0);
 			}
         } else {       
         	// A value of 0..9 below 5 gives an even split between the two branches.
-        	int spawnDir = (((random.nextInt() >>> 1) % 10) < 5) ? 0 : 1;		
+        	int layout = (((random.nextInt() >>> 1) % 10) < 5) ? 0 : 1;		
                  
-            if (spawnDir == 0) {
+            if (layout == 0) {
             	// Marking the tile 1 sends every later visit to this cell through the first
             	// branch.
             	roomFlags[row * 7 + col] = 1;
-            	int idx = (((random.nextInt() >>> 1) % 4) + 2);
-            	for (int j = 0; j < idx; j++) {
+            	int enemyCount = (((random.nextInt() >>> 1) % 4) + 2);
+            	for (int j = 0; j < enemyCount; j++) {
 					spawnInFreeCell(j, 0);
 				}
-            	for(int j = idx; j < 5; j++){
+            	for(int j = enemyCount; j < 5; j++){
             		spawnInFreeCell(j, 1);
             	}
             } else {
-            	if (useMask == 88)
-            		useMask = (((random.nextInt() >>> 1) % 4) + 2);
-            	// Starts at slot 1, so slot 0 is never spawned here. With useMask 1 nothing is
+            	if (count == 88)
+            		count = (((random.nextInt() >>> 1) % 4) + 2);
+            	// Starts at slot 1, so slot 0 is never spawned here. With count 1 nothing is
             	// spawned.
-            	for(int i = 1; i < useMask; i++){
+            	for(int i = 1; i < count; i++){
             		spawnInFreeCell(i, 1);
             	}
             }
@@ -4622,11 +4620,11 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
      * place but still rebuilds the cell. It then rebuilds both masks from mapData and runs the
      * event for the stage and cell. If no event set success, it falls back to a random layout.
      */
-    public void enterRoom (int action) {	
+    public void enterRoom (int dir) {	
     	int success = 0;
-    	int occopy = 0;
+    	int spawnLayout = 0;
     	
-    	switch (action) {
+    	switch (dir) {
                 case 0: 				
 					if(row > 0){
 						row--;
@@ -4650,7 +4648,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 				break;
               
          }
-         	int idx = 0; 
+         	int cell = 0; 
         	// Start of this cell's 49-byte block in mapData. For example, row 2, col 3 gives 17 *
         	// 49 = 833, so the block is mapData[833..881].
         	gridOffset = (row * 7 + col) * 49;       
@@ -4707,15 +4705,15 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
         	}
           
         	// Cell number 0..48 that the event switches match on.
-        	idx = (row * 7 + col); 
+        	cell = (row * 7 + col); 
             switch (stage) {      
                 case 0: {
                 	// Stage 0 keeps this at 0 except inside the 3x3 block of cells handled below.
-                	controlsRotated = (byte)0;
-	            	switch(idx){                 	
+                	controlsRotated = 0;
+	            	switch(cell){                 	
 	            		case 0:
 	            			if(eventFlags[11] == 0){
-	            				occopy = 1;
+	            				spawnLayout = 1;
 	            				dialogId = 11;
 	            				eventFlags[10] = 1;
 	            				eventFlags[11] = 1;
@@ -4727,10 +4725,10 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 	                			// layout while eventFlags[12] is 0.
 	                			messages[0] = getCharacterName(1, unitCharacter[5]);
 	            			}else if(eventFlags[12] == 0){
-	            				occopy = 1;
+	            				spawnLayout = 1;
 	            			}
 	            			
-	            			if(occopy != 0){
+	            			if(spawnLayout != 0){
 		            			eventId = 11;	 
 		            			
 			                	spawnUnits(5); 		                
@@ -4856,7 +4854,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 	                		break;
 	            		// Rows 4–6, cols 2–4.
 	            		case 30:case 31:case 32:case 37:case 38:case 39:case 44:case 45:case 46:
-	            			controlsRotated = (byte)1;
+	            			controlsRotated = 1;
 	            			if(eventFlags[18] == 0){
 	            				
 	            				dialogId = 18;
@@ -4873,7 +4871,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                 }
                 break;
                 case 1: {		
-                	switch(idx){    
+                	switch(cell){    
 	            		case 0:
 	            			battleState = 2;
 	            			battleMode = 2;
@@ -4968,7 +4966,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                 			// The first visit shows the dialog. Later visits still spawn the
                 			// layout while flags 24 and 28 are clear.
                 			if(eventFlags[23] == 0 && eventFlags[28] == 0){
-	            				occopy = 1;
+	            				spawnLayout = 1;
 	            				
 	            				dialogId = 23;
 	            				eventFlags[22] = 1;
@@ -4980,10 +4978,10 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 	                			eventActive = true;
 	                			messages[0] = getCharacterName(1, unitCharacter[5]);
             				}else if(eventFlags[24] == 0 && eventFlags[28] == 0){
-	            				occopy = 1;
+	            				spawnLayout = 1;
 	            			}   
             				
-	            			if(occopy != 0){
+	            			if(spawnLayout != 0){
 	            				eventId = 23;	 		            	
 			                	spawnUnits(5); 				                
 			                	unitActive[0] = 0;
@@ -5000,7 +4998,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 	                		 // set. Each fires once, because its own flag is set below.
 	                		 if(eventFlags[28] == 0){  
                 				 if(eventFlags[29] == 0){
-                					 occopy = 1;
+                					 spawnLayout = 1;
                 					eventId = 29; 
                 					wuTasks[6] = 1; 
 				                	 
@@ -5009,12 +5007,12 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 	    					        maxHp[0]=hp[5]*(strengthTable[difficulty+1]+enemyStrength)/100;	 						    	
 	                    		 }
                 			 }else if(eventFlags[31] == 0){
-                				 occopy = 1;
+                				 spawnLayout = 1;
                 				 eventId = 31; 
                 				 wuTasks[7] = 1; 
 		                		 maxHp[0]=hp[5]*(strengthTable[difficulty+1])/100;	
                 			 }
-	                		 if(occopy != 0){
+	                		 if(spawnLayout != 0){
 		                		battleState = 2;
 		            			battleMode = 1;
 		            			dialogOpen=true;
@@ -5050,7 +5048,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                 case 2: {	
                 	// Cell 32 bypasses all other stage 2 logic, including the path counter. No
                 	// flag is tested, so it runs on every entry.
-                	if(idx != 32){
+                	if(cell != 32){
                 		if(eventFlags[36] != 0 && eventFlags[37] == 0 && eventFlags[39] == 0){
 	            			
 	            			// Counts moves while this branch is open, and stops counting while
@@ -5061,7 +5059,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 	            				modeTimer ++;
 	            			}
 	            			if(modeTimer < 5){
-	            				if(idx == 6){
+	            				if(cell == 6){
 		            				battleState = 2;
 					    			battleMode = 1;
 					    			dialogOpen = true;
@@ -5096,7 +5094,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 	            			}
                 		}else{
 	                	// lastEvent counts progress along a fixed path of cells; a wrong cell resets it to 1
-	                	switch(idx){    
+	                	switch(cell){    
 	                		case 11:
 	                			if(eventFlags[40] == 1 && eventFlags[41] == 0){
 	                				battleState = 2;
@@ -5136,9 +5134,9 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 			            		if(lastEvent > 0){
 
 					            	// At cell 25, this expects 4 (25 - 21) and sets 5 (25 - 20).
-					            	if(lastEvent == (idx - 21)){
+					            	if(lastEvent == (cell - 21)){
 					            		lastEvent = 0;
-					            		lastEvent += (idx - 20);
+					            		lastEvent += (cell - 20);
 					            	}else{
 					            		lastEvent = 1;
 					            	}
@@ -5304,7 +5302,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
             	
             	// battleMode is not reset in this method, so an event that doesn't set it keeps
             	// the last value.
-            	if(battleMode == (byte)2){
+            	if(battleMode == 2){
             		for(byte j = 0; j < 5; j ++){
         				lastMoveTime[j] = System.currentTimeMillis(); 
         			}   
@@ -5357,7 +5355,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
         int rand = (random.nextInt()>>>1) % 2;
         int rand2 = (random.nextInt()>>>1) % 2;
 
-        int Startangle = 30;
+        int sweepPerStep = 30;
 
         // Each arc is white or red at even odds on every frame.
         if((random.nextInt()>>>1) % 10 < 5) {
@@ -5373,7 +5371,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                 graphics.drawArc(offsetX + arcCenter[unitIndex][0] - d / 2,
                         offsetY + arcCenter[unitIndex][1] - d / 2,
                         d + rand, d + rand,
-                        180 - Startangle * arcSteps[unitIndex], Startangle * arcSteps[unitIndex]);
+                        180 - sweepPerStep * arcSteps[unitIndex], sweepPerStep * arcSteps[unitIndex]);
 
                 if((random.nextInt()>>>1) % 10 < 5) {
                     graphics.setColor(255, 255, 255);
@@ -5390,7 +5388,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                 graphics.drawArc(offsetX + arcCenter[unitIndex][0] - s / 2,
                         offsetY + arcCenter[unitIndex][1] - s / 2,
                         s + rand2, s + rand2,
-                        180 - Startangle * arcSteps[unitIndex], Startangle * arcSteps[unitIndex]);
+                        180 - sweepPerStep * arcSteps[unitIndex], sweepPerStep * arcSteps[unitIndex]);
                 break;
             }
             case 1: {
@@ -5398,7 +5396,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                 graphics.drawArc(offsetX + arcCenter[unitIndex][0] - d / 2,
                         offsetY + arcCenter[unitIndex][1] - d / 2,
                         d + rand, d + rand,
-                        360 - Startangle * arcSteps[unitIndex], Startangle * arcSteps[unitIndex]);
+                        360 - sweepPerStep * arcSteps[unitIndex], sweepPerStep * arcSteps[unitIndex]);
                 if((random.nextInt()>>>1) % 10 < 5) {
                     graphics.setColor(255, 255, 255);
                 }else{
@@ -5409,7 +5407,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                 graphics.drawArc(offsetX + arcCenter[unitIndex][0] - s / 2,
                         offsetY + arcCenter[unitIndex][1] - s / 2,
                         s + rand2, s + rand2,
-                        360 - Startangle * arcSteps[unitIndex], Startangle * arcSteps[unitIndex]);
+                        360 - sweepPerStep * arcSteps[unitIndex], sweepPerStep * arcSteps[unitIndex]);
                 break;
             }
             case 2: {
@@ -5417,7 +5415,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                 graphics.drawArc(offsetX + arcCenter[unitIndex][0] - d / 2,
                         offsetY + arcCenter[unitIndex][1] - d / 2,
                         d + rand, d + rand,
-                        270 - Startangle * arcSteps[unitIndex], Startangle * arcSteps[unitIndex]);
+                        270 - sweepPerStep * arcSteps[unitIndex], sweepPerStep * arcSteps[unitIndex]);
                 if((random.nextInt()>>>1) % 10 < 5) {
                     graphics.setColor(255, 255, 255);
                 }else{
@@ -5428,7 +5426,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                 graphics.drawArc(offsetX + arcCenter[unitIndex][0] - s / 2,
                         offsetY + arcCenter[unitIndex][1] - s / 2,
                         s + rand2, s + rand2,
-                        270 - Startangle * arcSteps[unitIndex], Startangle * arcSteps[unitIndex]);
+                        270 - sweepPerStep * arcSteps[unitIndex], sweepPerStep * arcSteps[unitIndex]);
                 break;
             }
             case 3: {
@@ -5436,7 +5434,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                 graphics.drawArc(offsetX + arcCenter[unitIndex][0] - d / 2,
                         offsetY + arcCenter[unitIndex][1] - d / 2,
                         d + rand, d + rand,
-                        270, Startangle * arcSteps[unitIndex]);
+                        270, sweepPerStep * arcSteps[unitIndex]);
                 if((random.nextInt()>>>1) % 10 < 5) {
                     graphics.setColor(255, 255, 255);
                 }else{
@@ -5447,7 +5445,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                 graphics.drawArc(offsetX + arcCenter[unitIndex][0] - s / 2,
                         offsetY + arcCenter[unitIndex][1] - s / 2,
                         s + rand2, s + rand2,
-                        270, Startangle * arcSteps[unitIndex]);
+                        270, sweepPerStep * arcSteps[unitIndex]);
                 break;
             }
         }
@@ -5974,8 +5972,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                 int maxWidth = wideCharsPerLine * charWidth;
                 String text = "";
                 char[] chars = new char[maxCharsPerLine];
-                Object m_Buffer = null;
-                byte bodyIndex = 0;
+                byte messageIndex = 0;
                 int hasBreak = 0;
                 int restart = 0;
 
@@ -5997,7 +5994,6 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                 displayLines[lineIndex] = new String(chars);
                                 lineLengths[lineIndex] = charCount;
                                 charCount = 0;
-                                m_Buffer = null;
                                 chars = new char[maxCharsPerLine];
                                 if(lineIndex == 0) {
                                     displayLines[lineIndex + 1] = new String(chars);
@@ -6020,7 +6016,6 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                 lineLengths[lineIndex] = charCount;
                                 charCount = 0;
                                 lineIndex++;
-                                m_Buffer = null;
                                 chars = new char[maxCharsPerLine];
                                 break;
                             }
@@ -6037,7 +6032,6 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                 displayLines[lineIndex] = new String(chars);
                                 lineLengths[lineIndex] = charCount;
                                 charCount = 0;
-                                m_Buffer = null;
                                 chars = new char[maxCharsPerLine];
                                 if(lineIndex == 0) {
                                     displayLines[(lineIndex + 1)] = new String(chars);
@@ -6046,7 +6040,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                 lineIndex = 2;
                                 break;
                             }
-                            // bodyIndex starts at 0 for every page. The first '^' on a page
+                            // messageIndex starts at 0 for every page. The first '^' on a page
                             // inserts messages[0] and the second inserts messages[1], and messages
                             // holds only two entries. The inserted text wraps like plain text and
                             // must fit in the lines left on the page, because a wrap past the
@@ -6054,8 +6048,8 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                             case '^': { // 插入下一条Message
                                 i = 0;
 
-                                for(; i < messages[bodyIndex].length(); i++) {
-                                    chars[charCount] = messages[bodyIndex].charAt(i);
+                                for(; i < messages[messageIndex].length(); i++) {
+                                    chars[charCount] = messages[messageIndex].charAt(i);
                                     charCount++;
                                     wrapped = false;
                                     text = new String(chars);
@@ -6069,10 +6063,9 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                     charCount = 0;
                                     lineIndex++;
                                     wrapped = true;
-                                    m_Buffer = null;
                                     chars = new char[maxCharsPerLine];
                                 }
-                                bodyIndex++;
+                                messageIndex++;
                                 break;
                             }
                             // Two-character code: this pos++ consumes the digit and the loop's
@@ -6258,7 +6251,6 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                     charCount = 0;
                                     lineIndex++;
                                     wrapped = true;
-                                    m_Buffer = null;
                                     chars = new char[maxCharsPerLine];
                                 }
                                 break;
@@ -6326,12 +6318,12 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
       this.graphics.setFont(font);
       this.graphics.setColor(outlineR, outlineG, outlineB);
       if (centered) {
-         this.graphics.drawString(text, x, offsetY + y - 1, 16 | 1);
-         this.graphics.drawString(text, x, offsetY + y + 1, 16 | 1);
-         this.graphics.drawString(text, x - 1, offsetY + y, 16 | 1);
-         this.graphics.drawString(text, x + 1, offsetY + y, 16 | 1);
+         this.graphics.drawString(text, x, offsetY + y - 1, Graphics.TOP | Graphics.HCENTER);
+         this.graphics.drawString(text, x, offsetY + y + 1, Graphics.TOP | Graphics.HCENTER);
+         this.graphics.drawString(text, x - 1, offsetY + y, Graphics.TOP | Graphics.HCENTER);
+         this.graphics.drawString(text, x + 1, offsetY + y, Graphics.TOP | Graphics.HCENTER);
          this.graphics.setColor(fillR, fillG, fillB);
-         this.graphics.drawString(text, x, offsetY + y, 16 | 1);
+         this.graphics.drawString(text, x, offsetY + y, Graphics.TOP | Graphics.HCENTER);
       } else {
          this.graphics.drawString(text, offsetX + x, offsetY + y - 1, 0);
          this.graphics.drawString(text, offsetX + x, offsetY + y + 1, 0);
@@ -6423,9 +6415,9 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
       this.graphics.setFont(font);
       this.graphics.setColor(shadowR, shadowG, shadowB);
       if (centered) {
-         this.graphics.drawString(text, x + shadowDx, offsetY + y + shadowDy, 16 | 1);
+         this.graphics.drawString(text, x + shadowDx, offsetY + y + shadowDy, Graphics.TOP | Graphics.HCENTER);
          this.graphics.setColor(r, g, b);
-         this.graphics.drawString(text, x, offsetY + y, 16 | 1);
+         this.graphics.drawString(text, x, offsetY + y, Graphics.TOP | Graphics.HCENTER);
       } else {
          this.graphics.drawString(text, offsetX + x + shadowDx, offsetY + y + shadowDy, 0);
          this.graphics.setColor(r, g, b);
@@ -6654,7 +6646,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
             int[] titleImageSizes = new int[]{2440, 538, 545, 568, 528};
             data = new byte[4619];
             stream = this.getClass().getResourceAsStream("/titles" + extension);
-            stream.skip((long)offset);
+            stream.skip(offset);
             stream.read(data);
             stream.close();
 
@@ -6751,22 +6743,22 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
          characterStats[slot][7] = maxRecoverPoints;
          characterStats[slot][10] = experience;
 
-         // The record layout must match loadRecordStore exactly. For each of 10 levels it holds
-         // one flag byte, then four ints for levels 0..4 only, then 11 ints. After that come 14
+         // The record layout must match loadRecordStore exactly. For each of 10 characters it holds
+         // one flag byte, then four ints for ranks 0..4 only, then 11 ints. After that come 14
          // record bytes, with the first 13 each followed by two flag bytes. That is 10 + 80 + 440 +
          // 14 + 26 = 570 bytes.
-         for(byte level = 0; level < 10; ++level) {
-            out.writeByte(characterUnlocked[level]);
-            if (level < 5) {
+         for(byte character = 0; character < 10; ++character) {
+            out.writeByte(characterUnlocked[character]);
+            if (character < 5) {
                for(byte entry = 0; entry < 2; ++entry) {
                   for(byte table = 0; table < 2; ++table) {
-                     out.writeInt(highScores[table][level][entry]);
+                     out.writeInt(highScores[table][character][entry]);
                   }
                }
             }
 
             for(byte column = 0; column < 11; ++column) {
-               out.writeInt(characterStats[level][column]);
+               out.writeInt(characterStats[character][column]);
             }
          }
 
@@ -6836,18 +6828,18 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                   ByteArrayInputStream buffer = new ByteArrayInputStream(record);
                   DataInputStream in = new DataInputStream(buffer);
 
-                  for(byte level = 0; level < 10; ++level) {
-                     characterUnlocked[level] = in.readByte();
-                     if (level < 5) {
+                  for(byte character = 0; character < 10; ++character) {
+                     characterUnlocked[character] = in.readByte();
+                     if (character < 5) {
                         for(byte entry = 0; entry < 2; ++entry) {
                            for(byte table = 0; table < 2; ++table) {
-                              highScores[table][level][entry] = in.readInt();
+                              highScores[table][character][entry] = in.readInt();
                            }
                         }
                      }
 
                      for(byte column = 0; column < 11; ++column) {
-                        characterStats[level][column] = in.readInt();
+                        characterStats[character][column] = in.readInt();
                      }
                   }
 
@@ -6896,8 +6888,8 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
    public void drawPressKeyHint() {
       this.graphics.setColor(255, 255, 0);
       this.graphics.setFont(font);
-      // Anchor 17 is TOP | HCENTER. Raising y by half the font height centers the text vertically
-      // on centerY. The offsets are not applied.
-      this.graphics.drawString("按 5 键继续", centerX, centerY - (font.getHeight() >> 1), 17);
+      // Raising y by half the font height centers the text vertically on centerY. The offsets
+      // are not applied.
+      this.graphics.drawString("按 5 键继续", centerX, centerY - (font.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
    }
 }

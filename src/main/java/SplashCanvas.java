@@ -48,24 +48,24 @@ public class SplashCanvas extends FullCanvas
             case 0: {
                 g.setColor(255, 255, 255);
                 g.fillRect(0, 0, this.width, this.height);
-                // Anchor 20 is TOP|LEFT, and the subtraction binds before the shift, so a
-                // 100-pixel logo on a 176-pixel screen lands at x = 38, centred.
-                g.drawImage(this.logoImage, this.width - this.logoImage.getWidth() >> 1, this.height - this.logoImage.getHeight() >> 1, 20);
+                // The subtraction binds before the shift, so a 100-pixel logo on a 176-pixel
+                // screen lands at x = 38, centred.
+                g.drawImage(this.logoImage, this.width - this.logoImage.getWidth() >> 1, this.height - this.logoImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 2: {
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, this.width, this.height);
-                g.drawImage(this.cpImage, this.width - this.cpImage.getWidth() >> 1, this.height - this.cpImage.getHeight() >> 1, 20);
+                g.drawImage(this.cpImage, this.width - this.cpImage.getWidth() >> 1, this.height - this.cpImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 3: {
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, this.width, this.height);
                 g.setColor(255, 255, 255);
-                // Anchor 17 is TOP|HCENTER, so the text's top edge sits at mid-height and the text
-                // is centred across the screen.
-                g.drawString("\u52a0\u8f7d\u4e2d\u2026", this.width >> 1, this.height >> 1, 17);
+                // The text's top edge sits at mid-height and the text is centred across the
+                // screen.
+                g.drawString("\u52a0\u8f7d\u4e2d\u2026", this.width >> 1, this.height >> 1, Graphics.TOP | Graphics.HCENTER);
                 g.setColor(0, 0, 0);
                 break;
             }
