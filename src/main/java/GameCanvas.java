@@ -124,9 +124,9 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 	static boolean[] arcActive = new boolean[6];
 	static int[][] arcCenter = new int[6][2];
 	static int[] arcSteps = new int[6];
-	int[] attackMin = new int[2];
-	int[] attackMax = new int[2];
-	int[] attackEnd = new int[2];
+	int[] topLeftCorner = new int[2];
+	int[] topRightCorner = new int[2];
+	int[] bottomLeftCorner = new int[2];
 	int[] bottomRightCorner = new int[2];
 	static int hudY;
 
@@ -386,7 +386,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                 leftSoftPressed = false;
                                 drawPanel(0, 0, 168, 168, true);
                                 drawOutlinedText("关于", centerX, 8, 80, 80, 80, 255, 255, 255, true);
-                                String[] st = {"版权所有：星河游戏", "（示例）有限公司", "www.studio.example", "", "运营商：示例通信",
+                                String[] aboutLines = {"版权所有：星河游戏", "（示例）有限公司", "www.studio.example", "", "运营商：示例通信",
                                         "更多精彩请访问：", "http://games.publisher.example", "客服电话：555-0100", "客服信箱：", "service@publisher.example"};
                                 if (this.textPage == 0) {
                                     drawOutlinedText("↓", 8, 8, 80, 80, 80, 255, 255, 255, false);
@@ -396,22 +396,22 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                     // it is passed as an x relative to the play area. Rows are
                                     // lineHeight + 2 apart from y 30; with lineHeight 12 they sit
                                     // at 30, 44, 58 and so on.
-                                    for (int q = 0; q < this.visibleItems; q++) {
-                                        drawOutlinedText(st[q],
+                                    for (int line = 0; line < this.visibleItems; line++) {
+                                        drawOutlinedText(aboutLines[line],
                                                 centerX
                                                         - (font.stringWidth("版权所有：星河游戏") >> 1)
                                                         - offsetX,
-                                                30 + (lineHeight + 2) * q, 80, 80, 80, 255, 255, 255, false);
+                                                30 + (lineHeight + 2) * line, 80, 80, 80, 255, 255, 255, false);
                                     }
                                 }
                                 if (this.textPage == 1) {
                                     drawOutlinedText("↑", 162 - charWidth, 8, 80, 80, 80, 255, 255, 255, false);
-                                    for (int q = this.visibleItems; q < st.length; q++) {
-                                        drawOutlinedText(st[q],
+                                    for (int line = this.visibleItems; line < aboutLines.length; line++) {
+                                        drawOutlinedText(aboutLines[line],
                                                 centerX
                                                         - (font.stringWidth("版权所有：星河游戏") >> 1)
                                                         - offsetX,
-                                                30 + (lineHeight + 2) * (q - this.visibleItems), 80, 80, 80, 255, 255, 255, false);
+                                                30 + (lineHeight + 2) * (line - this.visibleItems), 80, 80, 80, 255, 255, 255, false);
                                     }
                                 }
                                 break;
@@ -440,48 +440,48 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                 leftSoftPressed = false;
                                 drawPanel(0, 0, 168, 168, true);
                                 drawOutlinedText("帮助", centerX, 8, 80, 80, 80, 255, 255, 255, true);
-                                String[] st1 = {"这是一款横版动作游戏", "，为了结束三足鼎立的", "割据局面，你需要选择", "一位武将，代表自己的", "国家，肩负重任，面对", "强大的敌人，击败他们", "，取得对战争的胜利。", "在战斗中击败敌方君主", "即为胜利，并根据事件", "的完成情况来计算完成", "率。", "", "上下左右键和对应的数",
+                                String[] helpLines = {"这是一款横版动作游戏", "，为了结束三足鼎立的", "割据局面，你需要选择", "一位武将，代表自己的", "国家，肩负重任，面对", "强大的敌人，击败他们", "，取得对战争的胜利。", "在战斗中击败敌方君主", "即为胜利，并根据事件", "的完成情况来计算完成", "率。", "", "上下左右键和对应的数",
                                         "字键 2，8，4，6 控制人", "物移动；确定键和数字", "键 5 控制人物攻击。游", "戏中按右软键出现提示", "信息，按确定键或数字", "键 5 继续。", "", "客服电话：555-0100", "客服信箱：", "service@publisher.example"};
                                 if (this.textPage == 0) {
                                     drawOutlinedText("↓", 8, 8, 80, 80, 80, 255, 255, 255, false);
-                                    for (int q = 0; q < this.visibleItems; q++) {
-                                        drawOutlinedText(st1[q],
+                                    for (int line = 0; line < this.visibleItems; line++) {
+                                        drawOutlinedText(helpLines[line],
                                                 centerX
                                                         - (font.stringWidth("这是一款横版动作游戏") >> 1)
                                                         - offsetX, 30
-                                                        + (lineHeight + 2) * q, 80, 80, 80, 255, 255, 255, false);
+                                                        + (lineHeight + 2) * line, 80, 80, 80, 255, 255, 255, false);
                                     }
                                 }
                                 if (this.textPage == 1) {
                                     drawOutlinedText("↓", 8, 8, 80, 80, 80, 255, 255, 255, false);
                                     drawOutlinedText("↑", 162 - charWidth, 8, 80, 80, 80, 255, 255, 255, false);
-                                    for (int q = this.visibleItems; q < this.visibleItems * 2; q++) {
-                                        drawOutlinedText(st1[q],
+                                    for (int line = this.visibleItems; line < this.visibleItems * 2; line++) {
+                                        drawOutlinedText(helpLines[line],
                                                 centerX
                                                         - (font.stringWidth("这是一款横版动作游戏") >> 1)
                                                         - offsetX, 30
-                                                        + (lineHeight + 2) * (q - this.visibleItems), 80, 80, 80, 255, 255, 255, false);
+                                                        + (lineHeight + 2) * (line - this.visibleItems), 80, 80, 80, 255, 255, 255, false);
                                     }
                                 }
                                 if (this.textPage == 2) {
                                     drawOutlinedText("↓", 8, 8, 80, 80, 80, 255, 255, 255, false);
                                     drawOutlinedText("↑", 162 - charWidth, 8, 80, 80, 80, 255, 255, 255, false);
-                                    for (int q = this.visibleItems * 2; q < this.visibleItems * 3; q++) {
-                                        drawOutlinedText(st1[q],
+                                    for (int line = this.visibleItems * 2; line < this.visibleItems * 3; line++) {
+                                        drawOutlinedText(helpLines[line],
                                                 centerX
                                                         - (font.stringWidth("这是一款横版动作游戏") >> 1)
                                                         - offsetX, 30
-                                                        + (lineHeight + 2) * (q - this.visibleItems * 2), 80, 80, 80, 255, 255, 255, false);
+                                                        + (lineHeight + 2) * (line - this.visibleItems * 2), 80, 80, 80, 255, 255, 255, false);
                                     }
                                 }
                                 if (this.textPage == 3) {
                                     drawOutlinedText("↑", 162 - charWidth, 8, 80, 80, 80, 255, 255, 255, false);
-                                    for (int q = this.visibleItems * 3; q < st1.length; q++) {
-                                        drawOutlinedText(st1[q],
+                                    for (int line = this.visibleItems * 3; line < helpLines.length; line++) {
+                                        drawOutlinedText(helpLines[line],
                                                 centerX
                                                         - (font.stringWidth("这是一款横版动作游戏") >> 1)
                                                         - offsetX, 30
-                                                        + (lineHeight + 2) * (q - this.visibleItems * 3), 80, 80, 80, 255, 255, 255, false);
+                                                        + (lineHeight + 2) * (line - this.visibleItems * 3), 80, 80, 80, 255, 255, 255, false);
                                     }
                                 }
                                 break;
@@ -2744,9 +2744,9 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 
 	}
 
-	public void initState(int st) {
+	public void initState(int mode) {
 
-		switch (st) {
+		switch (mode) {
 
 			case 0: // new game
 				for (byte i = 0; i < 91; i++) {
@@ -3357,24 +3357,24 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                         // - r, y - r) to (x + r + 24, y + r + 24) around this
                                         // unit.
                                         int range1 = range[i];
-                                        attackMin[0] = spriteX[i] - range1;
-                                        attackMin[1] = spriteY[i] - range1;
-                                        attackMax[0] = spriteX[i] + range1 + 24;
-                                        attackMax[1] = spriteY[i] - range1;
-                                        attackEnd[0] = spriteX[i] - range1;
-                                        attackEnd[1] = spriteY[i] + range1 + 24;
-                                        if ((spriteX[targetSlot[i]] >= attackMin[0]) && (spriteX[targetSlot[i]] <= attackMax[0])) {
+                                        topLeftCorner[0] = spriteX[i] - range1;
+                                        topLeftCorner[1] = spriteY[i] - range1;
+                                        topRightCorner[0] = spriteX[i] + range1 + 24;
+                                        topRightCorner[1] = spriteY[i] - range1;
+                                        bottomLeftCorner[0] = spriteX[i] - range1;
+                                        bottomLeftCorner[1] = spriteY[i] + range1 + 24;
+                                        if ((spriteX[targetSlot[i]] >= topLeftCorner[0]) && (spriteX[targetSlot[i]] <= topRightCorner[0])) {
                                             passed = 1;
-                                        } else if (((spriteX[targetSlot[i]] + 24) - 1 >= attackMin[0])
-                                                && ((spriteX[targetSlot[i]] + 24 - 1) <= attackMax[0])) {
+                                        } else if (((spriteX[targetSlot[i]] + 24) - 1 >= topLeftCorner[0])
+                                                && ((spriteX[targetSlot[i]] + 24 - 1) <= topRightCorner[0])) {
                                             passed = 1;
                                         }
                                         if (passed == 1) {
                                             passed = 0;
-                                            if ((spriteY[targetSlot[i]] >= attackMin[1]) && (spriteY[targetSlot[i]] <= attackEnd[1])) {
+                                            if ((spriteY[targetSlot[i]] >= topLeftCorner[1]) && (spriteY[targetSlot[i]] <= bottomLeftCorner[1])) {
                                                 passed = 1;
-                                            } else if (((spriteY[targetSlot[i]] + 24) - 1 >= attackMin[1])
-                                                    && (spriteY[targetSlot[i]] <= attackEnd[1])) {
+                                            } else if (((spriteY[targetSlot[i]] + 24) - 1 >= topLeftCorner[1])
+                                                    && (spriteY[targetSlot[i]] <= bottomLeftCorner[1])) {
                                                 passed = 1;
                                             }
                                             if (passed == 1) {
@@ -3438,39 +3438,39 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
             if (spriteY[i] < 0) {
                 // Keeps a sprite partly above the grid in row 0. For example, y = -20 is read as
                 // 1.
-                attackMin[1] = spriteY[i] + 24 - 3;
-                attackMax[1] = spriteY[i] + 24 - 3;
+                topLeftCorner[1] = spriteY[i] + 24 - 3;
+                topRightCorner[1] = spriteY[i] + 24 - 3;
             } else {
-                attackMin[1] = spriteY[i];
-                attackMax[1] = spriteY[i];
+                topLeftCorner[1] = spriteY[i];
+                topRightCorner[1] = spriteY[i];
             }
             // A sprite crossing the right edge uses x + 2 as its right corner. For example, x =
             // 150 would give 173, column 7; 152 keeps it in column 6.
             if (((spriteX[i] + 24) - 1) > 167) {
-                attackMax[0] = spriteX[i] + 2;
+                topRightCorner[0] = spriteX[i] + 2;
                 bottomRightCorner[0] = spriteX[i] + 2;
             } else {
-                attackMax[0] = (spriteX[i] + 24) - 1;
+                topRightCorner[0] = (spriteX[i] + 24) - 1;
                 bottomRightCorner[0] = (spriteX[i] + 24) - 1;
             }
             if (spriteX[i] < 0) {
-                attackMin[0] = spriteX[i] + 24 - 3;
-                attackEnd[0] = spriteX[i] + 24 - 3;
+                topLeftCorner[0] = spriteX[i] + 24 - 3;
+                bottomLeftCorner[0] = spriteX[i] + 24 - 3;
             } else {
-                attackMin[0] = spriteX[i];
-                attackEnd[0] = spriteX[i];
+                topLeftCorner[0] = spriteX[i];
+                bottomLeftCorner[0] = spriteX[i];
             }
             if (((spriteY[i] + 24) - 1) > 167) {
-                attackEnd[1] = spriteY[i] + 2;
+                bottomLeftCorner[1] = spriteY[i] + 2;
                 bottomRightCorner[1] = spriteY[i] + 2;
             } else {
-                attackEnd[1] = (spriteY[i] + 24) - 1;
+                bottomLeftCorner[1] = (spriteY[i] + 24) - 1;
                 bottomRightCorner[1] = (spriteY[i] + 24) - 1;
             }
             // Cell index is row * 7 + col. Point (50, 30) is row 1, column 2, which is cell 9.
-            int topLeft = (attackMin[1] / 24) * 7 + (attackMin[0] / 24);
-            int topRight = (attackMax[1] / 24) * 7 + (attackMax[0] / 24);
-            int bottomLeft = (attackEnd[1] / 24) * 7 + (attackEnd[0] / 24);
+            int topLeft = (topLeftCorner[1] / 24) * 7 + (topLeftCorner[0] / 24);
+            int topRight = (topRightCorner[1] / 24) * 7 + (topRightCorner[0] / 24);
+            int bottomLeft = (bottomLeftCorner[1] / 24) * 7 + (bottomLeftCorner[0] / 24);
             int bottomRight = (bottomRightCorner[1] / 24) * 7 + (bottomRightCorner[0] / 24);
             switch (dir) {
                 case 0:
@@ -3482,33 +3482,33 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                             // h is the top of the current row once y is 24 or more. For y = 50, h
                             // = 48, so the unit may still close 2 pixels. At y = 48 it does not
                             // move.
-                            int h = ((attackMin[1] - 24) / 24) * 24 + 24;
-                            if (attackMin[1] > h) {
+                            int h = ((topLeftCorner[1] - 24) / 24) * 24 + 24;
+                            if (topLeftCorner[1] > h) {
                                 stepKind = 2;
                             }
                         } else if ((mapData[gridOffset + topLeft - 7] < 3) && (mapData[gridOffset + topRight - 7] < 3)) {
                             stepKind = 1;
                         } else {
                             if (mapData[gridOffset + topLeft - 7] > 2) {
-                                int h = ((attackMin[1] - 24) / 24) * 24 + 24;
-                                if (attackMin[1] > h) {
+                                int h = ((topLeftCorner[1] - 24) / 24) * 24 + 24;
+                                if (topLeftCorner[1] > h) {
                                     stepKind = 2;
                                 } else {
                                     // With only one side blocked and no room left, the unit slides
                                     // 1 pixel towards the open side once it is past the middle of
                                     // its cell, letting it round the corner.
-                                    int v = ((attackMin[0] / 24) * 24) + 24 / 2;
-                                    if ((v < attackMin[0]) && (canMove(i, 3))) {
+                                    int v = ((topLeftCorner[0] / 24) * 24) + 24 / 2;
+                                    if ((v < topLeftCorner[0]) && (canMove(i, 3))) {
                                         moveActor(i, 3, 1);
                                     }
                                 }
                             } else {
-                                int h = ((attackMax[1] - 24) / 24) * 24 + 24;
-                                if (attackMax[1] > h) {
+                                int h = ((topRightCorner[1] - 24) / 24) * 24 + 24;
+                                if (topRightCorner[1] > h) {
                                     stepKind = 2;
                                 } else {
-                                    int v = ((attackMax[0] / 24) * 24) + 24 / 2;
-                                    if ((v > attackMax[0]) && (canMove(i, 2))) {
+                                    int v = ((topRightCorner[0] / 24) * 24) + 24 / 2;
+                                    if ((v > topRightCorner[0]) && (canMove(i, 2))) {
                                         moveActor(i, 2, 1);
                                     }
                                 }
@@ -3556,19 +3556,19 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                     // Cells below 42 have a row below them, at index + 7.
                     if ((bottomLeft < 42) && (bottomRight < 42)) {
                         if ((mapData[gridOffset + bottomLeft + 7] > 2) && (mapData[gridOffset + bottomRight + 7] > 2)) {
-                            int h = ((attackEnd[1] + 24) / 24) * 24;
-                            if (attackEnd[1] < h) {
+                            int h = ((bottomLeftCorner[1] + 24) / 24) * 24;
+                            if (bottomLeftCorner[1] < h) {
                                 stepKind = 2;
                             }
                         } else if ((mapData[gridOffset + bottomLeft + 7] < 3) && (mapData[gridOffset + bottomRight + 7] < 3)) {
                             stepKind = 1;
                         } else if (mapData[gridOffset + bottomLeft + 7] > 2) {
-                            int h = ((attackEnd[1] + 24) / 24) * 24;
-                            if (attackEnd[1] + 1 < h) {
+                            int h = ((bottomLeftCorner[1] + 24) / 24) * 24;
+                            if (bottomLeftCorner[1] + 1 < h) {
                                 stepKind = 2;
                             } else {
-                                int v = ((attackEnd[0] / 24) * 24) + 24 / 2;
-                                if ((v < attackEnd[0] + 1) && (canMove(i, 3))) {
+                                int v = ((bottomLeftCorner[0] / 24) * 24) + 24 / 2;
+                                if ((v < bottomLeftCorner[0] + 1) && (canMove(i, 3))) {
                                     moveActor(i, 3, 1);
                                 }
                             }
@@ -3624,29 +3624,29 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                     int bottomColumn = bottomLeft - (bottomLeft / 7) * 7;
                     if ((topColumn > 0) && (bottomColumn > 0)) {
                         if ((mapData[gridOffset + topLeft - 1] > 2) && (mapData[gridOffset + bottomLeft - 1] > 2)) {
-                            int h = ((attackMin[0] - 24) / 24) * 24 + 24;
-                            if (attackMin[0] > h) {
+                            int h = ((topLeftCorner[0] - 24) / 24) * 24 + 24;
+                            if (topLeftCorner[0] > h) {
                                 stepKind = 2;
                             }
                         } else if ((mapData[gridOffset + topLeft - 1] < 3) && (mapData[gridOffset + bottomLeft - 1] < 3)) {
                             stepKind = 1;
                         } else if (mapData[gridOffset + topLeft - 1] > 2) {
-                            int h = ((attackMin[0] - 24) / 24) * 24 + 24;
-                            if (attackMin[0] > h) {
+                            int h = ((topLeftCorner[0] - 24) / 24) * 24 + 24;
+                            if (topLeftCorner[0] > h) {
                                 stepKind = 2;
                             } else {
-                                int v = ((attackMin[1] / 24) * 24) + 24 / 2;
-                                if ((v < attackMin[1]) && (canMove(i, 1))) {
+                                int v = ((topLeftCorner[1] / 24) * 24) + 24 / 2;
+                                if ((v < topLeftCorner[1]) && (canMove(i, 1))) {
                                     moveActor(i, 1, 1);
                                 }
                             }
                         } else {
-                            int h = ((attackEnd[0] - 24) / 24) * 24 + 24;
-                            if (attackEnd[0] > h) {
+                            int h = ((bottomLeftCorner[0] - 24) / 24) * 24 + 24;
+                            if (bottomLeftCorner[0] > h) {
                                 stepKind = 2;
                             } else {
-                                int v = ((attackEnd[1] / 24) * 24) + 24 / 2;
-                                if ((attackEnd[1] < v) && (canMove(i, 0))) {
+                                int v = ((bottomLeftCorner[1] / 24) * 24) + 24 / 2;
+                                if ((bottomLeftCorner[1] < v) && (canMove(i, 0))) {
                                     moveActor(i, 0, 1);
                                 }
                             }
@@ -3687,19 +3687,19 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                     bottomColumn = bottomRight - (bottomRight / 7) * 7;
                     if ((topColumn < 6) && (bottomColumn < 6)) {
                         if ((mapData[gridOffset + topRight + 1] > 2) && (mapData[gridOffset + bottomRight + 1] > 2)) {
-                            int h = ((attackMax[0] + 24) / 24) * 24;
-                            if (attackMax[0] < h) {
+                            int h = ((topRightCorner[0] + 24) / 24) * 24;
+                            if (topRightCorner[0] < h) {
                                 stepKind = 2;
                             }
                         } else if ((mapData[gridOffset + topRight + 1] < 3) && (mapData[gridOffset + bottomRight + 1] < 3)) {
                             stepKind = 1;
                         } else if (mapData[gridOffset + topRight + 1] > 2) {
-                            int h = ((attackMax[0] + 24) / 24) * 24;
-                            if (attackMax[0] + 1 < h) {
+                            int h = ((topRightCorner[0] + 24) / 24) * 24;
+                            if (topRightCorner[0] + 1 < h) {
                                 stepKind = 2;
                             } else {
-                                int v = ((attackMax[1] / 24) * 24) + 24 / 2;
-                                if ((v < attackMax[1] + 1) && (canMove(i, 1))) {
+                                int v = ((topRightCorner[1] / 24) * 24) + 24 / 2;
+                                if ((v < topRightCorner[1] + 1) && (canMove(i, 1))) {
                                     moveActor(i, 1, 1);
                                 }
                             }
@@ -3757,38 +3757,38 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 		case 0:
 			// The box is 2*range wide, centred on the body (x + 12), and reaches range pixels
 			// above the feet line (y + 12).
-			attackEnd[0] = spriteX[attacker] - range + 12;
-			attackEnd[1] = spriteY[attacker] + 12;
-			attackMin[0] = attackEnd[0];
-			attackMin[1] = attackEnd[1] - range;
-			attackMax[0] = attackMin[0] + range * 2;
-			attackMax[1] = attackMin[1];
+			bottomLeftCorner[0] = spriteX[attacker] - range + 12;
+			bottomLeftCorner[1] = spriteY[attacker] + 12;
+			topLeftCorner[0] = bottomLeftCorner[0];
+			topLeftCorner[1] = bottomLeftCorner[1] - range;
+			topRightCorner[0] = topLeftCorner[0] + range * 2;
+			topRightCorner[1] = topLeftCorner[1];
 			break;
 		case 1:
-			attackMin[0] = spriteX[attacker] - range + 12;
-			attackMin[1] = spriteY[attacker] + 12;
-			attackMax[0] = attackMin[0] + range * 2;
-			attackMax[1] = attackMin[1];
-			attackEnd[0] = attackMin[0];
-			attackEnd[1] = attackMin[1] + range;
+			topLeftCorner[0] = spriteX[attacker] - range + 12;
+			topLeftCorner[1] = spriteY[attacker] + 12;
+			topRightCorner[0] = topLeftCorner[0] + range * 2;
+			topRightCorner[1] = topLeftCorner[1];
+			bottomLeftCorner[0] = topLeftCorner[0];
+			bottomLeftCorner[1] = topLeftCorner[1] + range;
 			break;
 		case 2:
 			// For sideways directions the box is range wide and spans y - range to y + range
 			// vertically.
-			attackMax[0] = spriteX[attacker] + 12;
-			attackMax[1] = spriteY[attacker] - range;
-			attackMin[0] = attackMax[0] - range;
-			attackMin[1] = attackMax[1];
-			attackEnd[0] = attackMin[0];
-			attackEnd[1] = spriteY[attacker] + range;
+			topRightCorner[0] = spriteX[attacker] + 12;
+			topRightCorner[1] = spriteY[attacker] - range;
+			topLeftCorner[0] = topRightCorner[0] - range;
+			topLeftCorner[1] = topRightCorner[1];
+			bottomLeftCorner[0] = topLeftCorner[0];
+			bottomLeftCorner[1] = spriteY[attacker] + range;
 			break;
 		case 3:
-			attackMin[0] = spriteX[attacker] + 12;
-			attackMin[1] = spriteY[attacker] - range;
-			attackMax[0] = attackMin[0] + range;
-			attackMax[1] = attackMin[1];
-			attackEnd[0] = attackMin[0];
-			attackEnd[1] = spriteY[attacker] + range;
+			topLeftCorner[0] = spriteX[attacker] + 12;
+			topLeftCorner[1] = spriteY[attacker] - range;
+			topRightCorner[0] = topLeftCorner[0] + range;
+			topRightCorner[1] = topLeftCorner[1];
+			bottomLeftCorner[0] = topLeftCorner[0];
+			bottomLeftCorner[1] = spriteY[attacker] + range;
 			break;
 		default:
 			break;
@@ -3801,16 +3801,16 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 				for (int i = 0; i < 5; i++) {
 					if (blinkCounters[0][i] == 0 && unitActive[i] > 0 && unitCharacter[i] < 4
 							&& (attacker == 5 ? unitCharacter[i] >= -2 : unitCharacter[i] < 4 && unitCharacter[i] >= 0)) {
-						if (spriteX[i] >= attackMin[0] && spriteX[i] <= attackMax[0]) {
+						if (spriteX[i] >= topLeftCorner[0] && spriteX[i] <= topRightCorner[0]) {
 							hit = true;
-						} else if (spriteX[i] + 23 >= attackMin[0] && spriteX[i] + 23 <= attackMax[0]) {
+						} else if (spriteX[i] + 23 >= topLeftCorner[0] && spriteX[i] + 23 <= topRightCorner[0]) {
 							hit = true;
 						}
 						if (hit) {
 							hit = false;
-							if (spriteY[i] >= attackMin[1] && spriteY[i] <= attackEnd[1]) {
+							if (spriteY[i] >= topLeftCorner[1] && spriteY[i] <= bottomLeftCorner[1]) {
 								hit = true;
-							} else if (spriteY[i] + 23 >= attackMin[1] && spriteY[i] + 23 <= attackEnd[1]) {
+							} else if (spriteY[i] + 23 >= topLeftCorner[1] && spriteY[i] + 23 <= bottomLeftCorner[1]) {
 								hit = true;
 							}
 							if (hit) {
@@ -3936,16 +3936,16 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 					}
 					if (hit) {
 						hit = false;
-						if (spriteX[i] >= attackMin[0] && spriteX[i] <= attackMax[0]) {
+						if (spriteX[i] >= topLeftCorner[0] && spriteX[i] <= topRightCorner[0]) {
 							hit = true;
-						} else if (spriteX[i] + 23 >= attackMin[0] && spriteX[i] + 23 <= attackMax[0]) {
+						} else if (spriteX[i] + 23 >= topLeftCorner[0] && spriteX[i] + 23 <= topRightCorner[0]) {
 							hit = true;
 						}
 						if (hit) {
 							hit = false;
-							if (spriteY[i] >= attackMin[1] && spriteY[i] <= attackEnd[1]) {
+							if (spriteY[i] >= topLeftCorner[1] && spriteY[i] <= bottomLeftCorner[1]) {
 								hit = true;
-							} else if (spriteY[i] + 23 >= attackMin[1] && spriteY[i] + 23 <= attackEnd[1]) {
+							} else if (spriteY[i] + 23 >= topLeftCorner[1] && spriteY[i] + 23 <= bottomLeftCorner[1]) {
 								hit = true;
 							}
 							if (hit) {
