@@ -15,23 +15,23 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** Jobs 1 to 8 of ../shared/jobs.md, from the MIDlet's start; the exit comes last. */
+/** The menus, in name order from the MIDlet's start; the exit comes last. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class MenuJobsTest extends GameHarness {
+public class MenuTest extends GameHarness {
 	@BeforeClass
 	public static void startGame() {
 		start();
 	}
 
 	@Test
-	public void job1StartEndsOnTheMainMenuWithTheTitle() {
+	public void step1StartEndsOnTheMainMenuWithTheTitle() {
 		assertEquals(0, GameCanvas.currentState);
 		assertNotNull(GameCanvas.images[0]);
 		assertNotNull(game.leftArrowImage);
 	}
 
 	@Test
-	public void job2MainMenuCyclesWithWrapAroundAndOpensTheEntry() {
+	public void step2MainMenuCyclesWithWrapAroundAndOpensTheEntry() {
 		press(Canvas.KEY_NUM4);
 		assertEquals(4, GameCanvas.focusIndex);
 		press(Canvas.KEY_NUM6);
@@ -46,7 +46,7 @@ public class MenuJobsTest extends GameHarness {
 	}
 
 	@Test
-	public void job3SettingsMoveCycleToggleAndReturn() {
+	public void step3SettingsMoveCycleToggleAndReturn() {
 		GameCanvas.focusIndex = 1;
 		press5();
 		waitScreen(-1);
@@ -74,7 +74,7 @@ public class MenuJobsTest extends GameHarness {
 	}
 
 	@Test
-	public void job4CompletionRatesOpenTheKingdomsTaskPages() {
+	public void step4CompletionRatesOpenTheKingdomsTaskPages() {
 		GameCanvas.wuRecord[12] = 1;
 		GameCanvas.focusIndex = 1;
 		press5();
@@ -101,7 +101,7 @@ public class MenuJobsTest extends GameHarness {
 	}
 
 	@Test
-	public void job5RankingsSwitchBetweenBestAndTotal() {
+	public void step5RankingsSwitchBetweenBestAndTotal() {
 		GameCanvas.focusIndex = 1;
 		press5();
 		waitScreen(-1);
@@ -120,7 +120,7 @@ public class MenuJobsTest extends GameHarness {
 	}
 
 	@Test
-	public void job6HelpHasFourPages() {
+	public void step6HelpHasFourPages() {
 		GameCanvas.focusIndex = 2;
 		press5();
 		waitScreen(-4);
@@ -136,7 +136,7 @@ public class MenuJobsTest extends GameHarness {
 	}
 
 	@Test
-	public void job7AboutHasTwoPages() {
+	public void step7AboutHasTwoPages() {
 		GameCanvas.focusIndex = 3;
 		press5();
 		waitScreen(-5);
@@ -150,7 +150,7 @@ public class MenuJobsTest extends GameHarness {
 	}
 
 	@Test
-	public void job8ExitSavesTheSoundSettingAndEndsTheMidlet() throws Exception {
+	public void step8ExitSavesTheSoundSettingAndEndsTheMidlet() throws Exception {
 		GameCanvas.soundEnabled = false;
 		GameCanvas.focusIndex = 4;
 		press5();

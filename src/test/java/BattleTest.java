@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Form;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 9 to 18 of ../shared/jobs.md: character and battlefield select, then the battle. */
-public class BattleJobsTest extends GameHarness {
+/** Character and battlefield select, then the battle. */
+public class BattleTest extends GameHarness {
 	@Before
 	public void backToMainMenu() {
 		start();
@@ -71,7 +71,7 @@ public class BattleJobsTest extends GameHarness {
 	}
 
 	@Test
-	public void job09CharacterSelectStepsThroughUnlockedCharactersOnly() {
+	public void characterSelectStepsThroughUnlockedCharactersOnly() {
 		press5();
 		waitScreen(4);
 		press(Canvas.KEY_NUM6);
@@ -90,7 +90,7 @@ public class BattleJobsTest extends GameHarness {
 	}
 
 	@Test
-	public void job10BattlefieldSelectOffersOtherKingdomsAndLoadsTheBattle() {
+	public void battlefieldSelectOffersOtherKingdomsAndLoadsTheBattle() {
 		press5();
 		waitScreen(4);
 		press5();
@@ -114,7 +114,7 @@ public class BattleJobsTest extends GameHarness {
 	}
 
 	@Test
-	public void job11WallsBlockAndTheEdgeLeadsToTheNextRoom() {
+	public void wallsBlockAndTheEdgeLeadsToTheNextRoom() {
 		enterBattle(0);
 		// stage 1 starts in room 48; tile (5, 1) of every room blocks
 		placePlayer(96, 24, 3);
@@ -145,7 +145,7 @@ public class BattleJobsTest extends GameHarness {
 	}
 
 	@Test
-	public void job12BlowsTakeHpKillAndBringTheReplacement() {
+	public void blowsTakeHpKillAndBringTheReplacement() {
 		enterBattle(0);
 		placePlayer(72, 72, 3);
 		GameCanvas.unitActive[0] = 1;
@@ -173,7 +173,7 @@ public class BattleJobsTest extends GameHarness {
 	}
 
 	@Test
-	public void job13ZeroTurnsARecoverPointIntoHp() {
+	public void zeroTurnsARecoverPointIntoHp() {
 		enterBattle(0);
 		placePlayer(72, 72, 0);
 		GameCanvas.hp[5] = GameCanvas.maxHp[5] - 1;
@@ -187,7 +187,7 @@ public class BattleJobsTest extends GameHarness {
 	}
 
 	@Test
-	public void job14TheHintDialogRevealsItsTextAndCloses() {
+	public void theHintDialogRevealsItsTextAndCloses() {
 		enterBattle(0);
 		placePlayer(72, 72, 0);
 		releaseLoop();
@@ -205,7 +205,7 @@ public class BattleJobsTest extends GameHarness {
 	}
 
 	@Test
-	public void job15PauseAsksBeforeReturningToTheMenu() {
+	public void pauseAsksBeforeReturningToTheMenu() {
 		enterBattle(0);
 		press(LEFT_SOFT);
 		assertEquals(1, GameCanvas.battleState);
@@ -219,7 +219,7 @@ public class BattleJobsTest extends GameHarness {
 	}
 
 	@Test
-	public void job16BeatingTheLordRatesSavesAndUnlocks() throws Exception {
+	public void beatingTheLordRatesSavesAndUnlocks() throws Exception {
 		enterBattle(2);
 		assertEquals(0, GameCanvas.stage);
 		placePlayer(72, 72, 3);
@@ -254,7 +254,7 @@ public class BattleJobsTest extends GameHarness {
 	}
 
 	@Test
-	public void job17HpAtZeroEndsTheGameAndTheMenuKeyReturns() {
+	public void hpAtZeroEndsTheGameAndTheMenuKeyReturns() {
 		enterBattle(0);
 		placePlayer(72, 72, 3);
 		placeEnemy(1, 96, 72, 50);
@@ -273,7 +273,7 @@ public class BattleJobsTest extends GameHarness {
 	}
 
 	@Test
-	public void job18HidingTheCanvasShowsThePressFiveHint() {
+	public void hidingTheCanvasShowsThePressFiveHint() {
 		enterBattle(0);
 		placePlayer(72, 72, 0);
 		releaseLoop();
