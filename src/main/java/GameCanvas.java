@@ -103,7 +103,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 	static byte stage;
 	static byte[] cellMask = null;
 	static byte[] edgeMask = null;
-	static int boundaryLimit = 168;
+	static int scrollX = 168;
 	static int gridOffset;
 	static int lastTile;
 	static boolean enemiesLeft;
@@ -1805,7 +1805,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                 } else if (rightSoftPressed) {
                                     nextState = 4;
                                     transition = -1;
-                                    boundaryLimit = 168;
+                                    scrollX = 168;
                                     rightSoftPressed = false;
                                     drawStatus("", 2);
                                     drawStatus("", 1);
@@ -1833,11 +1833,11 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                     }
                                     // the player's own kingdom cannot be chosen as battlefield
                                     if ((pressedKey == 2) && (heldKey == 2)) {
-                                        boundaryLimit = 168;
+                                        scrollX = 168;
                                         // Groups 0 to 2 toggle between the two battlefields that
                                         // are not their own, so left and right give the same
                                         // result. Group 3 (character 9) steps through all three
-                                        // battlefields with wrap-around. boundaryLimit is reset so the
+                                        // battlefields with wrap-around. scrollX is reset so the
                                         // new description starts again from the right edge.
                                         switch (unitCharacter[5] / 3) {
                                             case 0:
@@ -1874,7 +1874,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 
                                     }
                                     if ((pressedKey == 3) && (heldKey == 3)) {
-                                        boundaryLimit = 168;
+                                        scrollX = 168;
                                         switch (unitCharacter[5] / 3) {
                                             case 0:
                                                 if (focusIndex == 2) {
@@ -1938,15 +1938,15 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                         break;
                                 }
                                 // scroll the description text to the left
-                                boundaryLimit -= 3;
+                                scrollX -= 3;
                                 // The text restarts once its right end, estimated as length ×
                                 // charWidth, has passed x 0. With 30 characters at charWidth 12,
-                                // that happens when boundaryLimit drops below -360, so one full pass
+                                // that happens when scrollX drops below -360, so one full pass
                                 // takes (168 + 360) / 3 = 176 ticks, about 17.6 seconds. focusIndex
                                 // must be 0, 1 or 2 here; otherwise mapName stays null and the
                                 // length call throws, which ends the loop.
-                                if (boundaryLimit + (mapName.length() * charWidth) < 0) {
-                                    boundaryLimit = 168;
+                                if (scrollX + (mapName.length() * charWidth) < 0) {
+                                    scrollX = 168;
                                 }
                                 drawPanel(0, 0, 168, 168, true);
                                 if (animFrame < 3) {
@@ -1974,7 +1974,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
                                     default:
                                         break;
                                 }
-                                drawShadowedText(mapName, boundaryLimit, 135, 1, 1, 80,
+                                drawShadowedText(mapName, scrollX, 135, 1, 1, 80,
                                         80, 80, 255, 255, 255, false);
                                 drawPanel(0, 0, 168, 168, false);
                                 graphics.drawImage(images[1], offsetX + 6, offsetY + 45, 0);
@@ -2929,7 +2929,7 @@ class GameCanvas extends FullCanvas implements CommandListener, Runnable {
 				dialogOpen = false;
 				dialogEnded = false;
 				dialogState = 0;
-				boundaryLimit = 168;
+				scrollX = 168;
 				killCount = 0;
 				controlsRotated = 0;
 				switch (stage) {

@@ -100,9 +100,9 @@ public class BattleTest extends GameHarness {
 		assertEquals(2, GameCanvas.focusIndex);
 		press(Canvas.KEY_NUM6);
 		assertEquals(1, GameCanvas.focusIndex);
-		int scroll = GameCanvas.boundaryLimit;
+		int scroll = GameCanvas.scrollX;
 		sleep(300);
-		assertTrue(GameCanvas.boundaryLimit < scroll);
+		assertTrue(GameCanvas.scrollX < scroll);
 		press5();
 		waitScreen(1);
 		assertEquals(1, GameCanvas.stage);
